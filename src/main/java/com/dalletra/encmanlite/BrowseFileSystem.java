@@ -835,10 +835,8 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                 dialog = openMessageBox(getResources().getString(R.string.alert_how_to_use_it));
                 break;
             case DIALOG_MAX_REACHED:
-                // The number only fills in the message; this dialog appears after
-                // app.insertAllowed() turned false.
-                int max = 5;
-                String msg = String.format(getResources().getString(R.string.alert_max_items_reached), max);
+                // This dialog appears after app.insertAllowed() turned false.
+                String msg = String.format(getResources().getString(R.string.alert_max_items_reached), EncMan.MAX_ITEMS);
                 dialog = openMessageBox(msg);
                 break;
             case DIALOG_NO_WRITE_ACCESS:

@@ -59,6 +59,8 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
      * Stored in kilobytes: 10000 KB, read into warnLimitInKb.
      */
     public static final int DEFAULT_WARN_LIMIT = 10000; //  10 MByte
+    /** The Lite version's limit on managed items */
+    public static final int MAX_ITEMS = 5;
 
     public static boolean SHOW_KEYBOARD_ON_START = false;
 

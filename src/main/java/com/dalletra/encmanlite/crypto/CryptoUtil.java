@@ -2,18 +2,18 @@ package com.dalletra.encmanlite.crypto;
 
 import android.os.Handler;
 
-import com.dalletra.bouncycastle.crypto.BlockCipher;
-import com.dalletra.bouncycastle.crypto.BufferedBlockCipher;
-import com.dalletra.bouncycastle.crypto.CipherParameters;
-import com.dalletra.bouncycastle.crypto.digests.SHA256Digest;
-import com.dalletra.bouncycastle.crypto.digests.WhirlpoolDigest;
-import com.dalletra.bouncycastle.crypto.engines.AESFastEngine;
-import com.dalletra.bouncycastle.crypto.engines.TwofishEngine;
-import com.dalletra.bouncycastle.crypto.modes.CBCBlockCipher;
-import com.dalletra.bouncycastle.crypto.modes.SICBlockCipher;
-import com.dalletra.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import com.dalletra.bouncycastle.crypto.params.KeyParameter;
-import com.dalletra.bouncycastle.crypto.prng.DigestRandomGenerator;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.WhirlpoolDigest;
+import org.bouncycastle.crypto.engines.AESFastEngine;
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.prng.DigestRandomGenerator;
 import com.dalletra.encmanlite.EncMan;
 
 import java.io.InputStream;

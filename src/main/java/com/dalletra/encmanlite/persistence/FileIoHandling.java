@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
-import com.dalletra.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import com.dalletra.encmanlite.EncMan;
 import com.dalletra.encmanlite.common.ResultAndInfo;
 import com.dalletra.encmanlite.common.TextUtil;

@@ -968,10 +968,10 @@ public class PersistenceProvider extends SQLiteOpenHelper
             try {
                 ContentValues values = new ContentValues();
                 values.put("encKey", rd.newEncryptedKey);
-                // Rows are matched by filePath alone. Anything other than exactly one hit throws.
+                // Rows are matched by id. Anything other than exactly one hit throws.
                 // Because updateAll sets the transaction successful only after every row succeeds,
                 // one failure rolls back every key written before it.
-                int count = db.update(TABLE_NAME_ITEMS, values, "filePath=?", new String[] { rd.filePath });
+                int count = db.update(TABLE_NAME_ITEMS, values, WHERE_ID, new String[] { Long.toString(rd.id) });
 
                 if (count != 1) {
                     Log.e(TAG, "PersistenceProvider.updateAll: Failed to update row " + rd.filePath + " of " + nr);

@@ -19,6 +19,8 @@ public class SingleMediaScanner
     private MediaScannerConnection mediaScannerConnection;
     private FolderInfo folderInfo;
     private String path;
+    /** Scans started and not yet completed */
+    private int pending;
 
     /**
      * Constructor
@@ -49,7 +51,7 @@ public class SingleMediaScanner
     }
 
     @Override
-    public void onMediaScannerConnected( )
+    public synchronized void onMediaScannerConnected( )
     {
         // In folder mode each media file of the folder is scanned through process. Otherwise only
         // the single path is scanned.
@@ -64,11 +66,14 @@ public class SingleMediaScanner
     }
 
     @Override
-    public void onScanCompleted( String path, Uri uri )
+    public synchronized void onScanCompleted( String path, Uri uri )
     {
-        // The first completed scan closes the connection and marks this scanner ready.
-        mediaScannerConnection.disconnect( );
-        mediaScannerConnection = null;
+        // The last completed scan closes the connection and marks this scanner ready.
+        if( --pending == 0 )
+        {
+            mediaScannerConnection.disconnect( );
+            mediaScannerConnection = null;
+        }
     }
 
     /**
@@ -95,6 +100,7 @@ public class SingleMediaScanner
 
     private void scanFile( String path )
     {
+        pending++;
         mediaScannerConnection.scanFile( path, null );
     }
 

@@ -125,11 +125,15 @@ public class SAFHelper {
 
             final Uri fileUri = Uri.parse(root.toString() + filePath);
 
-            if (DocumentsContract.deleteDocument(context.getContentResolver(), fileUri)) {
-                Log.i(TAG, "deleted file: " + file.getFilePath());
-            } else {
-                Log.i(TAG, "failed to delete file: " + file.getFilePath());
-                errorCode = 26;
+            try {
+                if (DocumentsContract.deleteDocument(context.getContentResolver(), fileUri)) {
+                    Log.i(TAG, "deleted file: " + file.getFilePath());
+                } else {
+                    Log.i(TAG, "failed to delete file: " + file.getFilePath());
+                    errorCode = 26;
+                }
+            } catch (Throwable t) {
+                throw SafTask.sneakyThrow(t);
             }
         }
         return errorCode;

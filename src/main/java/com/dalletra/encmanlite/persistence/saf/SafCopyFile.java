@@ -176,10 +176,14 @@ class SafCopyFile extends SafTask {
             }
         }
         final Uri targetFolderUri = getUriForFile(rootUri, targetFolderPath);
-        return DocumentsContract.createDocument(cr,
-            targetFolderUri,
-            null, // No type detection please
-            targetFileName);
+        try {
+            return DocumentsContract.createDocument(cr,
+                targetFolderUri,
+                null, // No type detection please
+                targetFileName);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
     }
 
     @Override

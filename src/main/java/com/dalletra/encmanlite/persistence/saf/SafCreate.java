@@ -34,7 +34,12 @@ class SafCreate extends SafTask {
 
         final Uri baseUri = getUriForFile(rootUri, baseDir.getFilePath());
         // A null result from the provider is reported as code 29.
-        final Uri newUri = DocumentsContract.createDocument(cr, baseUri, mimeType, newName);
+        final Uri newUri;
+        try {
+            newUri = DocumentsContract.createDocument(cr, baseUri, mimeType, newName);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
         if (newUri != null) {
             return new ResultAndInfo(0);
         } else {

@@ -32,15 +32,19 @@ class SafDelete extends SafTask {
     @Override
     ResultAndInfo doWork(final ContentResolver cr, final Uri rootUri) {
 
-        for (final FilePathObject file : files) {
-            if (!DocumentsContract.deleteDocument(cr, getUriForFile(rootUri, file.getFilePath()))) {
-                Log.w(TAG, "Failed to delete: " + file.getFilePath());
-                return new ResultAndInfo(
-                    26,
-                    "Cannot delete: " + file.getFilePath());
+        try {
+            for (final FilePathObject file : files) {
+                if (!DocumentsContract.deleteDocument(cr, getUriForFile(rootUri, file.getFilePath()))) {
+                    Log.w(TAG, "Failed to delete: " + file.getFilePath());
+                    return new ResultAndInfo(
+                        26,
+                        "Cannot delete: " + file.getFilePath());
+                }
             }
+            return new ResultAndInfo(0);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
-        return new ResultAndInfo(0);
     }
 
     @Override

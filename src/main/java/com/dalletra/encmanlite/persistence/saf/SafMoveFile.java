@@ -224,11 +224,4 @@ class SafMoveFile extends SafTask {
     FileSystemInfo getFileSystemInfo() {
         return FileIoHandling.getSdBase(targetFilePath);
     }
-
-    // Passes checked exceptions of the SAF API on without declaring them.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The unchecked cast is erased at runtime, so the original Throwable is rethrown as it is.
-        throw (T) thrown;
-    }
 }

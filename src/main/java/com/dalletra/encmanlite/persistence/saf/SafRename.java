@@ -50,11 +50,4 @@ class SafRename extends SafTask {
         // The storage is judged from the path as it was before the rename.
         return FileIoHandling.getSdBase(baseFile.getFilePath());
     }
-
-    // Passes checked exceptions of the SAF API on without declaring them.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The unchecked cast is erased at runtime, so the original Throwable is rethrown as it is.
-        throw (T) thrown;
-    }
 }

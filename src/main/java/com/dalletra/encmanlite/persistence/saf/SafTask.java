@@ -379,4 +379,11 @@ public abstract class SafTask {
             return new ResultAndInfo<>(task);
         }
     }
+
+    // Passes checked exceptions of the SAF API on without declaring them.
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The unchecked cast is erased at runtime, so the original Throwable is rethrown as it is.
+        throw (T) thrown;
+    }
 }
