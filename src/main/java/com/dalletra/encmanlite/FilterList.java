@@ -119,14 +119,14 @@ public class FilterList extends ListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The list's item id is the entry's _id.
-        currentEntry = app.db.fetchDiskMatchEntry(info.id);
-        if (currentEntry == null) {
+        DiskMatchEntry entry = app.db.fetchDiskMatchEntry(info.id);
+        if (entry == null) {
             super.onCreateContextMenu(menu, v, menuInfo);
             return;
         }
-        menu.setHeaderTitle(currentEntry.description);
+        menu.setHeaderTitle(entry.description);
         menu.add(Menu.NONE, MENU_ITEM_EDIT, 1, R.string.menu_edit_filter);
-        if (currentEntry.active == DiskMatchEntry.ACTIVE_TRUE) {
+        if (entry.active == DiskMatchEntry.ACTIVE_TRUE) {
             menu.add(Menu.NONE, MENU_ITEM_DEACTIVATE, 2, R.string.menu_deactivate_filter);
         } else {
             menu.add(Menu.NONE, MENU_ITEM_ACTIVATE, 2, R.string.menu_activate_filter);
@@ -137,7 +137,9 @@ public class FilterList extends ListActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         UsageChecker.action(this);
-        if (currentEntry == null) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        // The entry is looked up again, as the list may have changed while the menu was open.
+        if (info == null || (currentEntry = app.db.fetchDiskMatchEntry(info.id)) == null) {
             return false;
         }
         switch (item.getItemId()) {
