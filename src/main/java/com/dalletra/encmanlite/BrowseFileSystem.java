@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1341,41 +1340,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
      */
     protected void openViewer(FileInfo fileInfo) {
         storePosition();
-        String path = fileInfo.getFilePath();
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri data = Uri.parse("file://" + path);
-        String mimeType = fileInfo.getMimeType();
-        // Without a MIME type, a file may be opened as plain text if that setting is on; otherwise
-        // only the URI is sent.
-        if (mimeType != null) {
-            intent.setDataAndType(data, mimeType);
-        } else if (EncMan.getInstance().treatFilesWithoutExtensionAsText) {
-            intent.setDataAndType(data, "text/plain");
-        } else {
-            intent.setData(data);
-        }
-        try {
-            this.startActivity(intent);
-        } catch (ActivityNotFoundException ex) {
-            // The toast names the MIME type and extension when known, else the extension, else a
-            // generic message.
-            if (mimeType != null) {
-                String res = getResources().getString(R.string.alert_no_activity_mime);
-                String ext = FileIoHandling.getFileExtension(path);
-                String msg = String.format(res, mimeType, ext);
-                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-            } else {
-                String ext = FileIoHandling.getFileExtension(path);
-                String msg;
-                if (ext != null && ext.length() > 0) {
-                    String res = getResources().getString(R.string.alert_no_activity_ext);
-                    msg = String.format(res, ext);
-                } else {
-                    msg = getResources().getString(R.string.alert_no_activity_noext);
-                }
-                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-            }
-        }
+        UiHelper.openViewer(this, fileInfo.getFilePath(), fileInfo.getMimeType());
     }
 
     /**
@@ -1394,16 +1359,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
     }
 
     protected void send() {
-        Intent sendIntent = new Intent(Intent.ACTION_SEND);
-
-        // The type comes from the file and may be null.
-        sendIntent.setType(currentSelectFile.getMimeType());
-        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + currentSelectFile.getFilePath()));
-        try {
-            startActivity(sendIntent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, getResources().getString(R.string.alert_no_send_target), Toast.LENGTH_LONG).show();
-        }
+        UiHelper.send(this, currentSelectFile.getFilePath(), currentSelectFile.getMimeType());
     }
 
     @SuppressLint("HandlerLeak")

@@ -3,6 +3,7 @@ package com.dalletra.encmanlite;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -400,6 +401,13 @@ public class ManageNewFileSimple extends Activity
     }
 
     protected void initRootAdapters() {
+        initRootAdapters(this, control_encroot, control_decroot);
+    }
+
+    /**
+     * Fills the two root spinners; also used by the set-roots dialog of the managed files.
+     */
+    static void initRootAdapters(Context context, Spinner control_encroot, Spinner control_decroot) {
 
         KeyValueAdapterConverter<String> ce = new KeyValueAdapterConverter<String>() {
             @Override
@@ -416,11 +424,11 @@ public class ManageNewFileSimple extends Activity
         };
 
         KeyValueAdapter<String> adapter_encroot =
-                new KeyValueAdapter<String> (this, android.R.layout.simple_spinner_item, FileIoHandling.getEncRootStrings(), ce);
+                new KeyValueAdapter<String> (context, android.R.layout.simple_spinner_item, FileIoHandling.getEncRootStrings(), ce);
         control_encroot.setAdapter(adapter_encroot);
 
         KeyValueAdapter<String> adapter_decroot =
-                new KeyValueAdapter<String> (this, android.R.layout.simple_spinner_item, FileIoHandling.getDecRootStrings(), cd);
+                new KeyValueAdapter<String> (context, android.R.layout.simple_spinner_item, FileIoHandling.getDecRootStrings(), cd);
         control_decroot.setAdapter(adapter_decroot);
     }
 

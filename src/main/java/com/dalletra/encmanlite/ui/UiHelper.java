@@ -3,13 +3,16 @@ package com.dalletra.encmanlite.ui;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -19,9 +22,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.dalletra.encmanlite.EncMan;
 import com.dalletra.encmanlite.R;
+import com.dalletra.encmanlite.persistence.FileIoHandling;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -150,6 +155,71 @@ public class UiHelper
         }
         // Load it into the web view
         textControl.loadData(value, HTML_MIME, CHARSET);
+    }
+
+    /**
+     * Open a single file in a choosen viewer app. Returns false, if no viewer was found.
+     */
+    public static boolean openViewer(Activity act, String path, String mimeType)
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri data = Uri.parse("file://" + path);
+        // Without a MIME type, a file may be opened as plain text if that setting is on; otherwise
+        // only the URI is sent.
+        if (mimeType != null)
+        {
+            intent.setDataAndType(data, mimeType);
+        }
+        else if (EncMan.getInstance().treatFilesWithoutExtensionAsText)
+        {
+            intent.setDataAndType(data, "text/plain");
+        }
+        else
+        {
+            intent.setData(data);
+        }
+        try
+        {
+            act.startActivity(intent);
+            return true;
+        }
+        catch (ActivityNotFoundException ex)
+        {
+            // The toast names the MIME type and extension when known, else the extension, else a
+            // generic message.
+            String ext = FileIoHandling.getFileExtension(path);
+            String msg;
+            if (mimeType != null)
+            {
+                msg = String.format(act.getResources().getString(R.string.alert_no_activity_mime), mimeType, ext);
+            }
+            else if (ext != null && ext.length() > 0)
+            {
+                msg = String.format(act.getResources().getString(R.string.alert_no_activity_ext), ext);
+            }
+            else
+            {
+                msg = act.getResources().getString(R.string.alert_no_activity_noext);
+            }
+            Toast.makeText(act, msg, Toast.LENGTH_LONG).show();
+            return false;
+        }
+    }
+
+    public static void send(Activity act, String path, String mimeType)
+    {
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        // The type comes from the file and may be null.
+        sendIntent.setType(mimeType);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
+        try
+        {
+            act.startActivity(sendIntent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            Toast.makeText(act, act.getResources().getString(R.string.alert_no_send_target), Toast.LENGTH_LONG).show();
+        }
     }
 
     public static void hideSoftkeyboardImplicitOnly(Activity act, View v)
