@@ -71,14 +71,12 @@ public class ManagedFileList extends ManagedFileBase
         {
             // Restart the activity, when the list layout has changed
             boolean configChanged = checkForUpdatedListLayout(adapter);
-            // On a layout change this activity finishes and ManagedFileFolder is started, rather
-            // than this class.
             if (configChanged)
             {
                 this.finish();
 
                 Intent intent = new Intent();
-                intent.setClass(this, ManagedFileFolder.class);
+                intent.setClass(this, ManagedFileList.class);
                 startActivity(intent);
             }
         }
