@@ -405,7 +405,7 @@ public abstract class ManagedFileBase extends ListActivity
     }
 
     /**
-     * Start the file system browser to add files; the list view opens it at its last folder.
+     * Start the file system browser to add files.
      */
     protected void openAddByBrowser()
     {
@@ -532,7 +532,7 @@ public abstract class ManagedFileBase extends ListActivity
                 });
                 return true;
             case 7: // decrypt
-                decrypt(file, null);
+                decrypt(file, R.string.alert_progress_decrypt, null);
                 return true;
             case 8: // delete decrypted copy
                 confirmDeleteOrig(file, R.string.confirm_delete_file_orig);
@@ -556,12 +556,12 @@ public abstract class ManagedFileBase extends ListActivity
                     public void perform()
                     {
                         secureFiles(((ManagedFolder) file).getRecursiveFiles(), R.string.alert_progress_secure_folder_title,
-                                R.string.alert_progress_secure_folder);
+                                getString(R.string.alert_progress_secure_folder, file.getFilePath()));
                     }
                 });
                 return true;
             case 17: // decrypt folder
-                decryptFiles(((ManagedFolder) file).getRecursiveFiles());
+                decryptFiles(((ManagedFolder) file).getRecursiveFiles(), getString(R.string.alert_progress_decrypt, file.getFilePath()));
                 return true;
             case 18: // unmanage folder
                 confirmUnmanageFolder((ManagedFolder) file);
@@ -601,7 +601,7 @@ public abstract class ManagedFileBase extends ListActivity
         final ManagedFile file = currentManagedFile;
         if (file.isEncrypted() && !file.decryptedFileExists())
         {
-            decrypt(file, new PostAction()
+            decrypt(file, (mode == 0) ? R.string.alert_progress_decrypt_open : R.string.alert_progress_decrypt_send, new PostAction()
             {
                 @Override
                 public void perform()
@@ -677,9 +677,9 @@ public abstract class ManagedFileBase extends ListActivity
 
     /*=============================================== file actions =======*/
 
-    protected void decrypt(final ManagedFile file, PostAction onSuccess)
+    protected void decrypt(final ManagedFile file, int msgRes, PostAction onSuccess)
     {
-        runAction(getString(R.string.alert_progress_decrypt_title), getString(R.string.alert_progress_decrypt, file.getTitle()),
+        runAction(getString(R.string.alert_progress_decrypt_title), getString(msgRes, file.getTitle()),
                 file.getByteSize(), new FileAction()
                 {
                     @Override
@@ -746,7 +746,7 @@ public abstract class ManagedFileBase extends ListActivity
 
     protected void deleteOrig(final ManagedFile file)
     {
-        runAction(file.getTitle(), getString(R.string.alert_progress_secure_1_delete, file.getTitle()), 0, new FileAction()
+        runAction(file.getTitle(), getString(R.string.alert_progress_wait), 0, new FileAction()
         {
             @Override
             public ResultAndInfo<String> perform(Handler handler, int blockSize)
@@ -759,7 +759,7 @@ public abstract class ManagedFileBase extends ListActivity
     /**
      * Secure every decrypted file of the list; a failure does not stop the other files.
      */
-    private void secureFiles(Collection<ManagedFile> files, int titleRes, int msgRes)
+    private void secureFiles(Collection<ManagedFile> files, int titleRes, final String msg)
     {
         final List<ManagedFile> todo = new ArrayList<ManagedFile>();
         long byteSize = 0;
@@ -771,7 +771,6 @@ public abstract class ManagedFileBase extends ListActivity
                 byteSize += f.getActualByteSize();
             }
         }
-        final String msg = getString(msgRes, todo.size());
         runAction(getString(titleRes), msg, byteSize, new FileAction()
         {
             @Override
@@ -790,7 +789,7 @@ public abstract class ManagedFileBase extends ListActivity
     /**
      * Decrypt every file of the list that has an encrypted file but no decrypted copy.
      */
-    private void decryptFiles(Collection<ManagedFile> files)
+    private void decryptFiles(Collection<ManagedFile> files, String msg)
     {
         final List<ManagedFile> todo = new ArrayList<ManagedFile>();
         long byteSize = 0;
@@ -802,8 +801,7 @@ public abstract class ManagedFileBase extends ListActivity
                 byteSize += f.getByteSize();
             }
         }
-        runAction(getString(R.string.alert_progress_decrypt_title), getString(R.string.alert_progress_decrypt, todo.size()),
-                byteSize, new FileAction()
+        runAction(getString(R.string.alert_progress_decrypt_title), msg, byteSize, new FileAction()
                 {
                     @Override
                     public ResultAndInfo<String> perform(Handler handler, int blockSize)
@@ -1119,12 +1117,12 @@ public abstract class ManagedFileBase extends ListActivity
     private void secureSelected()
     {
         secureFiles(new HashSet<ManagedFile>(multiSelectHelper.getSelectedFiles()), R.string.alert_progress_secure_selected_title,
-                R.string.alert_progress_secure_selected);
+                getString(R.string.alert_progress_secure_selected, multiSelectHelper.size()));
     }
 
     private void decryptSelected()
     {
-        decryptFiles(new HashSet<ManagedFile>(multiSelectHelper.getSelectedFiles()));
+        decryptFiles(new HashSet<ManagedFile>(multiSelectHelper.getSelectedFiles()), getString(R.string.alert_progress_decrypt_title));
     }
 
     /*=============================================== progress, boxes ====*/
