@@ -1,0 +1,183 @@
+package com.dalletra.encmanlite;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.dalletra.encmanlite.crypto.CryptoProvider;
+import com.dalletra.encmanlite.persistence.FileIoHandling;
+import com.dalletra.encmanlite.persistence.FileSystemInfo;
+import com.dalletra.encmanlite.persistence.PersistenceProvider;
+import com.dalletra.encmanlite.ui.UsageChecker;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android does: the application from the manifest, the launcher activity from
+ * its MAIN/LAUNCHER intent, the master key typed and OK pressed, then the screens that it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String KEY = "secret12";
+
+    /** The app keeps state in statics; each test starts as a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(PersistenceProvider.class, "_THIS", null);
+        PersistenceProvider.MODE = PersistenceProvider.LATEST_MODE;
+        for (String name : new String[]{"ROOT_INFOS", "ROOT_INFOS_WRITEABLE", "ROOT_INFOS_USEABLE",
+                "ENC_ROOT_STRINGS", "DEC_ROOT_STRINGS"})
+            setStatic(FileIoHandling.class, name, null);
+        FileSystemInfo.DEFAULT_FS_FOR_ENC = null;
+        FileSystemInfo.DEFAULT_FS_FOR_DEC = null;
+        FileSystemInfo.EXT_KITKAT_WRITE_PROTECTED = null;
+        setStatic(CryptoProvider.class, "MasterKeyHash", null);
+        setStatic(CryptoProvider.class, "MasterKeyHashCopy", null);
+        setStatic(UsageChecker.class, "wayBackToStart", false);
+        UsageChecker.action(null);
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The launcher intent as the home screen sends it. */
+    public static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no launcher activity", info);
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen that the activity started last, running. */
+    public static <T extends Activity> T next(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Hands the result of a finished child screen back to the screen that started it. */
+    public static void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; worker threads and timers go on meanwhile. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a dialog other than the given one and a progress dialog, and returns it. */
+    public static AlertDialog nextDialog(AlertDialog before) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the key on the master-key screen and presses OK. */
+    public static void enterKey(Activity input, String key) {
+        ((EditText) input.findViewById(R.id.control_masterkey_key)).setText(key);
+        input.findViewById(R.id.control_masterkey_ok).performClick();
+    }
+
+    /** A new install: the first start asks for a new key; the managed-files screen follows. */
+    public static Activity firstStart() {
+        Activity input = launch(launcherIntent());
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enterKey(input, KEY);
+        nextDialog(first).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        return next(input);
+    }
+
+    /** A later start: the key unlocks and the managed-files screen follows. */
+    public static Activity unlock(String key) {
+        Activity input = launch(launcherIntent());
+        enterKey(input, key);
+        return next(input);
+    }
+
+    /** Runs the action and asserts that it ends the process, as EncMan.exit does. */
+    @SuppressWarnings("removal")
+    public static void assertExits(Runnable action) {
+        class Exit extends SecurityException {
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+        try {
+            action.run();
+            idle();
+            throw new AssertionError("no exit");
+        } catch (Exit expected) {
+            // the process would end here
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** A file in the device's external storage. */
+    public static File storageFile(String path, String content) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+}
