@@ -1,0 +1,118 @@
+package com.dalletra.encmanlite;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PreferencesTest extends AppTest {
+
+    @Test
+    public void theFilesViewPreferenceOpensTheListNextTime() {
+        Activity managed = firstStart();
+        Activity prefs = openMenu(managed, R.string.menu_preferences);
+        choose(prefs, "preference_layout_filesView", "list");
+        prefs.onBackPressed();
+        returnResult(managed, prefs);
+
+        assertTrue(unlock(KEY) instanceof ManagedFileList);
+    }
+
+    @Test
+    public void theAlgorithmPreferenceEncryptsTheNextFile() throws Exception {
+        File file = storageFile("note.txt", "some words");
+        Activity managed = firstStart();
+        choose(openMenu(managed, R.string.menu_preferences), "preference_encryption_algorithm", "AES/CBC|256");
+
+        // A file shared from another app opens the encrypt screen while the key is still valid.
+        Activity manage = next(launch(new Intent(Intent.ACTION_SEND).setClass(managed, MasterKeyInput.class)
+                .setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))));
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        waitUntil(manage::isFinishing);
+
+        Cursor c = EncMan.getInstance().db.selectFiles(new String[]{"encAlg"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("AES/CBC|256", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void helpShowsTheHelpPage() throws Exception {
+        Activity managed = firstStart();
+        managed.onOptionsItemSelected(menuItem(managed, R.string.menu_help));
+        WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.control_help_wv);
+        assertEquals(new String(Files.readAllBytes(new File("assets/help.html").toPath()), "UTF-8"),
+                shadowOf(page).getLastLoadData().data);
+    }
+
+    @Test
+    public void aLowLevelErrorIsShownCopiedAndEndsTheApp() {
+        firstStart();
+        Application app = RuntimeEnvironment.getApplication();
+        EncMan.getInstance().exceptionInLowerLevel("Database access failed.", new IllegalStateException("disk I/O"));
+        Activity error = launch(shadowOf(app).getNextStartedActivity());
+
+        String text = ((TextView) error.findViewById(R.id.control_error_text)).getText().toString();
+        assertTrue(text, text.startsWith("Database access failed.\n\njava.lang.IllegalStateException: disk I/O\n"));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertExits(() -> error.findViewById(R.id.control_error_okButton).performClick());
+    }
+
+    private static MenuItem menuItem(Activity activity, int title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString()))
+                return menu.getItem(i);
+        throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    private static Activity openMenu(Activity activity, int title) {
+        activity.onOptionsItemSelected(menuItem(activity, title));
+        return next(activity);
+    }
+
+    /** Taps the list preference, then the entry whose value is given. */
+    private static void choose(Activity prefs, String key, String value) {
+        idle();
+        ListView list = (ListView) prefs.getFragmentManager().findFragmentById(android.R.id.content)
+                .getView().findViewById(android.R.id.list);
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+                ListPreference pref = (ListPreference) rows.getItem(i);
+                list.performItemClick(null, i, i);
+                AlertDialog entries = (AlertDialog) ShadowDialog.getLatestDialog();
+                shadowOf(entries).clickOnItem(pref.findIndexOfValue(value));
+                // the tap posts the dismiss to a view that Robolectric never attaches
+                entries.dismiss();
+                idle();
+                assertEquals(value, pref.getValue());
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+}
