@@ -2,15 +2,28 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
 
+import com.dalletra.encmanlite.persistence.ManagedFile;
 import com.dalletra.encmanlite.persistence.PersistenceProvider;
+import com.dalletra.encmanlite.ui.UsageChecker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MasterKeyTest extends AppTest {
 
@@ -53,5 +66,119 @@ public class MasterKeyTest extends AppTest {
 
         assertExits(() -> limit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
         assertEquals(0, PersistenceProvider.getInstance(input).getDataModelVersion());
+    }
+
+    @Test
+    public void aChangedKeyReplacesTheOldOneAndFilesStillDecrypt() throws Exception {
+        File file = storageFile("note.txt", "some words");
+        Activity managed = firstStart();
+        encrypt(managed, file);
+
+        Activity change = openMenu(managed, R.string.menu_new_key);
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        enterKey(change, KEY);
+        enterKey(change, "other-key");
+        AlertDialog done = nextDialog(before);
+        assertEquals(String.format(change.getString(R.string.alert_reencrypt_ok_text), 1, "other-key"),
+                shadowOf(done).getMessage().toString());
+        done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(change.isFinishing());
+
+        Activity input = launch(launcherIntent());
+        enterKey(input, KEY);
+        waitUntil(() -> String.format(input.getString(R.string.alert_masterkey_was_wrong_more), 6)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        enterKey(input, "other-key");
+        next(input);
+
+        assertTrue(file.delete());
+        ManagedFile managedFile = EncMan.getInstance().readManagedFilesList(true).get(0);
+        assertTrue(EncMan.getInstance().decryptFile(null, 4096, managedFile).isOK());
+        assertEquals("some words", new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void theTimeoutSendsEveryScreenBackToTheKey() throws Exception {
+        Activity managed = firstStart();
+        PreferenceManager.getDefaultSharedPreferences(managed).edit()
+                .putString("preference_common_timeoutLimit", "120").commit();
+        Activity prefs = openMenu(managed, R.string.menu_preferences);
+
+        // 121 seconds without use, then the user comes back to the app
+        setStatic(UsageChecker.class, "LastAction", System.currentTimeMillis() - 121000);
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnPause(prefs);
+        android.callActivityOnResume(prefs);
+        assertTrue(prefs.isFinishing());
+        android.callActivityOnResume(managed);
+        assertTrue(managed.isFinishing());
+        // On the way back the master-key screen ends the process, which drops the key; Android
+        // then starts that screen again in a new one.
+        Intent back = shadowOf(managed).getNextStartedActivity();
+        assertEquals(MasterKeyInput.class.getName(), back.getComponent().getClassName());
+        assertExits(() -> launch(back));
+    }
+
+    @Test
+    public void exitFinishesEveryScreen() {
+        Activity managed = firstStart();
+        Activity prefs = openMenu(managed, R.string.menu_preferences);
+        assertExits(() -> managed.onOptionsItemSelected(menuItem(managed, R.string.menu_exit)));
+        assertTrue(prefs.isFinishing());
+        assertTrue(managed.isFinishing());
+    }
+
+    @Test
+    public void recentChangesShowOncePerVersion() throws Exception {
+        firstStart();
+        // as an older version left it
+        PreferenceManager.getDefaultSharedPreferences(EncMan.getInstance()).edit()
+                .putInt(EncMan.PREF_RECENT_CHANGES_SHOWN, 0).commit();
+        Activity input = launch(launcherIntent());
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        enterKey(input, KEY);
+        AlertDialog recent = nextDialog(before);
+        WebView page = (WebView) recent.findViewById(R.id.recent_changes_text);
+        assertEquals(new String(Files.readAllBytes(new File("assets/recent_changes.html").toPath()), "UTF-8"),
+                shadowOf(page).getLastLoadData().data);
+        recent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(next(input) instanceof ManagedFileFolder);
+
+        // the next unlock goes straight to the list
+        assertTrue(unlock(KEY) instanceof ManagedFileFolder);
+    }
+
+    @Test
+    public void anUnusableChallengeShowsTheCorruptDialogAndExits() {
+        firstStart();
+        EncMan.getInstance().db.getWritableDatabase().delete("metadata", "key = ?", new String[]{"r_new"});
+        Activity input = launch(launcherIntent());
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        enterKey(input, KEY);
+        AlertDialog corrupt = nextDialog(before);
+        assertEquals(input.getString(R.string.alert_database_corrupt_text), shadowOf(corrupt).getMessage().toString());
+        assertExits(() -> corrupt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
+    }
+
+    private static MenuItem menuItem(Activity activity, int title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString()))
+                return menu.getItem(i);
+        throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    private static Activity openMenu(Activity activity, int title) {
+        activity.onOptionsItemSelected(menuItem(activity, title));
+        return next(activity);
+    }
+
+    /** A file shared from another app opens the encrypt screen while the key is still valid. */
+    private static void encrypt(Activity from, File file) {
+        Activity manage = next(launch(new Intent(Intent.ACTION_SEND).setClass(from, MasterKeyInput.class)
+                .setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))));
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        waitUntil(manage::isFinishing);
     }
 }
