@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,11 +20,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +59,18 @@ public class PreferencesTest extends AppTest {
         assertTrue(c.moveToFirst());
         assertEquals("AES/CBC|256", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void theSdCardGrantIsReleased() {
+        Activity managed = firstStart();
+        ContentResolver resolver = managed.getContentResolver();
+        resolver.takePersistableUriPermission(Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Activity prefs = openMenu(managed, R.string.menu_preferences);
+        assertFalse(tap(prefs, "preference_common_delete_saf_root").isEnabled());
+        assertTrue(resolver.getPersistedUriPermissions().isEmpty());
+        assertEquals(prefs.getString(R.string.alert_deleted_saf_root), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -94,25 +109,30 @@ public class PreferencesTest extends AppTest {
         return next(activity);
     }
 
-    /** Taps the list preference, then the entry whose value is given. */
-    private static void choose(Activity prefs, String key, String value) {
+    /** Taps the preference of that key on the settings screen. */
+    private static Preference tap(Activity prefs, String key) {
         idle();
         ListView list = (ListView) prefs.getFragmentManager().findFragmentById(android.R.id.content)
                 .getView().findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
-                ListPreference pref = (ListPreference) rows.getItem(i);
                 list.performItemClick(null, i, i);
-                AlertDialog entries = (AlertDialog) ShadowDialog.getLatestDialog();
-                shadowOf(entries).clickOnItem(pref.findIndexOfValue(value));
-                // the tap posts the dismiss to a view that Robolectric never attaches
-                entries.dismiss();
                 idle();
-                assertEquals(value, pref.getValue());
-                return;
+                return (Preference) rows.getItem(i);
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    /** Taps the list preference, then the entry whose value is given. */
+    private static void choose(Activity prefs, String key, String value) {
+        ListPreference pref = (ListPreference) tap(prefs, key);
+        AlertDialog entries = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(entries).clickOnItem(pref.findIndexOfValue(value));
+        // the tap posts the dismiss to the dialog's view, which does not run here
+        entries.dismiss();
+        idle();
+        assertEquals(value, pref.getValue());
     }
 }
