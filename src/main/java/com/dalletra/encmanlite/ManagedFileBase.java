@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dalletra.encmanlite.common.PostAction;
 import com.dalletra.encmanlite.common.ResultAndInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
+import com.dalletra.encmanlite.persistence.FileSystemInfo;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 import com.dalletra.encmanlite.persistence.ManagedFolder;
 import com.dalletra.encmanlite.ui.MultiSelectHelper;
@@ -308,6 +309,7 @@ public abstract class ManagedFileBase extends ListActivity
         item = menu.add(Menu.NONE, MENU_ITEM_MIGRATE, 6, R.string.menu_migrate)
                 .setIcon(R.drawable.ic_menu_migrate_holo);
         UiHelper.showAsActionNever(item, true);
+        item.setVisible(FileSystemInfo.EXT_KITKAT_WRITE_PROTECTED != null);
         item = menu.add(Menu.NONE, MENU_ITEM_NEW_KEY, 7, R.string.menu_new_key)
                 .setIcon(UiHelper.HOLO ? R.drawable.ic_menu_new_key_holo : R.drawable.ic_menu_new_key);
         UiHelper.showAsActionNever(item, true);

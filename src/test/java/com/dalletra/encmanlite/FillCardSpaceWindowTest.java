@@ -1,0 +1,62 @@
+package com.dalletra.encmanlite;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.dalletra.encmanlite.persistence.FileIoHandling;
+import com.dalletra.encmanlite.persistence.FileSystemInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FillCardSpaceWindowTest extends AppTest {
+
+    /**
+     * The window reads the root's free space once (StatFs) and writes free minus reserve; the
+     * figures are the shadow's, so the run writes 2 MB and no real disk is filled.
+     */
+    @Test
+    public void fillsTheFreeSpaceDownToTheReserveAndDeletesTheFiles() throws Exception {
+        Activity managed = firstStart();
+        FileSystemInfo root = FileIoHandling.getRootInfos().get(0);
+        ShadowStatFs.registerStats(root.getRoot(), 25600, 3072, 3072); // 12 MB free of 100 MB
+        // A fill file left by a paused run is written again; a second name keeps what it gets.
+        File fill = new File(root.getMyEncryptionDirFileInThisFileSystem(), "_fill");
+        File written = new File(root.getRoot(), "written");
+        fill.mkdirs();
+        Files.createLink(written.toPath(), Files.createFile(new File(fill, "_fill0").toPath()));
+
+        managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_wipe_card));
+        FillCardSpaceWindow window = next(managed);
+        window.findViewById(R.id.fillcard_start_button).performClick(); // reserve: 10 MB, the first
+        AlertDialog confirm = nextDialog(null);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog done = nextDialog(confirm);
+
+        assertTrue(shadowOf(done).getMessage().toString().startsWith("Done on " + root.getRoot() + ": 2.0 MB written"));
+        byte[] data = Files.readAllBytes(written.toPath());
+        assertEquals(2 * 1024 * 1024, data.length);
+        assertTrue(new String(data, 0, 4096, StandardCharsets.ISO_8859_1).chars().distinct().count() > 200); // random
+        assertFalse(fill.exists());
+    }
+
+    private static MenuItem optionsItem(Activity activity, int titleRes) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString()))
+                return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + activity.getString(titleRes));
+    }
+}
