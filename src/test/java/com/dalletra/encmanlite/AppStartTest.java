@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,14 +15,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,26 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
  * MAIN/LAUNCHER intent resolves to. Prints the texts the screen shows and writes a screenshot to
  * target/app-start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void launcherShowsMasterKeyInputAskingForANewKey() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof EncMan);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
-        assertEquals(1, found.size());
-        String activityName = found.get(0).activityInfo.name;
-        launcher.setClassName(app.getPackageName(), activityName);
-
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityName);
-        Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+        Intent launcher = launcherIntent();
+        String activityName = launcher.getComponent().getClassName();
+        Activity activity = launch(launcher);
         assertEquals(MasterKeyInput.class, activity.getClass());
 
         // A new install has no master key yet: the intro asks for a new one.
