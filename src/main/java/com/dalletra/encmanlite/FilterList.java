@@ -208,7 +208,13 @@ public class FilterList extends ListActivity {
                                 UsageChecker.action(filterList);
                                 removeDialog(DIALOG_DELETE);
                             }
-                        }).create();
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Removed as well, so the next entry gets its own dialog.
+                        removeDialog(DIALOG_DELETE);
+                    }
+                }).create();
     }
 
     /**
@@ -250,6 +256,12 @@ public class FilterList extends ListActivity {
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.title_filter_edit)
                 .setView(view)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Removed as well, so the next entry gets its own editor.
+                        removeDialog(DIALOG_EDIT);
+                    }
+                })
                 .create();
 
         view.findViewById(R.id.control_editFilter_saveButton).setOnClickListener(new View.OnClickListener() {
