@@ -8,7 +8,14 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.app.ListActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.crypto.CryptoProvider;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
 import com.dalletra.encmanlite.persistence.FileSystemInfo;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,6 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,5 +188,57 @@ public abstract class AppTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes());
         return file;
+    }
+
+    /** The managed-files screen's "add" opens the browser, here on the given folder. */
+    public static ActivityController<BrowseFileSystem> openBrowser(Activity managed, File dir) {
+        managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_add));
+        Intent browse = shadowOf(managed).getNextStartedActivityForResult().intent;
+        assertEquals(BrowseFileSystem.class.getName(), browse.getComponent().getClassName());
+        browse.putExtra("open_dir", dir.getAbsolutePath());
+        ActivityController<BrowseFileSystem> browser = Robolectric.buildActivity(BrowseFileSystem.class, browse).setup();
+        waitForScan(browser.get(), dir);
+        return browser;
+    }
+
+    /** The top line shows "scanning" during a scan and the folder's path once it is shown. */
+    public static void waitForScan(BrowseFileSystem browser, File dir) {
+        TextView topInfo = (TextView) browser.findViewById(R.id.control_browse_top_info);
+        waitUntil(() -> dir.getAbsolutePath().equals(topInfo.getText().toString()));
+    }
+
+    /** The browser's row of the file or folder of that name, or -1. */
+    public static int position(BrowseFileSystem browser, String name) {
+        ListAdapter adapter = browser.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(((FileInfo) adapter.getItem(i)).getFileName())) return i;
+        }
+        return -1;
+    }
+
+    /** Long-press on the row, then the item of the context menu that opens. */
+    public static void contextMenuAction(ListActivity activity, int position, int titleRes) {
+        ListView list = activity.getListView();
+        list.setSelection(position);
+        idle();
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                menu.getListView().performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + activity.getString(titleRes));
+    }
+
+    public static MenuItem optionsItem(Activity activity, int titleRes) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The browser's filters, reached through the app's own start: unlock, managed files, add by
  * browser, filters.
  */
-public class FilterListTest extends BrowserTest {
+public class FilterListTest extends AppTest {
 
     @Test
     public void folderExcludeFilterHidesFolderUntilDeactivated() {

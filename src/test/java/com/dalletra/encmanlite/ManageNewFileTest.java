@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Encrypting one file from the browser when the list view is on: the screen with the editable
  * title.
  */
-public class ManageNewFileTest extends BrowserTest {
+public class ManageNewFileTest extends AppTest {
 
     @Test
     public void listViewEncryptsOneFileUnderTheEditedTitle() throws Exception {
