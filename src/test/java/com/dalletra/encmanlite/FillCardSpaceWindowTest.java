@@ -2,8 +2,6 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.dalletra.encmanlite.persistence.FileIoHandling;
 import com.dalletra.encmanlite.persistence.FileSystemInfo;
@@ -49,14 +47,5 @@ public class FillCardSpaceWindowTest extends AppTest {
         assertEquals(2 * 1024 * 1024, data.length);
         assertTrue(new String(data, 0, 4096, StandardCharsets.ISO_8859_1).chars().distinct().count() > 200); // random
         assertFalse(fill.exists());
-    }
-
-    private static MenuItem optionsItem(Activity activity, int titleRes) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString()))
-                return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 }

@@ -2,8 +2,6 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
@@ -19,7 +17,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MigrationWindowTest extends AppTest {
 
@@ -70,14 +67,5 @@ public class MigrationWindowTest extends AppTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
-    }
-
-    private static MenuItem optionsItem(Activity activity, int titleRes) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString()))
-                return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 }
