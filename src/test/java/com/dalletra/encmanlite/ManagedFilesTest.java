@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ManagedFilesTest
 {
     private EncMan app;
+    private ActivityController<ManagedFileFolder> screen;
 
     /** The app keeps its database, roots and key in statics, which outlive one test's sandbox. */
     @Before
@@ -92,7 +94,8 @@ public class ManagedFilesTest
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         // The tree view is the default of the filesView preference.
         assertEquals(ManagedFileFolder.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(ManagedFileFolder.class, next[0]).setup().get();
+        screen = Robolectric.buildActivity(ManagedFileFolder.class, next[0]).setup();
+        return screen.get();
     }
 
     @Test
@@ -136,6 +139,27 @@ public class ManagedFilesTest
         waitFor(() -> !app.hasUnencryptedFiles());
 
         assertFalse(plain.exists());
+    }
+
+    @Test
+    public void changedCopyIsEncryptedAgainAfterTheViewer() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        list.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        File plain = ((ManagedFile) list.getListAdapter().getItem(0)).getAccessibleFile();
+        Files.write(plain.toPath(), "edited in the viewer".getBytes());
+
+        screen.pause().stop().restart().start().resume(); // back from the viewer
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.confirm_secure_1_reencrypt, "a.txt"), shadowOf(ask).getMessage().toString());
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !((ManagedFile) list.getListAdapter().getItem(0)).decryptedFileExists());
+        assertFalse(plain.exists());
+
+        list.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        assertEquals("edited in the viewer", new String(Files.readAllBytes(plain.toPath())));
     }
 
     @Test
