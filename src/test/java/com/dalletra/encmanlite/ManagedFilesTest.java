@@ -163,6 +163,18 @@ public class ManagedFilesTest
     }
 
     @Test
+    public void multiSelectDecryptsTheSelection() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        list.onOptionsItemSelected(optionsItem(list, R.string.menu_multiSelect));
+        list.onOptionsItemSelected(optionsItem(list, R.string.menu2_selectAll));
+        assertEquals(list.getString(R.string.title2_managed_file_list_multi, 2), list.getActionBar().getSubtitle());
+
+        list.onOptionsItemSelected(optionsItem(list, R.string.menu2_decrypt));
+        waitFor(() -> app.getUnencryptedFiles().size() == 2);
+    }
+
+    @Test
     public void unmanageWithDeleteRemovesFileAndRow() throws Exception
     {
         ManagedFileBase list = unlockWithTwoFiles();
