@@ -96,7 +96,7 @@ public abstract class ManagedFileBase extends ListActivity
     /**
      * Written by the worker thread and read by the onFinished runnable posted to the main thread.
      */
-    protected ResultAndInfo<String> result;
+    private ResultAndInfo<String> result;
 
     private WakeLockProgressDialog progressDialog;
     private String errorMessage;
