@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The managed-files screen after an unlock with two encrypted files, a.txt and b.txt.
@@ -132,6 +133,21 @@ public class ManagedFilesTest extends AppTest
 
         list.onOptionsItemSelected(optionsItem(list, R.string.menu2_decrypt));
         waitUntil(() -> app.getUnencryptedFiles().size() == 2);
+    }
+
+    @Test
+    public void listIsReadAgainWhenTheBackupWindowReturns() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        list.onOptionsItemSelected(optionsItem(list, R.string.menu_backup));
+        ShadowActivity.IntentForResult backup = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(BackupWindow.class.getName(), backup.intent.getComponent().getClassName());
+
+        // Meanwhile the content changes, as a restore would change it.
+        assertTrue(app.unManage((ManagedFile) list.getListAdapter().getItem(0), true).isOK());
+        shadowOf(list).receiveResult(backup.intent, Activity.RESULT_OK, null);
+
+        assertEquals(1, list.getListAdapter().getCount());
     }
 
     @Test
