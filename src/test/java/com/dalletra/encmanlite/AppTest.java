@@ -52,7 +52,11 @@ public abstract class AppTest {
     /** The app keeps state in statics; each test starts as a new process. */
     @Before
     public void newProcess() throws Exception {
-        setStatic(PersistenceProvider.class, "_THIS", null);
+        Field db = PersistenceProvider.class.getDeclaredField("_THIS");
+        db.setAccessible(true);
+        if (db.get(null) != null)
+            ((PersistenceProvider) db.get(null)).close();
+        db.set(null, null);
         PersistenceProvider.MODE = PersistenceProvider.LATEST_MODE;
         for (String name : new String[]{"ROOT_INFOS", "ROOT_INFOS_WRITEABLE", "ROOT_INFOS_USEABLE",
                 "ENC_ROOT_STRINGS", "DEC_ROOT_STRINGS"})
