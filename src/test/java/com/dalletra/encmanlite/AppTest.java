@@ -22,6 +22,7 @@ import com.dalletra.encmanlite.persistence.FileSystemInfo;
 import com.dalletra.encmanlite.persistence.PersistenceProvider;
 import com.dalletra.encmanlite.ui.UsageChecker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * its MAIN/LAUNCHER intent, the master key typed and OK pressed, then the screens that it starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("removal")
 public abstract class AppTest {
 
     public static final String KEY = "secret12";
@@ -68,6 +70,22 @@ public abstract class AppTest {
         setStatic(CryptoProvider.class, "MasterKeyHashCopy", null);
         setStatic(UsageChecker.class, "wayBackToStart", false);
         UsageChecker.action(null);
+        // an exit that a test does not expect fails that test instead of ending the test run
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+    }
+
+    @After
+    public void endProcess() {
+        System.setSecurityManager(null);
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -160,29 +178,18 @@ public abstract class AppTest {
         return next(input);
     }
 
-    /** Runs the action and asserts that it ends the process, as EncMan.exit does. */
-    @SuppressWarnings("removal")
-    public static void assertExits(Runnable action) {
-        class Exit extends SecurityException {
-        }
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
+    /** Raised where the app would end the process. */
+    static class Exit extends SecurityException {
+    }
 
-            @Override
-            public void checkExit(int status) {
-                throw new Exit();
-            }
-        });
+    /** Runs the action and asserts that it ends the process, as EncMan.exit does. */
+    public static void assertExits(Runnable action) {
         try {
             action.run();
             idle();
             throw new AssertionError("no exit");
         } catch (Exit expected) {
             // the process would end here
-        } finally {
-            System.setSecurityManager(null);
         }
     }
 
