@@ -1019,6 +1019,16 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                     showDialog(DIALOG_DELETE_FOLDER);
                 }
                 return true;
+            case MENU_ITEM_FOLDER_ADD_NOMEDIA:
+                Toast.makeText(this, ((FolderInfo) currentSelectFile).createNoMediaFile()
+                        ? R.string.alert_nomedia_add_ok : R.string.alert_nomedia_add_error, Toast.LENGTH_LONG).show();
+                showFolderContent(true);
+                return true;
+            case MENU_ITEM_FOLDER_REMOVE_NOMEDIA:
+                Toast.makeText(this, ((FolderInfo) currentSelectFile).removeNoMediaFile()
+                        ? R.string.alert_nomedia_remove_ok : R.string.alert_nomedia_remove_error, Toast.LENGTH_LONG).show();
+                showFolderContent(true);
+                return true;
             case MENU_ITEM_RETHUMB:
                 reThumb();
                 return true;
