@@ -2486,9 +2486,11 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                     case DIALOG_FOLDER_TO_LARGE:
                                         // The size warning was accepted, so the item is managed
                                         // anyway.
+                                        removeDialog(what);
                                         manageCurrentSelected();
                                         break;
                                     case DIALOG_CONFIRM_DUPLICATE_FOLDER:
+                                        removeDialog(what);
                                         duplicateFolder();
                                         break;
                                 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
+import com.dalletra.encmanlite.common.TextUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +89,30 @@ public class BrowseFileSystemTest extends AppTest {
         contextItem(browser, "trip", R.string.menu_folder_remove_nomedia);
         assertFalse(noMedia.exists());
         assertEquals(browser.getString(R.string.alert_nomedia_remove_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Each confirmation names the folder it is about, also the second time. */
+    @Test
+    public void aSecondFolderDuplicateAsksAboutThatFolder() throws Exception {
+        File a = storageFile("Docs/a/x.txt", "x").getParentFile();
+        File b = storageFile("Docs/b/y.txt", "y").getParentFile();
+        BrowseFileSystem browser = addFiles(firstStart());
+        open(browser, "Docs");
+
+        contextItem(browser, "a", R.string.menu_duplicate);
+        confirm(browser, a);
+        waitUntil(() -> names(browser).contains("a(1)"));
+        contextItem(browser, "b", R.string.menu_duplicate);
+        confirm(browser, b);
+        waitUntil(() -> names(browser).contains("b(1)"));
+        assertTrue(new File(b.getParentFile(), "b(1)/y.txt").exists());
+    }
+
+    private static void confirm(BrowseFileSystem browser, File folder) {
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(browser.getString(R.string.confirm_duplicate_folder, folder.getAbsolutePath(), 0, 1, TextUtil.sizeToString(1)),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** "Add files" in the managed-files screen's options menu, then the browser it starts. */
