@@ -90,6 +90,23 @@ public class BrowseFileSystemTest extends AppTest {
         assertEquals(browser.getString(R.string.alert_nomedia_remove_ok), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A rename onto a name that is taken is refused; the other file stays as it was. */
+    @Test
+    public void aRenameOntoAnExistingFileIsRefused() throws Exception {
+        File trip = storageFile("Pictures/trip/notes.txt", "notes").getParentFile();
+        File plan = storageFile("Pictures/trip/plan.txt", "plan");
+        BrowseFileSystem browser = openBrowser(firstStart(), trip).get();
+
+        contextMenuAction(browser, position(browser, "notes.txt"), R.string.menu_rename);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(rename).getView()).setText("plan.txt");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(browser.getString(R.string.alert_dialog_file_rename_exists, "plan.txt"), ShadowToast.getTextOfLatestToast());
+        assertEquals("plan", new String(Files.readAllBytes(plan.toPath())));
+        assertTrue(new File(trip, "notes.txt").exists());
+    }
+
     /** Each confirmation names the folder it is about, also the second time. */
     @Test
     public void aSecondFolderDuplicateAsksAboutThatFolder() throws Exception {

@@ -734,7 +734,8 @@ public class FileIoHandling {
 		try {
 			// With force, an existing target is deleted first, and a target folder that still has
 			// content makes this fail with ERR_DELETE_FAILED. With no target, missing parent
-			// folders are created so renameTo has a place to land.
+			// folders are created so renameTo has a place to land. Without force, an existing
+			// target is refused.
 			if (force) {
 				if (toFile.exists()) {
 					boolean ok = toFile.delete();
@@ -753,6 +754,10 @@ public class FileIoHandling {
 					}
 				}
 				// Now the target file does not exist - we can start
+			} else if (toFile.exists() && !toPath.equalsIgnoreCase(fromPath)) {
+				// renameTo would replace an existing file; a change of case only is let through.
+				return new ResultAndInfo<String>(toFile.isDirectory() ? ERR_FOLDER_RENAME_FAILED_EXISTS : ERR_FILE_RENAME_FAILED_EXISTS,
+						"Rename failed!\n\nFrom: " + fromPath + "\n\nTo:" + toPath);
 			}
 			boolean ok = fromFile.renameTo(toFile);
 			if (!ok) {
