@@ -166,6 +166,7 @@ public abstract class AppTest {
         Activity input = launch(launcherIntent());
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(); // the button's listener turns the init mode on
         enterKey(input, KEY);
         nextDialog(first).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         return next(input);

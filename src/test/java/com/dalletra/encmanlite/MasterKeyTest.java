@@ -32,6 +32,7 @@ public class MasterKeyTest extends AppTest {
     public void aShortFirstKeyIsRefused() {
         Activity input = launch(launcherIntent());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         enterKey(input, "12345");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(input.getString(R.string.alert_masterkey_to_short), ShadowToast.getTextOfLatestToast());
