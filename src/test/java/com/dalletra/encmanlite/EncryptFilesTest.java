@@ -1,0 +1,146 @@
+package com.dalletra.encmanlite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dalletra.encmanlite.common.FileInfo;
+import com.dalletra.encmanlite.persistence.ManagedFile;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Encrypting files from the managed-files screen's browser, and files shared into the app.
+ */
+public class EncryptFilesTest extends AppTest {
+
+    @Test
+    public void oneFileIsEncryptedWithTheChosenAlgorithmAndTheOriginalWiped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preference_encryption_validate", true)
+                .putBoolean("preference_encryption_key_backup", true).commit();
+        File file = storageFile("docs/note.txt", "some words");
+        File link = new File(file.getParentFile().getParentFile(), "note.link");
+        Files.createLink(link.toPath(), file.toPath());
+        Activity managed = firstStart();
+
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile());
+        contextMenuAction(browser, position(browser, "note.txt"), R.string.menu_manage);
+        ManageNewFileSimple manage = next(browser);
+        Spinner encRoot = (Spinner) manage.findViewById(R.id.control_newManaged_encroot);
+        Spinner decRoot = (Spinner) manage.findViewById(R.id.control_newManaged_decroot);
+        String algorithm = "Twofish/CBC|256";
+        ((Spinner) manage.findViewById(R.id.control_newManaged_algorithm)).setSelection(Arrays.asList(
+                manage.getResources().getStringArray(R.array.entryvalues_preference_encryption_algorithm)).indexOf(algorithm));
+        ((CheckBox) manage.findViewById(R.id.control_newManaged_delete_orig)).setChecked(true);
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        ManagedFile encrypted = backToList(managed, browser, manage);
+
+        assertEquals("/docs/note.txt", encrypted.getFilePath());
+        assertEquals(encRoot.getSelectedItem(), encrypted.getEncryptionRoot());
+        assertEquals(decRoot.getSelectedItem(), encrypted.getDecryptionRoot());
+        EncMan.getInstance().db.fetchManagedFileKeyData(encrypted, true);
+        assertEquals(algorithm, encrypted.getEncAlg());
+        File enc = new File(encrypted.getLinkFilePath());
+        assertEquals(encrypted.getEncryptionRoot(), enc.getParent());
+        assertNotPlain(enc, "some words");
+        assertTrue(new File(enc.getParent(), enc.getName().replace(".ecmfl", ".ecmbc")).exists());
+        assertFalse(file.exists());
+        assertNotPlain(link, "some words");
+
+        decrypt(managed, 0, file, "some words");
+    }
+
+    /** The encrypt screen returns its result to the browser, the browser to the list. */
+    private static ManagedFile backToList(Activity managed, BrowseFileSystem browser, Activity manage) {
+        waitUntil(manage::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
+        assertTrue(shadowOf(manage).getResultIntent().getBooleanExtra("result", false));
+        returnResult(browser, manage);
+        browser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        returnResult(managed, browser);
+        return (ManagedFile) ((ListActivity) managed).getListAdapter().getItem(0);
+    }
+
+    /** Decrypt from the list's context menu gives back the original bytes. */
+    private static void decrypt(Activity managed, int position, File plain, String content) throws Exception {
+        contextMenuAction((ListActivity) managed, position, R.string.menu_decrypt);
+        waitUntil(plain::exists);
+        waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(content.getBytes(), Files.readAllBytes(plain.toPath()));
+    }
+
+    private static void assertNotPlain(File file, String content) throws Exception {
+        assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(content));
+    }
+
+    /** The list's "add" opens the browser at the storage top; a tap opens the folder. */
+    private static BrowseFileSystem openBrowser(Activity managed, File dir) {
+        managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_add));
+        BrowseFileSystem browser = next(managed);
+        waitForScan(browser, dir.getParentFile());
+        browser.getListView().performItemClick(null, position(browser, dir.getName()), 0);
+        waitForScan(browser, dir);
+        return browser;
+    }
+
+    private static void waitForScan(BrowseFileSystem browser, File dir) {
+        TextView topInfo = (TextView) browser.findViewById(R.id.control_browse_top_info);
+        waitUntil(() -> dir.getAbsolutePath().equals(topInfo.getText().toString()));
+    }
+
+    private static int position(BrowseFileSystem browser, String name) {
+        ListAdapter adapter = browser.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (name.equals(((FileInfo) adapter.getItem(i)).getFileName())) return i;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Long-press on the row, then the item of the context menu that opens. */
+    private static void contextMenuAction(ListActivity activity, int position, int titleRes) {
+        ListView list = activity.getListView();
+        list.setSelection(position);
+        idle();
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                menu.getListView().performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + activity.getString(titleRes));
+    }
+
+    private static MenuItem optionsItem(Activity activity, int titleRes) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + activity.getString(titleRes));
+    }
+}
