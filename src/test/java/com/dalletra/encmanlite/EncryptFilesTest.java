@@ -72,6 +72,31 @@ public class EncryptFilesTest extends AppTest {
         decrypt(managed, 0, file, "some words");
     }
 
+    @Test
+    public void aFolderOfThreeIsEncryptedRecursivelyAndRemovedWhenEmptied() throws Exception {
+        File[] files = {storageFile("album/a.txt", "first"), storageFile("album/b.txt", "second"),
+                storageFile("album/sub/c.txt", "third")};
+        Activity managed = firstStart();
+
+        BrowseFileSystem browser = openBrowser(managed, files[0].getParentFile());
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_manage_folder));
+        ManageNewFolder manage = next(browser);
+        ((CheckBox) manage.findViewById(R.id.control_newManagedFolder_recursive)).setChecked(true);
+        ((CheckBox) manage.findViewById(R.id.control_newManagedFiles_delete_orig)).setChecked(true);
+        ((CheckBox) manage.findViewById(R.id.control_newManagedFiles_delete_empty_folders)).setChecked(true);
+        manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
+        backToList(managed, browser, manage);
+
+        assertFalse(files[0].getParentFile().exists());
+        assertEquals(3, EncMan.getInstance().readManagedFilesList(true).size());
+        for (ManagedFile encrypted : EncMan.getInstance().readManagedFilesList(true))
+            assertNotPlain(new File(encrypted.getLinkFilePath()), "first", "second", "third");
+        decrypt(managed, 1, files[0], "first");
+        decrypt(managed, 2, files[1], "second");
+        ((ListActivity) managed).getListView().performItemClick(null, 0, 0);
+        decrypt(managed, 0, files[2], "third");
+    }
+
     /** The encrypt screen returns its result to the browser, the browser to the list. */
     private static ManagedFile backToList(Activity managed, BrowseFileSystem browser, Activity manage) {
         waitUntil(manage::isFinishing);
@@ -91,8 +116,10 @@ public class EncryptFilesTest extends AppTest {
         assertArrayEquals(content.getBytes(), Files.readAllBytes(plain.toPath()));
     }
 
-    private static void assertNotPlain(File file, String content) throws Exception {
-        assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(content));
+    private static void assertNotPlain(File file, String... contents) throws Exception {
+        String bytes = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        for (String content : contents)
+            assertFalse(bytes.contains(content));
     }
 
     /** The list's "add" opens the browser at the storage top; a tap opens the folder. */
