@@ -97,6 +97,29 @@ public class EncryptFilesTest extends AppTest {
         decrypt(managed, 0, files[2], "third");
     }
 
+    @Test
+    public void theSixthFileIsRefusedAtTheCap() throws Exception {
+        File dir = null;
+        for (int i = 1; i <= 6; i++)
+            dir = storageFile("six/f" + i + ".txt", "file " + i).getParentFile();
+        Activity managed = firstStart();
+
+        BrowseFileSystem browser = openBrowser(managed, dir);
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_manage_folder));
+        ManageNewFolder manage = next(browser);
+        manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
+        waitUntil(manage::isFinishing);
+        returnResult(browser, manage);
+
+        assertEquals(String.format(browser.getString(R.string.alert_max_items_reached), EncMan.MAX_ITEMS),
+                shadowOf(nextDialog(null)).getMessage());
+        assertEquals(EncMan.MAX_ITEMS, EncMan.getInstance().readManagedFilesList(true).size());
+        waitForScan(browser, dir);
+        FileInfo sixth = (FileInfo) browser.getListAdapter().getItem(5);
+        assertFalse(sixth.isManaged());
+        assertFalse(contextMenuItem(browser, 5, R.string.menu_manage).isEnabled());
+    }
+
     /** The encrypt screen returns its result to the browser, the browser to the list. */
     private static ManagedFile backToList(Activity managed, BrowseFileSystem browser, Activity manage) {
         waitUntil(manage::isFinishing);
@@ -147,18 +170,25 @@ public class EncryptFilesTest extends AppTest {
 
     /** Long-press on the row, then the item of the context menu that opens. */
     private static void contextMenuAction(ListActivity activity, int position, int titleRes) {
+        MenuItem item = contextMenuItem(activity, position, titleRes);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i) == item)
+                items.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
+    /** Long-press on the row: the item of the context menu that opens. */
+    private static MenuItem contextMenuItem(ListActivity activity, int position, int titleRes) {
         ListView list = activity.getListView();
         list.setSelection(position);
         idle();
         assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                menu.getListView().performItemClick(null, i, i);
-                idle();
-                return;
-            }
+            if (activity.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString()))
+                return (MenuItem) items.getItem(i);
         }
         throw new AssertionError("no context menu item " + activity.getString(titleRes));
     }
