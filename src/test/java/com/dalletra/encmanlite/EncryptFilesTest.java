@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -118,6 +122,34 @@ public class EncryptFilesTest extends AppTest {
         FileInfo sixth = (FileInfo) browser.getListAdapter().getItem(5);
         assertFalse(sixth.isManaged());
         assertFalse(contextMenuItem(browser, 5, R.string.menu_manage).isEnabled());
+    }
+
+    @Test
+    public void aSharedFileReachesTheEncryptScreenAfterUnlockAndItsCopyGoesOnCancel() throws Exception {
+        firstStart();
+        newProcess();
+        Uri uri = Uri.parse("content://com.example.notes/items/memo.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream("shared words".getBytes()));
+        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)));
+        enterKey(input, KEY);
+        ManageNewFileSimple manage = next(input);
+
+        FileInfo received = (FileInfo) manage.getIntent().getExtras().get("select_file");
+        assertEquals("memo.txt", received.getFileName());
+        assertArrayEquals("shared words".getBytes(), Files.readAllBytes(received.getFile().toPath()));
+        manage.findViewById(R.id.control_newManaged_cancelButton).performClick();
+        assertFalse(received.getFile().exists());
+        assertFalse(shadowOf(manage).getResultIntent().getBooleanExtra("result", true));
+        returnResult(input, manage);
+        assertTrue(input.isFinishing());
+    }
+
+    /** The share as another app sends it: resolved through the manifest's filters. */
+    private static Intent sendIntent(Intent intent) {
+        intent.setType("text/plain").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
     /** The encrypt screen returns its result to the browser, the browser to the list. */
