@@ -110,7 +110,7 @@ public class MasterKeyInput extends MasterKeyBase
         	{
         		// Rereads the managed list so the added file appears, then dialog 6 asks where to
         		// go.
-        		app.readManagedFilesList(true);
+        		app.getRebuildedRootFolder(true);
         		showDialog(6);
         	}
         }

@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,15 +25,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
+import com.dalletra.encmanlite.persistence.ImageHelper;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,11 +152,81 @@ public class EncryptFilesTest extends AppTest {
         assertTrue(input.isFinishing());
     }
 
+    @Test
+    public void sharedFilesAreEncryptedAfterUnlockAndListed() throws Exception {
+        File c = storageFile("shared/c.txt", "gamma"), d = storageFile("shared/d.txt", "delta");
+        firstStart();
+        newProcess();
+        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(c), Uri.fromFile(d))))));
+        enterKey(input, KEY);
+        ManageNewFiles manage = next(input);
+        manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
+        waitUntil(manage::isFinishing);
+        returnResult(input, manage);
+        nextDialog(null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        ListAdapter listed = ((ListActivity) next(input)).getListAdapter();
+        assertEquals(2, listed.getCount());
+        assertEquals("/shared/c.txt", ((ManagedFile) listed.getItem(0)).getFilePath());
+        assertEquals("/shared/d.txt", ((ManagedFile) listed.getItem(1)).getFilePath());
+    }
+
     /** The share as another app sends it: resolved through the manifest's filters. */
     private static Intent sendIntent(Intent intent) {
         intent.setType("text/plain").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    @Test
+    public void selectedFilesAreEncrypted() throws Exception {
+        File a = storageFile("pick/a.txt", "alpha"), b = storageFile("pick/b.txt", "beta");
+        storageFile("pick/c.txt", "gamma");
+        Activity managed = firstStart();
+
+        BrowseFileSystem browser = openBrowser(managed, a.getParentFile());
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
+        browser.getListView().performItemClick(null, position(browser, "a.txt"), 0);
+        browser.getListView().performItemClick(null, position(browser, "b.txt"), 0);
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu2_manage));
+        ManageNewFiles manage = next(browser);
+        manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
+        backToList(managed, browser, manage);
+
+        ListAdapter listed = ((ListActivity) managed).getListAdapter();
+        assertEquals(2, listed.getCount());
+        for (int i = 0; i < 2; i++)
+            assertNotPlain(new File(((ManagedFile) listed.getItem(i)).getLinkFilePath()), "alpha", "beta");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theThumbnailOfAnEncryptedPictureIsThePicture() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        picture.setPixel(10, 10, Color.RED);
+        File file = new File(storageFile("pics/photo.png", "").getPath());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap thumbnail = ImageHelper.getThumbnailBitmapForImage(RuntimeEnvironment.getApplication(), file.getPath());
+        System.out.println("thumb " + thumbnail);
+        Activity managed = firstStart();
+
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile());
+        contextMenuAction(browser, position(browser, "photo.png"), R.string.menu_manage);
+        ManageNewFileSimple manage = next(browser);
+        ((CheckBox) manage.findViewById(R.id.control_newManaged_delete_orig)).setChecked(true);
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        ManagedFile encrypted = backToList(managed, browser, manage);
+
+        assertTrue(new File(encrypted.getThumbFilePath()).exists());
+        Bitmap read = encrypted.getBitmapIfMediaFile(managed);
+        System.out.println("read " + read);
+        assertTrue(thumbnail.sameAs(read));
     }
 
     /** The encrypt screen returns its result to the browser, the browser to the list. */
