@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -84,6 +86,27 @@ public class EncryptFilesTest extends AppTest {
     }
 
     @Test
+    public void selectedFilesAreEncrypted() throws Exception {
+        File a = storageFile("pick/a.txt", "alpha"), b = storageFile("pick/b.txt", "beta");
+        storageFile("pick/c.txt", "gamma");
+        Activity managed = firstStart();
+
+        BrowseFileSystem browser = openBrowser(managed, a.getParentFile());
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
+        browser.getListView().performItemClick(null, position(browser, "a.txt"), 0);
+        browser.getListView().performItemClick(null, position(browser, "b.txt"), 0);
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu2_manage));
+        ManageNewFiles manage = next(browser);
+        manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
+        backToList(managed, browser, manage);
+
+        ListAdapter listed = ((ListActivity) managed).getListAdapter();
+        assertEquals(2, listed.getCount());
+        for (int i = 0; i < 2; i++)
+            assertNotPlain(new File(((ManagedFile) listed.getItem(i)).getLinkFilePath()), "alpha", "beta");
+    }
+
+    @Test
     public void aFolderOfThreeIsEncryptedRecursivelyAndRemovedWhenEmptied() throws Exception {
         File[] files = {storageFile("album/a.txt", "first"), storageFile("album/b.txt", "second"),
                 storageFile("album/sub/c.txt", "third")};
@@ -98,6 +121,8 @@ public class EncryptFilesTest extends AppTest {
         manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
         backToList(managed, browser, manage);
 
+        ProgressDialog bar = lastProgressDialog();
+        assertEquals(bar.getMax(), bar.getProgress());
         assertFalse(files[0].getParentFile().exists());
         assertEquals(3, EncMan.getInstance().readManagedFilesList(true).size());
         for (ManagedFile encrypted : EncMan.getInstance().readManagedFilesList(true))
@@ -173,34 +198,6 @@ public class EncryptFilesTest extends AppTest {
         assertEquals("/shared/d.txt", ((ManagedFile) listed.getItem(1)).getFilePath());
     }
 
-    /** The share as another app sends it: resolved through the manifest's filters. */
-    private static Intent sendIntent(Intent intent) {
-        intent.setType("text/plain").setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-    }
-
-    @Test
-    public void selectedFilesAreEncrypted() throws Exception {
-        File a = storageFile("pick/a.txt", "alpha"), b = storageFile("pick/b.txt", "beta");
-        storageFile("pick/c.txt", "gamma");
-        Activity managed = firstStart();
-
-        BrowseFileSystem browser = openBrowser(managed, a.getParentFile());
-        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
-        browser.getListView().performItemClick(null, position(browser, "a.txt"), 0);
-        browser.getListView().performItemClick(null, position(browser, "b.txt"), 0);
-        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu2_manage));
-        ManageNewFiles manage = next(browser);
-        manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
-        backToList(managed, browser, manage);
-
-        ListAdapter listed = ((ListActivity) managed).getListAdapter();
-        assertEquals(2, listed.getCount());
-        for (int i = 0; i < 2; i++)
-            assertNotPlain(new File(((ManagedFile) listed.getItem(i)).getLinkFilePath()), "alpha", "beta");
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theThumbnailOfAnEncryptedPictureIsThePicture() throws Exception {
@@ -208,12 +205,11 @@ public class EncryptFilesTest extends AppTest {
         Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         picture.setPixel(10, 10, Color.RED);
-        File file = new File(storageFile("pics/photo.png", "").getPath());
+        File file = storageFile("pics/photo.png", "");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Bitmap thumbnail = ImageHelper.getThumbnailBitmapForImage(RuntimeEnvironment.getApplication(), file.getPath());
-        System.out.println("thumb " + thumbnail);
         Activity managed = firstStart();
 
         BrowseFileSystem browser = openBrowser(managed, file.getParentFile());
@@ -224,9 +220,14 @@ public class EncryptFilesTest extends AppTest {
         ManagedFile encrypted = backToList(managed, browser, manage);
 
         assertTrue(new File(encrypted.getThumbFilePath()).exists());
-        Bitmap read = encrypted.getBitmapIfMediaFile(managed);
-        System.out.println("read " + read);
-        assertTrue(thumbnail.sameAs(read));
+        assertTrue(thumbnail.sameAs(encrypted.getBitmapIfMediaFile(managed)));
+    }
+
+    /** The share as another app sends it: resolved through the manifest's filters. */
+    private static Intent sendIntent(Intent intent) {
+        intent.setType("text/plain").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
     /** The encrypt screen returns its result to the browser, the browser to the list. */
@@ -246,6 +247,14 @@ public class EncryptFilesTest extends AppTest {
         waitUntil(plain::exists);
         waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(content.getBytes(), Files.readAllBytes(plain.toPath()));
+    }
+
+    private static ProgressDialog lastProgressDialog() {
+        ProgressDialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) last = (ProgressDialog) dialog;
+        }
+        return last;
     }
 
     private static void assertNotPlain(File file, String... contents) throws Exception {

@@ -199,7 +199,7 @@ public class CryptoUtil {
         }
         int r;
         int c = 0;
-        int steps = blockSize / 65636;
+        int steps = Math.max(1, blockSize / 65636);
         cos = new CipherOutputStream(out, cipher);
         try {
             while ((r = in.read(buf)) >= 0) {
@@ -268,7 +268,7 @@ public class CryptoUtil {
         int size = cipher.getOutputSize(buf.length);
         result = new byte[size];
         int c = 0;
-        int steps = blockSize / 65636;
+        int steps = Math.max(1, blockSize / 65636);
         while ((r = in.read(buf)) > 0) {
             outLength = cipher.processBytes(buf, 0, r, result, 0);
             out.write(result, 0, outLength);
@@ -415,7 +415,7 @@ public class CryptoUtil {
 
         cis = new CipherInputStream(in, cipher);
         try {
-            int steps = blockSize / 65636;
+            int steps = Math.max(1, blockSize / 65636);
             if (blockSize > 65636) {
                 buf = new byte[65636];
             } else {
