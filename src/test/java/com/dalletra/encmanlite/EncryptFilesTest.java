@@ -17,14 +17,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.ImageHelper;
@@ -58,7 +56,7 @@ public class EncryptFilesTest extends AppTest {
         Files.createLink(link.toPath(), file.toPath());
         Activity managed = firstStart();
 
-        BrowseFileSystem browser = openBrowser(managed, file.getParentFile());
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
         contextMenuAction(browser, position(browser, "note.txt"), R.string.menu_manage);
         ManageNewFileSimple manage = next(browser);
         Spinner encRoot = (Spinner) manage.findViewById(R.id.control_newManaged_encroot);
@@ -91,7 +89,7 @@ public class EncryptFilesTest extends AppTest {
         storageFile("pick/c.txt", "gamma");
         Activity managed = firstStart();
 
-        BrowseFileSystem browser = openBrowser(managed, a.getParentFile());
+        BrowseFileSystem browser = openBrowser(managed, a.getParentFile()).get();
         browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
         browser.getListView().performItemClick(null, position(browser, "a.txt"), 0);
         browser.getListView().performItemClick(null, position(browser, "b.txt"), 0);
@@ -112,7 +110,7 @@ public class EncryptFilesTest extends AppTest {
                 storageFile("album/sub/c.txt", "third")};
         Activity managed = firstStart();
 
-        BrowseFileSystem browser = openBrowser(managed, files[0].getParentFile());
+        BrowseFileSystem browser = openBrowser(managed, files[0].getParentFile()).get();
         browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_manage_folder));
         ManageNewFolder manage = next(browser);
         ((CheckBox) manage.findViewById(R.id.control_newManagedFolder_recursive)).setChecked(true);
@@ -140,7 +138,7 @@ public class EncryptFilesTest extends AppTest {
             dir = storageFile("six/f" + i + ".txt", "file " + i).getParentFile();
         Activity managed = firstStart();
 
-        BrowseFileSystem browser = openBrowser(managed, dir);
+        BrowseFileSystem browser = openBrowser(managed, dir).get();
         browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_manage_folder));
         ManageNewFolder manage = next(browser);
         manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
@@ -212,7 +210,7 @@ public class EncryptFilesTest extends AppTest {
         Bitmap thumbnail = ImageHelper.getThumbnailBitmapForImage(RuntimeEnvironment.getApplication(), file.getPath());
         Activity managed = firstStart();
 
-        BrowseFileSystem browser = openBrowser(managed, file.getParentFile());
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
         contextMenuAction(browser, position(browser, "photo.png"), R.string.menu_manage);
         ManageNewFileSimple manage = next(browser);
         ((CheckBox) manage.findViewById(R.id.control_newManaged_delete_orig)).setChecked(true);
@@ -263,40 +261,6 @@ public class EncryptFilesTest extends AppTest {
             assertFalse(bytes.contains(content));
     }
 
-    /** The list's "add" opens the browser at the storage top; a tap opens the folder. */
-    private static BrowseFileSystem openBrowser(Activity managed, File dir) {
-        managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_add));
-        BrowseFileSystem browser = next(managed);
-        waitForScan(browser, dir.getParentFile());
-        browser.getListView().performItemClick(null, position(browser, dir.getName()), 0);
-        waitForScan(browser, dir);
-        return browser;
-    }
-
-    private static void waitForScan(BrowseFileSystem browser, File dir) {
-        TextView topInfo = (TextView) browser.findViewById(R.id.control_browse_top_info);
-        waitUntil(() -> dir.getAbsolutePath().equals(topInfo.getText().toString()));
-    }
-
-    private static int position(BrowseFileSystem browser, String name) {
-        ListAdapter adapter = browser.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(((FileInfo) adapter.getItem(i)).getFileName())) return i;
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    /** Long-press on the row, then the item of the context menu that opens. */
-    private static void contextMenuAction(ListActivity activity, int position, int titleRes) {
-        MenuItem item = contextMenuItem(activity, position, titleRes);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i) == item)
-                items.performItemClick(null, i, i);
-        }
-        idle();
-    }
-
     /** Long-press on the row: the item of the context menu that opens. */
     private static MenuItem contextMenuItem(ListActivity activity, int position, int titleRes) {
         ListView list = activity.getListView();
@@ -309,13 +273,5 @@ public class EncryptFilesTest extends AppTest {
                 return (MenuItem) items.getItem(i);
         }
         throw new AssertionError("no context menu item " + activity.getString(titleRes));
-    }
-
-    private static MenuItem optionsItem(Activity activity, int titleRes) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 }
