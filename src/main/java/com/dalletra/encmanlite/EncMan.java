@@ -1266,9 +1266,8 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
                     "Failed to encrypt new managed file!\n" + e.getMessage());
         }
 
-        // Only error code -1 removes the inserted row. An id of 0 or less means there is no row to
-        // remove.
-        if (ret != null && ret.getErrorCode() == -1) {
+        // An error removes the inserted row. An id of 0 or less means there is no row to remove.
+        if (ret != null) {
             // On errors : we start a roll back of the insert
             try {
                 long id = managedFile.get_Id();

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dalletra.encmanlite.common.FileInfo;
+import com.dalletra.encmanlite.persistence.FileIoHandling;
 import com.dalletra.encmanlite.persistence.ImageHelper;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 
@@ -81,6 +82,26 @@ public class EncryptFilesTest extends AppTest {
         assertNotPlain(link, "some words");
 
         decrypt(managed, 0, file, "some words");
+    }
+
+    @Test
+    public void theOriginalStaysWhenEncryptionFails() throws Exception {
+        File file = storageFile("docs/note.txt", "some words");
+        Activity managed = firstStart();
+        // A plain file in place of the encryption folder: the encrypted file cannot be written.
+        File encDir = new File(FileIoHandling.getEncRootStrings().get(0));
+        assertTrue(encDir.delete() && encDir.createNewFile());
+
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
+        contextMenuAction(browser, position(browser, "note.txt"), R.string.menu_manage);
+        ManageNewFileSimple manage = next(browser);
+        ((CheckBox) manage.findViewById(R.id.control_newManaged_delete_orig)).setChecked(true);
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        nextDialog(null);
+
+        assertFalse(manage.isFinishing());
+        assertArrayEquals("some words".getBytes(), Files.readAllBytes(file.toPath()));
+        assertEquals(0, EncMan.getInstance().readManagedFilesList(true).size());
     }
 
     @Test
