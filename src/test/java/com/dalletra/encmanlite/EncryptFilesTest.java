@@ -28,6 +28,7 @@ import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
 import com.dalletra.encmanlite.persistence.ImageHelper;
 import com.dalletra.encmanlite.persistence.ManagedFile;
+import com.dalletra.encmanlite.ui.UsageChecker;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -179,16 +180,16 @@ public class EncryptFilesTest extends AppTest {
     public void aSharedFileReachesTheEncryptScreenAfterUnlockAndItsCopyGoesOnCancel() throws Exception {
         firstStart();
         newProcess();
-        Uri uri = Uri.parse("content://com.example.notes/items/memo.txt");
+        Uri uri = Uri.parse("content://com.example.gallery/images/photo.jpg");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream("shared words".getBytes()));
-        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)));
+                .registerInputStream(uri, new ByteArrayInputStream("picture bytes".getBytes()));
+        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg"));
         enterKey(input, KEY);
         ManageNewFileSimple manage = next(input);
 
         FileInfo received = (FileInfo) manage.getIntent().getExtras().get("select_file");
-        assertEquals("memo.txt", received.getFileName());
-        assertArrayEquals("shared words".getBytes(), Files.readAllBytes(received.getFile().toPath()));
+        assertEquals("photo.jpg", received.getFileName());
+        assertArrayEquals("picture bytes".getBytes(), Files.readAllBytes(received.getFile().toPath()));
         manage.findViewById(R.id.control_newManaged_cancelButton).performClick();
         assertFalse(received.getFile().exists());
         assertFalse(shadowOf(manage).getResultIntent().getBooleanExtra("result", true));
@@ -200,9 +201,10 @@ public class EncryptFilesTest extends AppTest {
     public void sharedFilesAreEncryptedAfterUnlockAndListed() throws Exception {
         File c = storageFile("shared/c.txt", "gamma"), d = storageFile("shared/d.txt", "delta");
         firstStart();
-        newProcess();
+        // The app still runs, locked after its timeout.
+        UsageChecker.forceInitOnNextCall();
         MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
-                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(c), Uri.fromFile(d))))));
+                Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(c), Uri.fromFile(d)))), "text/plain"));
         enterKey(input, KEY);
         ManageNewFiles manage = next(input);
         manage.findViewById(R.id.control_newManagedFiles_saveButton).performClick();
@@ -243,8 +245,8 @@ public class EncryptFilesTest extends AppTest {
     }
 
     /** The share as another app sends it: resolved through the manifest's filters. */
-    private static Intent sendIntent(Intent intent) {
-        intent.setType("text/plain").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    private static Intent sendIntent(Intent intent, String type) {
+        intent.setType(type).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
