@@ -54,6 +54,7 @@ public class EncryptFilesTest extends AppTest {
                 .putBoolean("preference_encryption_validate", true)
                 .putBoolean("preference_encryption_key_backup", true).commit();
         File file = storageFile("docs/note.txt", "some words");
+        // A second name for the same bytes shows whether the wipe overwrote them.
         File link = new File(file.getParentFile().getParentFile(), "note.link");
         Files.createLink(link.toPath(), file.toPath());
         Activity managed = firstStart();
