@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.dalletra.encmanlite.persistence.ManagedFile;
@@ -71,7 +68,7 @@ public class MasterKeyTest extends AppTest {
 
     @Test
     public void aChangedKeyReplacesTheOldOneAndFilesStillDecrypt() throws Exception {
-        File file = storageFile("note.txt", "some words");
+        File file = storageFile("docs/note.txt", "some words");
         Activity managed = firstStart();
         encrypt(managed, file);
 
@@ -125,7 +122,7 @@ public class MasterKeyTest extends AppTest {
     public void exitFinishesEveryScreen() {
         Activity managed = firstStart();
         Activity prefs = openMenu(managed, R.string.menu_preferences);
-        assertExits(() -> managed.onOptionsItemSelected(menuItem(managed, R.string.menu_exit)));
+        assertExits(() -> managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_exit)));
         assertTrue(prefs.isFinishing());
         assertTrue(managed.isFinishing());
     }
@@ -162,23 +159,16 @@ public class MasterKeyTest extends AppTest {
         assertExits(() -> corrupt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
     }
 
-    private static MenuItem menuItem(Activity activity, int title) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString()))
-                return menu.getItem(i);
-        throw new AssertionError("no menu item " + activity.getString(title));
-    }
-
     private static Activity openMenu(Activity activity, int title) {
-        activity.onOptionsItemSelected(menuItem(activity, title));
+        activity.onOptionsItemSelected(optionsItem(activity, title));
         return next(activity);
     }
 
-    /** A file shared from another app opens the encrypt screen while the key is still valid. */
-    private static void encrypt(Activity from, File file) {
-        Activity manage = next(launch(new Intent(Intent.ACTION_SEND).setClass(from, MasterKeyInput.class)
-                .setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))));
+    /** Encrypts the file from the browser. */
+    private static void encrypt(Activity managed, File file) {
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
+        contextMenuAction(browser, position(browser, file.getName()), R.string.menu_manage);
+        Activity manage = next(browser);
         manage.findViewById(R.id.control_newManaged_saveButton).performClick();
         waitUntil(manage::isFinishing);
     }

@@ -10,8 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,13 +43,13 @@ public class PreferencesTest extends AppTest {
 
     @Test
     public void theAlgorithmPreferenceEncryptsTheNextFile() throws Exception {
-        File file = storageFile("note.txt", "some words");
+        File file = storageFile("docs/note.txt", "some words");
         Activity managed = firstStart();
         choose(openMenu(managed, R.string.menu_preferences), "preference_encryption_algorithm", "AES/CBC|256");
 
-        // A file shared from another app opens the encrypt screen while the key is still valid.
-        Activity manage = next(launch(new Intent(Intent.ACTION_SEND).setClass(managed, MasterKeyInput.class)
-                .setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))));
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
+        contextMenuAction(browser, position(browser, "note.txt"), R.string.menu_manage);
+        Activity manage = next(browser);
         manage.findViewById(R.id.control_newManaged_saveButton).performClick();
         waitUntil(manage::isFinishing);
 
@@ -76,7 +74,7 @@ public class PreferencesTest extends AppTest {
     @Test
     public void helpShowsTheHelpPage() throws Exception {
         Activity managed = firstStart();
-        managed.onOptionsItemSelected(menuItem(managed, R.string.menu_help));
+        managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_help));
         WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.control_help_wv);
         assertEquals(new String(Files.readAllBytes(new File("assets/help.html").toPath()), "UTF-8"),
                 shadowOf(page).getLastLoadData().data);
@@ -96,16 +94,8 @@ public class PreferencesTest extends AppTest {
         assertExits(() -> error.findViewById(R.id.control_error_okButton).performClick());
     }
 
-    private static MenuItem menuItem(Activity activity, int title) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString()))
-                return menu.getItem(i);
-        throw new AssertionError("no menu item " + activity.getString(title));
-    }
-
     private static Activity openMenu(Activity activity, int title) {
-        activity.onOptionsItemSelected(menuItem(activity, title));
+        activity.onOptionsItemSelected(optionsItem(activity, title));
         return next(activity);
     }
 
