@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalletra.encmanlite.ui.ErrorHandler;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +87,7 @@ public class PreferencesTest extends AppTest {
         firstStart();
         Application app = RuntimeEnvironment.getApplication();
         EncMan.getInstance().exceptionInLowerLevel("Database access failed.", new IllegalStateException("disk I/O"));
-        Activity error = launch(shadowOf(app).getNextStartedActivity());
+        ErrorHandler error = launch(shadowOf(app).getNextStartedActivity());
 
         String text = ((TextView) error.findViewById(R.id.control_error_text)).getText().toString();
         assertTrue(text, text.startsWith("Database access failed.\n\njava.lang.IllegalStateException: disk I/O\n"));
