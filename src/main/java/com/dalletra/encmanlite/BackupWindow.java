@@ -884,7 +884,7 @@ public class BackupWindow extends Activity
 						if (num == 1) {
 							res = getResources().getString(R.string.alert_finish_restore_all_1);
 						} else {
-							res = String.format(getResources().getString(R.string.alert_finish_restore_all_meta_n), num);
+							res = String.format(getResources().getString(R.string.alert_finish_restore_all_n), num);
 						}
 						appendMessage(String.format(res, result.getValue()));
 						if (restoreListUpdateMetaData.size() > 0) {

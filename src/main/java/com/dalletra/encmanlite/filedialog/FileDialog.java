@@ -784,12 +784,10 @@ public abstract class FileDialog extends ListActivity implements
 					// sortOrder is read here on the worker thread. It indexes COMPARATORS, so it
 					// must stay within 0..3.
 					Collections.sort(fileList, COMPARATORS[sortOrder]);
+					handler.post(afterFileListScan);
 				} catch (Exception e) {
 					Log.e(TAG, "FileDialog.showFolderContent ERROR ", e);
 					handler.post(errorDuringFileListScan);
-					return;
-				} finally {
-					handler.post(afterFileListScan);
 				}
 			}
 		};

@@ -408,11 +408,10 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		String[] parts = splitBackupString(backupString);
 		String root = null;
 
-		// Only a 14-part string yields a root: the version-1 layout, whose last field at index 13
-		// is the root. Strings written by toBackupString split into 15 parts, so this returns null
-		// for them.
-		if(parts.length == 14 ) {
-			root = FileSystemInfo.fixLegacyPath(parts[13]);
+		// A root is the last field: index 13 of a 14-part version-1 string, index 14 (the
+		// decryption root) of a 15-part string written by toBackupString.
+		if(parts.length == 14 || parts.length == 15) {
+			root = FileSystemInfo.fixLegacyPath(parts[parts.length - 1]);
 		}
 
 		return root;
