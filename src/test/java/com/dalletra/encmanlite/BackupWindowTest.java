@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.filedialog.KeyFileSelectDialog;
+import com.dalletra.encmanlite.persistence.FileIoHandling;
 import com.dalletra.encmanlite.persistence.KeyFile;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 
@@ -140,6 +141,42 @@ public class BackupWindowTest extends AppTest {
         AlertDialog info = nextDialog(null);
         assertEquals(backup.getString(R.string.backup_impossible_decryptedFiles), shadowOf(info).getMessage().toString());
         assertNull(shadowOf(backup).getNextStartedActivity());
+    }
+
+    @Test
+    public void restoreStopsAtTheLiteCap() throws Exception {
+        firstStart();
+        for (int i = 0; i < EncMan.MAX_ITEMS; i++) {
+            encrypt(storageFile("docs/" + i + ".txt", "file " + i));
+        }
+        reinstall();
+        ListActivity list = (ListActivity) firstStart();
+        encrypt(storageFile("docs/new.txt", "new"));
+
+        BackupWindow restore = openBackup(list).get();
+        restore.findViewById(R.id.control_restore_button).performClick();
+        KeyFileSelectDialog select = next(restore);
+        select.getListView().performItemClick(null, position(select, ".encmanlite"), 0);
+        waitUntil(() -> select.getListAdapter().getCount() == EncMan.MAX_ITEMS + 1
+                && select.getListAdapter().getItem(0) instanceof KeyFile);
+        select.findViewById(R.id.control_browse_selectAllButton).performClick();
+        select.findViewById(R.id.control_browse_okButton).performClick();
+        returnResult(restore, select);
+        nextDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TextView text = (TextView) restore.findViewById(R.id.control_backup_text);
+        waitUntil(() -> text.getText().toString().contains(restore.getString(R.string.alert_finish_restore_some_n_limit,
+                EncMan.MAX_ITEMS - 1, EncMan.MAX_ITEMS, EncMan.MAX_ITEMS)));
+        assertEquals(EncMan.MAX_ITEMS, EncMan.getInstance().readManagedFilesList(true).size());
+    }
+
+    /** Encrypts the file as ManageNewFileSimple does, the original deleted. */
+    private static void encrypt(File file) {
+        EncMan app = EncMan.getInstance();
+        assertTrue(app.newManagedFile(null, 4096, true, "", new FileInfo(file), file.getName(),
+                FileIoHandling.getEncRootStrings().get(0), FileIoHandling.getDecRootStrings().get(0),
+                EncMan.DEFAULT_CIPHER.toString(), true, false).isOK());
+        app.readManagedFilesList(true);
     }
 
     /** A reinstall drops the database and the preferences; the new process starts the application anew. */
