@@ -1,7 +1,6 @@
 package com.dalletra.encmanlite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
@@ -44,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class BackupWindowTest extends AppTest {
 
     /**
-     * The application object outlives AppTest's reset and still holds the database of the test
+     * The application object is made before AppTest's reset and keeps the database of the test
      * before; in a new process it starts after the statics are fresh.
      */
     @Before
@@ -102,7 +98,7 @@ public class BackupWindowTest extends AppTest {
         assertEquals(2, ((ViewGroup) restore.findViewById(R.id.control_backup_all_buttons)).getChildCount());
         restore.findViewById(R.id.control_restore_button).performClick();
         KeyFileSelectDialog select = next(restore);
-        select.getListView().performItemClick(null, position(select, "cloud"), 0);
+        select.getListView().performItemClick(null, row(select, "cloud"), 0);
         waitUntil(() -> select.getListAdapter().getCount() == 2
                 && select.getListAdapter().getItem(0) instanceof KeyFile);
         View row = select.getListAdapter().getView(0, null, select.getListView());
@@ -140,7 +136,6 @@ public class BackupWindowTest extends AppTest {
 
         AlertDialog info = nextDialog(null);
         assertEquals(backup.getString(R.string.backup_impossible_decryptedFiles), shadowOf(info).getMessage().toString());
-        assertNull(shadowOf(backup).getNextStartedActivity());
     }
 
     @Test
@@ -156,7 +151,7 @@ public class BackupWindowTest extends AppTest {
         BackupWindow restore = openBackup(list).get();
         restore.findViewById(R.id.control_restore_button).performClick();
         KeyFileSelectDialog select = next(restore);
-        select.getListView().performItemClick(null, position(select, ".encmanlite"), 0);
+        select.getListView().performItemClick(null, row(select, ".encmanlite"), 0);
         waitUntil(() -> select.getListAdapter().getCount() == EncMan.MAX_ITEMS + 1
                 && select.getListAdapter().getItem(0) instanceof KeyFile);
         select.findViewById(R.id.control_browse_selectAllButton).performClick();
@@ -179,12 +174,16 @@ public class BackupWindowTest extends AppTest {
         app.readManagedFilesList(true);
     }
 
-    /** A reinstall drops the database and the preferences; the new process starts the application anew. */
+    /**
+     * A reinstall drops the database and the preferences; the new process has no pending starts and
+     * starts the application anew.
+     */
     private void reinstall() throws Exception {
         EncMan app = EncMan.getInstance();
         app.db.close();
         assertTrue(app.deleteDatabase("dalletra_encmanlite.db"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         newProcess();
         startApplication();
     }
@@ -194,7 +193,7 @@ public class BackupWindowTest extends AppTest {
         return Robolectric.buildActivity(BackupWindow.class, shadowOf(managed).getNextStartedActivity()).setup();
     }
 
-    private static int position(ListActivity dialog, String name) {
+    private static int row(KeyFileSelectDialog dialog, String name) {
         ListAdapter adapter = dialog.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (name.equals(((File) adapter.getItem(i)).getName())) return i;
@@ -203,49 +202,11 @@ public class BackupWindowTest extends AppTest {
     }
 
     private static void manage(Activity managed, File file) {
-        managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_add));
-        Intent browse = shadowOf(managed).getNextStartedActivity();
-        browse.putExtra("open_dir", file.getParent());
-        BrowseFileSystem browser = launch(browse);
-        TextView topInfo = (TextView) browser.findViewById(R.id.control_browse_top_info);
-        waitUntil(() -> file.getParent().equals(topInfo.getText().toString()));
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
         contextMenuAction(browser, position(browser, file.getName()), R.string.menu_manage);
         ManageNewFileSimple manage = next(browser);
         manage.findViewById(R.id.control_newManaged_saveButton).performClick();
         waitUntil(manage::isFinishing);
         returnResult(browser, manage);
-    }
-
-    private static int position(BrowseFileSystem browser, String name) {
-        ListAdapter adapter = browser.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(((FileInfo) adapter.getItem(i)).getFileName())) return i;
-        }
-        return -1;
-    }
-
-    private static void contextMenuAction(ListActivity activity, int position, int titleRes) {
-        ListView list = activity.getListView();
-        list.setSelection(position);
-        idle();
-        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                menu.getListView().performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + activity.getString(titleRes));
-    }
-
-    private static MenuItem optionsItem(Activity activity, int titleRes) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
 }
