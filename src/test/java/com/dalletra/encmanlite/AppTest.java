@@ -51,9 +51,31 @@ public abstract class AppTest {
 
     public static final String KEY = "secret12";
 
-    /** The app keeps state in statics; each test starts as a new process. */
     @Before
-    public void newProcess() throws Exception {
+    public void startProcess() {
+        UsageChecker.action(null);
+        // an exit that a test does not expect fails that test instead of ending the test run
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+    }
+
+    /** The application of the next test is made before its @Before: the statics go here. */
+    @After
+    public void endProcess() throws Exception {
+        System.setSecurityManager(null);
+        newProcess();
+    }
+
+    /** The app keeps state in statics; a new process starts without them. */
+    public static void newProcess() throws Exception {
         Field db = PersistenceProvider.class.getDeclaredField("_THIS");
         db.setAccessible(true);
         if (db.get(null) != null)
@@ -70,22 +92,6 @@ public abstract class AppTest {
         setStatic(CryptoProvider.class, "MasterKeyHashCopy", null);
         setStatic(UsageChecker.class, "wayBackToStart", false);
         UsageChecker.action(null);
-        // an exit that a test does not expect fails that test instead of ending the test run
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new Exit();
-            }
-        });
-    }
-
-    @After
-    public void endProcess() {
-        System.setSecurityManager(null);
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {

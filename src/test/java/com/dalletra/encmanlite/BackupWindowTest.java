@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +37,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BackupWindowTest extends AppTest {
-
-    /**
-     * The application object is made before AppTest's reset and keeps the database of the test
-     * before; in a new process it starts after the statics are fresh.
-     */
-    @Before
-    public void startApplication() {
-        EncMan.getInstance().onCreate();
-    }
 
     @Test
     public void backupThenRestoreAfterReinstall() throws Exception {
@@ -185,7 +175,7 @@ public class BackupWindowTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         while (shadowOf(app).getNextStartedActivity() != null) ;
         newProcess();
-        startApplication();
+        app.onCreate();
     }
 
     private static ActivityController<BackupWindow> openBackup(Activity managed) {

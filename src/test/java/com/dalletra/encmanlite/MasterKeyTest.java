@@ -50,7 +50,7 @@ public class MasterKeyTest extends AppTest {
     }
 
     @Test
-    public void theFailureLimitDestroysTheDatabase() {
+    public void theFailureLimitDestroysTheDatabase() throws Exception {
         firstStart();
         Activity input = launch(launcherIntent());
         for (int i = 1; i < 7; i++) {
@@ -63,6 +63,7 @@ public class MasterKeyTest extends AppTest {
         AlertDialog limit = nextDialog(before);
 
         assertExits(() -> limit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
+        newProcess(); // the next start finds no database
         assertEquals(0, PersistenceProvider.getInstance(input).getDataModelVersion());
     }
 

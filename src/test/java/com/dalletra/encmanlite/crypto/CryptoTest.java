@@ -1,5 +1,6 @@
 package com.dalletra.encmanlite.crypto;
 
+import com.dalletra.encmanlite.AppTest;
 import com.dalletra.encmanlite.common.ResultAndInfo;
 import com.dalletra.encmanlite.common.SecretKey;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
@@ -7,8 +8,6 @@ import com.dalletra.encmanlite.persistence.FileIoHandling;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,8 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class CryptoTest {
+public class CryptoTest extends AppTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
