@@ -266,8 +266,8 @@ public class EncryptFilesTest extends AppTest {
     /** Decrypt from the list's context menu gives back the original bytes. */
     private static void decrypt(Activity managed, int position, File plain, String content) throws Exception {
         contextMenuAction((ListActivity) managed, position, R.string.menu_decrypt);
-        waitUntil(plain::exists);
-        waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        // small files decrypt without a progress dialog: the worker is done once all bytes are there
+        waitUntil(() -> plain.length() == content.length());
         assertArrayEquals(content.getBytes(), Files.readAllBytes(plain.toPath()));
     }
 

@@ -1,6 +1,7 @@
 package com.dalletra.encmanlite.crypto;
 
 import com.dalletra.encmanlite.AppTest;
+import com.dalletra.encmanlite.R;
 import com.dalletra.encmanlite.common.ResultAndInfo;
 import com.dalletra.encmanlite.common.SecretKey;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
@@ -8,6 +9,7 @@ import com.dalletra.encmanlite.persistence.FileIoHandling;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,8 +43,9 @@ public class CryptoTest extends AppTest {
         // stored as EncMan stores it, compared as decryptTo compares it
         String hashOrig = Base64.encodeBase64String(FileIoHandling.computeHash(orig.getAbsolutePath()));
 
-        for (CipherParam cipher : new CipherParam[]{CryptoUtil.CIPHER_ALGORITHM_AES_CBC_128,
-                CryptoUtil.CIPHER_ALGORITHM_TWOFISH_CBC_128}) {
+        for (String algorithm : RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.entryvalues_preference_encryption_algorithm)) {
+            CipherParam cipher = CipherParam.getInstance(algorithm);
             byte[] key = CryptoUtil.getRandom(cipher.keyLength / 8);
             File enc = new File(tmp.getRoot(), "enc.ecmfl");
             File dec = new File(tmp.getRoot(), "dec.bin");
