@@ -259,4 +259,20 @@ public abstract class AppTest {
         }
         throw new AssertionError("no menu item " + activity.getString(titleRes));
     }
+
+    /** Encrypts the file as a user does: the browser's "manage", then save on the encrypt screen. */
+    public static void encryptFromBrowser(Activity managed, File file) {
+        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
+        contextMenuAction(browser, position(browser, file.getName()), R.string.menu_manage);
+        Activity manage = next(browser);
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        waitUntil(manage::isFinishing);
+        returnResult(browser, manage);
+    }
+
+    /** The screen that the options menu item of that title starts. */
+    public static <T extends Activity> T openMenu(Activity activity, int titleRes) {
+        activity.onOptionsItemSelected(optionsItem(activity, titleRes));
+        return next(activity);
+    }
 }

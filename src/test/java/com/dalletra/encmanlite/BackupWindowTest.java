@@ -45,8 +45,8 @@ public class BackupWindowTest extends AppTest {
         File a = storageFile("docs/a.txt", "alpha");
         File b = storageFile("docs/b.txt", "beta");
         Activity managed = firstStart();
-        manage(managed, a);
-        manage(managed, b);
+        encryptFromBrowser(managed, a);
+        encryptFromBrowser(managed, b);
 
         // Backup: the send intent carries both encrypted files and both key files
         ActivityController<BackupWindow> window = openBackup(managed);
@@ -120,7 +120,7 @@ public class BackupWindowTest extends AppTest {
     public void backupIsRefusedWhileAFileIsDecrypted() throws Exception {
         File a = storageFile("docs/a.txt", "alpha");
         Activity managed = firstStart();
-        manage(managed, a); // the original stays: it counts as decrypted
+        encryptFromBrowser(managed, a); // the original stays: it counts as decrypted
         BackupWindow backup = openBackup(managed).get();
         backup.findViewById(R.id.control_backup_button).performClick();
 
@@ -189,14 +189,5 @@ public class BackupWindowTest extends AppTest {
             if (name.equals(((File) adapter.getItem(i)).getName())) return i;
         }
         return -1;
-    }
-
-    private static void manage(Activity managed, File file) {
-        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
-        contextMenuAction(browser, position(browser, file.getName()), R.string.menu_manage);
-        ManageNewFileSimple manage = next(browser);
-        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
-        waitUntil(manage::isFinishing);
-        returnResult(browser, manage);
     }
 }

@@ -71,7 +71,7 @@ public class MasterKeyTest extends AppTest {
     public void aChangedKeyReplacesTheOldOneAndFilesStillDecrypt() throws Exception {
         File file = storageFile("docs/note.txt", "some words");
         Activity managed = firstStart();
-        encrypt(managed, file);
+        encryptFromBrowser(managed, file);
 
         Activity change = openMenu(managed, R.string.menu_new_key);
         AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -158,19 +158,5 @@ public class MasterKeyTest extends AppTest {
         AlertDialog corrupt = nextDialog(before);
         assertEquals(input.getString(R.string.alert_database_corrupt_text), shadowOf(corrupt).getMessage().toString());
         assertExits(() -> corrupt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
-    }
-
-    private static Activity openMenu(Activity activity, int title) {
-        activity.onOptionsItemSelected(optionsItem(activity, title));
-        return next(activity);
-    }
-
-    /** Encrypts the file from the browser. */
-    private static void encrypt(Activity managed, File file) {
-        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
-        contextMenuAction(browser, position(browser, file.getName()), R.string.menu_manage);
-        Activity manage = next(browser);
-        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
-        waitUntil(manage::isFinishing);
     }
 }

@@ -49,11 +49,7 @@ public class PreferencesTest extends AppTest {
         Activity managed = firstStart();
         choose(openMenu(managed, R.string.menu_preferences), "preference_encryption_algorithm", "AES/CBC|256");
 
-        BrowseFileSystem browser = openBrowser(managed, file.getParentFile()).get();
-        contextMenuAction(browser, position(browser, "note.txt"), R.string.menu_manage);
-        Activity manage = next(browser);
-        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
-        waitUntil(manage::isFinishing);
+        encryptFromBrowser(managed, file);
 
         Cursor c = EncMan.getInstance().db.selectFiles(new String[]{"encAlg"}, null, null, null);
         assertTrue(c.moveToFirst());
@@ -96,10 +92,6 @@ public class PreferencesTest extends AppTest {
         assertExits(() -> error.findViewById(R.id.control_error_okButton).performClick());
     }
 
-    private static Activity openMenu(Activity activity, int title) {
-        activity.onOptionsItemSelected(optionsItem(activity, title));
-        return next(activity);
-    }
 
     /** Taps the preference of that key on the settings screen. */
     private static Preference tap(Activity prefs, String key) {
