@@ -179,13 +179,7 @@ public class EncryptFilesTest extends AppTest {
 
     @Test
     public void aSharedFileReachesTheEncryptScreenAfterUnlockAndItsCopyGoesOnCancel() throws Exception {
-        firstStart();
-        newProcess();
-        Uri uri = Uri.parse("content://com.example.gallery/images/photo.jpg");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream("picture bytes".getBytes()));
-        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg"));
-        enterKey(input, KEY);
+        MasterKeyInput input = shareIntoTheLockedApp();
         ManageNewFileSimple manage = next(input);
 
         FileInfo received = (FileInfo) manage.getIntent().getExtras().get("select_file");
@@ -196,6 +190,29 @@ public class EncryptFilesTest extends AppTest {
         assertFalse(shadowOf(manage).getResultIntent().getBooleanExtra("result", true));
         returnResult(input, manage);
         assertTrue(input.isFinishing());
+    }
+
+    @Test
+    public void aSharedContentIsEncryptedFromItsReceivedCopy() throws Exception {
+        ManageNewFileSimple manage = next(shareIntoTheLockedApp());
+        manage.findViewById(R.id.control_newManaged_saveButton).performClick();
+        waitUntil(manage::isFinishing);
+
+        assertTrue(shadowOf(manage).getResultIntent().getBooleanExtra("result", false));
+        ManagedFile encrypted = EncMan.getInstance().readManagedFilesList(true).get(0);
+        assertNotPlain(new File(encrypted.getLinkFilePath()), "picture bytes");
+    }
+
+    /** A picture shared by content URI into the app, which then asks for the key. */
+    private static MasterKeyInput shareIntoTheLockedApp() throws Exception {
+        firstStart();
+        newProcess();
+        Uri uri = Uri.parse("content://com.example.gallery/images/photo.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream("picture bytes".getBytes()));
+        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg"));
+        enterKey(input, KEY);
+        return input;
     }
 
     @Test

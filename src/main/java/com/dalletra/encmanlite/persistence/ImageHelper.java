@@ -142,7 +142,7 @@ public class ImageHelper
 
 	private static File copyToReceived(Context context, Uri uri, String name)
 	{
-		File target = new File(context.getExternalFilesDir(RECEIVED), new File(name).getName());
+		File target = new File(getReceivedDirectory(), new File(name).getName());
 		InputStream in = null;
 		try {
 			in = context.getContentResolver().openInputStream(uri);
@@ -162,12 +162,21 @@ public class ImageHelper
 	}
 
 	/**
+	 * The folder of the copies, in the app's files folder of the default file system.
+	 */
+	private static File getReceivedDirectory()
+	{
+		File dir = new File(FileSystemInfo.DEFAULT_FS_FOR_DEC.getMyAndroidDataFilesDirFile(), RECEIVED);
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
 	 * True for a copy that getFileInfoFromURI made of shared content.
 	 */
 	public static boolean isInTheAppReceivedDirectory(Context context, File file)
 	{
-		File dir = context.getExternalFilesDir(RECEIVED);
-		return dir != null && dir.equals(file.getAbsoluteFile().getParentFile());
+		return getReceivedDirectory().equals(file.getAbsoluteFile().getParentFile());
 	}
 
 	/**
