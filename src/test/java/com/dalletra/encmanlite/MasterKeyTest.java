@@ -36,6 +36,8 @@ public class MasterKeyTest extends AppTest {
 
         enterKey(input, KEY);
         assertTrue(next(input) instanceof ManagedFileFolder);
+        assertEquals("Master key accepted. Opening your files. One wrong attempt before.",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
