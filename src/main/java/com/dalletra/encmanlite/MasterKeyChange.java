@@ -39,6 +39,7 @@ public class MasterKeyChange extends MasterKeyBase {
     protected void onPauseHook() {
         // Pausing clears the text field, so the old key must be entered again afterwards.
         oldOk = false;
+        introText.setText(R.string.control_label_masterkey_intro_change1);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dalletra.encmanlite.persistence.ManagedFile;
 import com.dalletra.encmanlite.persistence.PersistenceProvider;
@@ -77,6 +78,13 @@ public class MasterKeyTest extends AppTest {
 
         Activity change = openMenu(managed, R.string.menu_new_key);
         AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        enterKey(change, KEY);
+        // the screen is left between the two steps: the current key is asked for again
+        Instrumentation android = new Instrumentation();
+        android.callActivityOnPause(change);
+        android.callActivityOnResume(change);
+        assertEquals(change.getString(R.string.control_label_masterkey_intro_change1),
+                ((TextView) change.findViewById(R.id.control_masterkey_intro)).getText().toString());
         enterKey(change, KEY);
         enterKey(change, "other-key");
         AlertDialog done = nextDialog(before);
