@@ -92,6 +92,7 @@ public class MasterKeyChange extends MasterKeyBase {
                 alertLimitReachedText = String.format(alertLimitReachedText,
                     Integer.toString(app.getMaxFailures()));
                 return new AlertDialog.Builder(this)
+                    .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.alert_limit_reached_title)
                     .setMessage(alertLimitReachedText)

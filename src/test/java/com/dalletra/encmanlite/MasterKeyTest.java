@@ -71,6 +71,18 @@ public class MasterKeyTest extends AppTest {
     }
 
     @Test
+    public void theChangeScreensFailureLimitDialogStaysOnBack() {
+        Activity change = openMenu(firstStart(), R.string.menu_new_key);
+        for (int i = 1; i < 7; i++)
+            enterKey(change, "wrong-key");
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        enterKey(change, "wrong-key");
+        AlertDialog limit = nextDialog(before);
+        limit.onBackPressed();
+        assertTrue(limit.isShowing());
+    }
+
+    @Test
     public void aChangedKeyReplacesTheOldOneAndFilesStillDecrypt() throws Exception {
         File file = storageFile("docs/note.txt", "some words");
         Activity managed = firstStart();
