@@ -602,14 +602,14 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
      */
     public boolean onFirstUsage() {
         // The flag is cleared on the first call whatever the outcome, so later calls return false.
-        // The first call returns true only if managed paths are already in memory.
+        // The first call returns true only if no managed paths are in memory yet.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean ret = preferences.getBoolean(PREF_preference_first_usage, true);
         if (ret) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(PREF_preference_first_usage, false);
             editor.commit();
-            if (getAlreadyManagedFilePathes().isEmpty()) {
+            if (!getAlreadyManagedFilePathes().isEmpty()) {
                 ret = false;
             }
         }

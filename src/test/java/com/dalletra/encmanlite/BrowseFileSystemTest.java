@@ -37,6 +37,9 @@ public class BrowseFileSystemTest extends AppTest {
         managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_add));
         BrowseFileSystem browser = next(managed);
         waitUntil(() -> browser.getListAdapter().getCount() > 0);
+        // a new user's first browser tells how to use it
+        assertEquals(browser.getString(R.string.alert_how_to_use_it),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         open(browser, "Pictures");
         open(browser, "trip");
