@@ -53,6 +53,14 @@ public class FilterListTest extends AppTest {
         assertTrue(position(browser.get(), "filtered-out") >= 0);
     }
 
+    /** The default "Lost files" filter, /LOST.DIR/, hides the folder it names. */
+    @Test
+    public void defaultLostDirFilterHidesLostDir() {
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(new File(storage, "LOST.DIR").mkdirs());
+        assertEquals(-1, position(openBrowser(firstStart(), storage).get(), "LOST.DIR"));
+    }
+
     private static ActivityController<FilterList> openFilters(BrowseFileSystem browser) {
         browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_filter));
         ShadowActivity.IntentForResult started = shadowOf(browser).getNextStartedActivityForResult();

@@ -84,11 +84,11 @@ public class DiskMatch {
     }
 
     /**
-     * A directory fails if its absolute path contains any exclude string anywhere, as a
-     * case-sensitive plain substring.
+     * A directory fails if its absolute path, with a trailing separator, contains any exclude
+     * string anywhere, as a case-sensitive plain substring.
      */
     public boolean matchDirectory(File file) {
-        String filePath = file.getAbsolutePath();
+        String filePath = file.getAbsolutePath() + File.separator;
         for (String exclude : dirExcludes) {
             if (filePath.indexOf(exclude) != -1) {
                 return false;
