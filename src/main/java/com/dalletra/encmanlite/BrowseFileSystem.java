@@ -2698,6 +2698,10 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                     Log.e("encmanlite.UI", "BrowseFileSystem.showFolderWithNewContent not initialized!");
                 } else {
                     showStateReady();
+                    // The chosen order holds for each folder shown; a scan lists by name.
+                    if (sortByDate) {
+                        currentShownFolderInfo.sortByDate();
+                    }
                     list.clear();
                     list.addAll(files);
                     if (multiSelectMode) {

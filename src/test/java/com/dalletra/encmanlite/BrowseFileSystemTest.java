@@ -126,6 +126,19 @@ public class BrowseFileSystemTest extends AppTest {
         assertTrue(new File(b.getParentFile(), "b(1)/y.txt").exists());
     }
 
+    /** Sort by date holds for a folder opened afterwards. */
+    @Test
+    public void dateOrderHoldsAfterOpeningAFolder() throws Exception {
+        File docs = storageFile("docs/b.txt", "b").getParentFile();
+        assertTrue(new File(docs, "b.txt").setLastModified(1000000000000L));
+        assertTrue(storageFile("docs/a.txt", "a").setLastModified(1500000000000L));
+        BrowseFileSystem browser = openBrowser(firstStart(), docs.getParentFile()).get();
+
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_sort_by_date));
+        open(browser, "docs");
+        assertEquals(Arrays.asList("b.txt", "a.txt"), names(browser));
+    }
+
     private static void confirm(BrowseFileSystem browser, File folder) {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(browser.getString(R.string.confirm_duplicate_folder, folder.getAbsolutePath(), 0, 1, TextUtil.sizeToString(1)),
