@@ -139,6 +139,17 @@ public class BrowseFileSystemTest extends AppTest {
         assertEquals(Arrays.asList("b.txt", "a.txt"), names(browser));
     }
 
+    /** A file without extension is duplicated without a trailing dot. */
+    @Test
+    public void duplicatesAFileWithoutExtension() throws Exception {
+        File docs = storageFile("docs/README", "read me").getParentFile();
+        BrowseFileSystem browser = openBrowser(firstStart(), docs).get();
+
+        contextMenuAction(browser, position(browser, "README"), R.string.menu_duplicate);
+        waitUntil(() -> names(browser).size() == 2);
+        assertEquals(Arrays.asList("README", "README(1)"), names(browser));
+    }
+
     private static void confirm(BrowseFileSystem browser, File folder) {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(browser.getString(R.string.confirm_duplicate_folder, folder.getAbsolutePath(), 0, 1, TextUtil.sizeToString(1)),

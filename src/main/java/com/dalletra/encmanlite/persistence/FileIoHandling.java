@@ -587,7 +587,7 @@ public class FileIoHandling {
 			int i = 0;
 			do {
 				// Example: "xyc.txt" becomes "xyc(1).txt", or "xyc(2).txt" if that exists.
-				newFile = new File(dir, base + "(" + (++i) + ")." + ext);
+				newFile = new File(dir, base + "(" + (++i) + ")" + (ext.length() > 0 ? "." + ext : ""));
 			} while (newFile.exists());
 		}
 		return newFile;
