@@ -2,6 +2,7 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -148,6 +149,22 @@ public class BrowseFileSystemTest extends AppTest {
         contextMenuAction(browser, position(browser, "README"), R.string.menu_duplicate);
         waitUntil(() -> names(browser).size() == 2);
         assertEquals(Arrays.asList("README", "README(1)"), names(browser));
+    }
+
+    /** A folder can be moved into a sibling whose name begins with its own. */
+    @Test
+    public void movesAFolderIntoASiblingNamedLikeIt() throws Exception {
+        File docs = storageFile("work/docs/a.txt", "a").getParentFile();
+        File old = new File(docs.getParentFile(), "docs-old");
+        assertTrue(old.mkdirs());
+        BrowseFileSystem browser = openBrowser(firstStart(), docs.getParentFile()).get();
+
+        contextMenuAction(browser, position(browser, "docs"), R.string.menu_move_copy);
+        open(browser, "docs-old");
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.browse_up_moveHere).getVisibility());
+        browser.findViewById(R.id.browse_up_moveHere).performClick();
+        waitUntil(() -> names(browser).contains("docs"));
+        assertTrue(new File(old, "docs/a.txt").exists());
     }
 
     private static void confirm(BrowseFileSystem browser, File folder) {

@@ -80,7 +80,7 @@ public class FolderInfo extends FileInfo
 
     public boolean isChildOf (FolderInfo parent)
     {
-        return this.getFilePath().startsWith(parent.getFilePath());
+        return (this.getFilePath() + File.separator).startsWith(parent.getFilePath() + File.separator);
     }
     
     @Override
