@@ -2,6 +2,7 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -37,6 +38,9 @@ public class BrowseFileSystemTest extends AppTest {
         managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_add));
         BrowseFileSystem browser = next(managed);
         waitUntil(() -> browser.getListAdapter().getCount() > 0);
+        // a new user's first browser tells how to use it
+        assertEquals(browser.getString(R.string.alert_how_to_use_it),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         open(browser, "Pictures");
         open(browser, "trip");
@@ -121,6 +125,46 @@ public class BrowseFileSystemTest extends AppTest {
         confirm(browser, b);
         waitUntil(() -> names(browser).contains("b(1)"));
         assertTrue(new File(b.getParentFile(), "b(1)/y.txt").exists());
+    }
+
+    /** Sort by date holds for a folder opened afterwards. */
+    @Test
+    public void dateOrderHoldsAfterOpeningAFolder() throws Exception {
+        File docs = storageFile("docs/b.txt", "b").getParentFile();
+        assertTrue(new File(docs, "b.txt").setLastModified(1000000000000L));
+        assertTrue(storageFile("docs/a.txt", "a").setLastModified(1500000000000L));
+        BrowseFileSystem browser = openBrowser(firstStart(), docs.getParentFile()).get();
+
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_sort_by_date));
+        open(browser, "docs");
+        assertEquals(Arrays.asList("b.txt", "a.txt"), names(browser));
+    }
+
+    /** A file without extension is duplicated without a trailing dot. */
+    @Test
+    public void duplicatesAFileWithoutExtension() throws Exception {
+        File docs = storageFile("docs/README", "read me").getParentFile();
+        BrowseFileSystem browser = openBrowser(firstStart(), docs).get();
+
+        contextMenuAction(browser, position(browser, "README"), R.string.menu_duplicate);
+        waitUntil(() -> names(browser).size() == 2);
+        assertEquals(Arrays.asList("README", "README(1)"), names(browser));
+    }
+
+    /** A folder can be moved into a sibling whose name begins with its own. */
+    @Test
+    public void movesAFolderIntoASiblingNamedLikeIt() throws Exception {
+        File docs = storageFile("work/docs/a.txt", "a").getParentFile();
+        File old = new File(docs.getParentFile(), "docs-old");
+        assertTrue(old.mkdirs());
+        BrowseFileSystem browser = openBrowser(firstStart(), docs.getParentFile()).get();
+
+        contextMenuAction(browser, position(browser, "docs"), R.string.menu_move_copy);
+        open(browser, "docs-old");
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.browse_up_moveHere).getVisibility());
+        browser.findViewById(R.id.browse_up_moveHere).performClick();
+        waitUntil(() -> names(browser).contains("docs"));
+        assertTrue(new File(old, "docs/a.txt").exists());
     }
 
     private static void confirm(BrowseFileSystem browser, File folder) {
