@@ -226,7 +226,7 @@ public class CryptoUtil {
      */
     public static BlockCipher getCipherByName(String name) {
         BlockCipher engine;
-        if (name.startsWith("TWOFISH/")) {
+        if (name.startsWith("Twofish/")) {
             engine = new TwofishEngine();
         } else {
             engine = new AESFastEngine();

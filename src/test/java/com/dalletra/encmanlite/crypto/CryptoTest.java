@@ -1,11 +1,21 @@
 package com.dalletra.encmanlite.crypto;
 
+import android.preference.PreferenceManager;
+
 import com.dalletra.encmanlite.AppTest;
+import com.dalletra.encmanlite.EncMan;
 import com.dalletra.encmanlite.R;
 import com.dalletra.encmanlite.common.ResultAndInfo;
 import com.dalletra.encmanlite.common.SecretKey;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
+import com.dalletra.encmanlite.persistence.ManagedFile;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.AESFastEngine;
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,5 +70,28 @@ public class CryptoTest extends AppTest {
             byte[] otherKey = CryptoUtil.getRandom(cipher.keyLength / 8);
             assertFalse(FileIoHandling.decryptTo(null, blockSize, enc.getPath(), null, dec.getPath(), cipher, otherKey, hashOrig).isOK());
         }
+    }
+
+    @Test
+    public void aFileEncryptedWithTwofishDecryptsWithTwofishAndNotWithAes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("preference_encryption_algorithm", "Twofish/CBC|128").commit();
+        File file = storageFile("docs/note.txt", "some words");
+        encryptFromBrowser(firstStart(), file);
+
+        ManagedFile encrypted = EncMan.getInstance().readManagedFilesList(true).get(0);
+        EncMan.getInstance().db.fetchManagedFileKeyData(encrypted, true);
+        byte[] enc = Files.readAllBytes(new File(encrypted.getLinkFilePath()).toPath());
+        assertTrue(decryptCbc(new TwofishEngine(), encrypted.getEncKey(), enc).startsWith("some words"));
+        assertFalse(decryptCbc(new AESFastEngine(), encrypted.getEncKey(), enc).startsWith("some words"));
+    }
+
+    /** CBC with a zero IV, as CryptoUtil.cryptBc runs it; the padding is left on. */
+    private static String decryptCbc(BlockCipher engine, byte[] key, byte[] in) throws Exception {
+        BufferedBlockCipher cipher = new BufferedBlockCipher(new CBCBlockCipher(engine));
+        cipher.init(false, new KeyParameter(key));
+        byte[] out = new byte[in.length];
+        cipher.doFinal(out, cipher.processBytes(in, 0, in.length, out, 0));
+        return new String(out, "ISO-8859-1");
     }
 }
