@@ -718,6 +718,11 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
             return false;
 
         UsageChecker.action(this);
+        // At the cap, the folder and the selection are held back as the context menu's Encrypt is.
+        if ((item.getItemId() == MENU_ITEM_MANAGE_FOLDER || item.getItemId() == MENU_ITEM2_MANAGE_SELECTED) && !app.insertAllowed()) {
+            showDialog(DIALOG_MAX_REACHED);
+            return true;
+        }
 
         switch (item.getItemId()) {
             case android.R.id.home:

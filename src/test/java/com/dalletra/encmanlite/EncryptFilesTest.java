@@ -168,13 +168,26 @@ public class EncryptFilesTest extends AppTest {
         waitUntil(manage::isFinishing);
         returnResult(browser, manage);
 
+        AlertDialog cap = nextDialog(null);
         assertEquals(String.format(browser.getString(R.string.alert_max_items_reached), EncMan.MAX_ITEMS),
-                shadowOf(nextDialog(null)).getMessage());
+                shadowOf(cap).getMessage());
         assertEquals(EncMan.MAX_ITEMS, EncMan.getInstance().readManagedFilesList(true).size());
         waitForScan(browser, dir);
         FileInfo sixth = (FileInfo) browser.getListAdapter().getItem(5);
         assertFalse(sixth.isManaged());
         assertFalse(contextMenuItem(browser, 5, R.string.menu_manage).isEnabled());
+
+        // the options "Encrypt folder" and "Encrypt selected" tell of the cap instead of opening
+        cap.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_manage_folder));
+        assertTrue(cap.isShowing());
+        cap.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
+        browser.getListView().performItemClick(null, 5, 0);
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu2_manage));
+        assertTrue(cap.isShowing());
     }
 
     @Test
