@@ -651,8 +651,9 @@ public class MasterKeyInput extends MasterKeyBase
             }
             intent.putExtra("called_from_send", true);
             startActivityForResult(intent, REQUESTCODE_ADD_BY_SEND);
-            // Cleared after the launch so the same files are not offered again; the outcome
-            // arrives in onActivityResult.
+            // The send intent is used up: onStart on the way back must not receive it (and copy
+            // its content) again. The outcome arrives in onActivityResult.
+            setIntent(new Intent());
             sendFiles = null;
             sendFileCancelled = false;
         }

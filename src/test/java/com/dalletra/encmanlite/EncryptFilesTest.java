@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -192,7 +194,7 @@ public class EncryptFilesTest extends AppTest {
 
     @Test
     public void aSharedFileReachesTheEncryptScreenAfterUnlockAndItsCopyGoesOnCancel() throws Exception {
-        MasterKeyInput input = shareIntoTheLockedApp();
+        MasterKeyInput input = shareIntoTheLockedApp().get();
         ManageNewFileSimple manage = next(input);
 
         FileInfo received = (FileInfo) manage.getIntent().getExtras().get("select_file");
@@ -207,24 +209,33 @@ public class EncryptFilesTest extends AppTest {
 
     @Test
     public void aSharedContentIsEncryptedFromItsReceivedCopy() throws Exception {
-        ManageNewFileSimple manage = next(shareIntoTheLockedApp());
+        ActivityController<MasterKeyInput> input = shareIntoTheLockedApp();
+        ManageNewFileSimple manage = next(input.get());
+        input.pause().stop();
+        File received = ((FileInfo) manage.getIntent().getExtras().get("select_file")).getFile();
+        ((CheckBox) manage.findViewById(R.id.control_newManaged_delete_orig)).setChecked(true);
         manage.findViewById(R.id.control_newManaged_saveButton).performClick();
         waitUntil(manage::isFinishing);
 
         assertTrue(shadowOf(manage).getResultIntent().getBooleanExtra("result", false));
         ManagedFile encrypted = EncMan.getInstance().readManagedFilesList(true).get(0);
         assertNotPlain(new File(encrypted.getLinkFilePath()), "picture bytes");
+        // back on the key screen, which starts again before it gets the result
+        input.restart();
+        returnResult(input.get(), manage);
+        assertFalse(received.exists());
     }
 
     /** A picture shared by content URI into the app, which then asks for the key. */
-    private static MasterKeyInput shareIntoTheLockedApp() throws Exception {
+    private static ActivityController<MasterKeyInput> shareIntoTheLockedApp() throws Exception {
         firstStart();
         newProcess();
         Uri uri = Uri.parse("content://com.example.gallery/images/photo.jpg");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream("picture bytes".getBytes()));
-        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg"));
-        enterKey(input, KEY);
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("picture bytes".getBytes()));
+        ActivityController<MasterKeyInput> input = Robolectric.buildActivity(MasterKeyInput.class,
+                sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg")).setup();
+        enterKey(input.get(), KEY);
         return input;
     }
 
