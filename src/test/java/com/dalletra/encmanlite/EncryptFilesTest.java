@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,18 +170,31 @@ public class EncryptFilesTest extends AppTest {
         waitUntil(manage::isFinishing);
         returnResult(browser, manage);
 
+        AlertDialog cap = nextDialog(null);
         assertEquals(String.format(browser.getString(R.string.alert_max_items_reached), EncMan.MAX_ITEMS),
-                shadowOf(nextDialog(null)).getMessage());
+                shadowOf(cap).getMessage());
         assertEquals(EncMan.MAX_ITEMS, EncMan.getInstance().readManagedFilesList(true).size());
         waitForScan(browser, dir);
         FileInfo sixth = (FileInfo) browser.getListAdapter().getItem(5);
         assertFalse(sixth.isManaged());
         assertFalse(contextMenuItem(browser, 5, R.string.menu_manage).isEnabled());
+
+        // the options "Encrypt folder" and "Encrypt selected" tell of the cap instead of opening
+        cap.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_manage_folder));
+        assertTrue(cap.isShowing());
+        cap.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
+        browser.getListView().performItemClick(null, 5, 0);
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu2_manage));
+        assertTrue(cap.isShowing());
     }
 
     @Test
     public void aSharedFileReachesTheEncryptScreenAfterUnlockAndItsCopyGoesOnCancel() throws Exception {
-        MasterKeyInput input = shareIntoTheLockedApp();
+        MasterKeyInput input = shareIntoTheLockedApp().get();
         ManageNewFileSimple manage = next(input);
 
         FileInfo received = (FileInfo) manage.getIntent().getExtras().get("select_file");
@@ -194,24 +209,33 @@ public class EncryptFilesTest extends AppTest {
 
     @Test
     public void aSharedContentIsEncryptedFromItsReceivedCopy() throws Exception {
-        ManageNewFileSimple manage = next(shareIntoTheLockedApp());
+        ActivityController<MasterKeyInput> input = shareIntoTheLockedApp();
+        ManageNewFileSimple manage = next(input.get());
+        input.pause().stop();
+        File received = ((FileInfo) manage.getIntent().getExtras().get("select_file")).getFile();
+        ((CheckBox) manage.findViewById(R.id.control_newManaged_delete_orig)).setChecked(true);
         manage.findViewById(R.id.control_newManaged_saveButton).performClick();
         waitUntil(manage::isFinishing);
 
         assertTrue(shadowOf(manage).getResultIntent().getBooleanExtra("result", false));
         ManagedFile encrypted = EncMan.getInstance().readManagedFilesList(true).get(0);
         assertNotPlain(new File(encrypted.getLinkFilePath()), "picture bytes");
+        // back on the key screen, which starts again before it gets the result
+        input.restart();
+        returnResult(input.get(), manage);
+        assertFalse(received.exists());
     }
 
     /** A picture shared by content URI into the app, which then asks for the key. */
-    private static MasterKeyInput shareIntoTheLockedApp() throws Exception {
+    private static ActivityController<MasterKeyInput> shareIntoTheLockedApp() throws Exception {
         firstStart();
         newProcess();
         Uri uri = Uri.parse("content://com.example.gallery/images/photo.jpg");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream("picture bytes".getBytes()));
-        MasterKeyInput input = launch(sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg"));
-        enterKey(input, KEY);
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("picture bytes".getBytes()));
+        ActivityController<MasterKeyInput> input = Robolectric.buildActivity(MasterKeyInput.class,
+                sendIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri), "image/jpeg")).setup();
+        enterKey(input.get(), KEY);
         return input;
     }
 
