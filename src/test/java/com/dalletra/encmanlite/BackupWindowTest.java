@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
+import com.dalletra.encmanlite.filedialog.FileDialog;
 import com.dalletra.encmanlite.filedialog.KeyFileSelectDialog;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
 import com.dalletra.encmanlite.persistence.KeyFile;
@@ -95,7 +96,12 @@ public class BackupWindowTest extends AppTest {
         assertEquals(select.getString(R.string.state_not_in_database),
                 ((TextView) row.findViewById(R.id.fileList_rightText2)).getText().toString());
         select.findViewById(R.id.control_browse_selectAllButton).performClick();
+        // one file deselected, then "All" again: both are selected
+        select.getListView().performItemClick(null, 0, 0);
+        select.findViewById(R.id.control_browse_selectAllButton).performClick();
         select.findViewById(R.id.control_browse_okButton).performClick();
+        assertEquals(2, shadowOf(select).getResultIntent().getStringExtra(FileDialog.INTENT_RESULT)
+                .split(FileDialog.FILES_SEP_REG).length);
         returnResult(restore, select);
         nextDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TextView text = (TextView) restore.findViewById(R.id.control_backup_text);

@@ -147,8 +147,9 @@ public class KeyFileSelectDialog extends FileDialog {
     protected void selectAll() {
         // Loop over ALL files in this directory without filtering:
         for (File file : list) {
-            // Calls super.selectFile directly because fileIsValid has already been checked.
-            if (fileIsValid(file)) super.selectFile(file);
+            // Calls super.selectFile directly because fileIsValid has already been checked. A
+            // selected file is skipped, as selectFile toggles.
+            if (fileIsValid(file) && !currentSelectedFiles.contains(file)) super.selectFile(file);
         }
     }
 
