@@ -1011,7 +1011,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     
     private void showAlreadyFull (final long bytesToWrite)
     {
-        showErrorBox (String.format (getResources().getString(R.string.fillcard_alert_leftSpace), TextUtil.sizeToString (bytesToWrite)));
+        showErrorBox (String.format (getResources().getString(R.string.fillcard_alert_leftSpace), TextUtil.sizeToString (rootFreeBytes[currentRootIndex])));
     }
 
     //--------------------------------------------------------------------------------------------------------

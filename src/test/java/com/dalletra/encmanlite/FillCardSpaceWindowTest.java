@@ -48,4 +48,15 @@ public class FillCardSpaceWindowTest extends AppTest {
         assertTrue(new String(data, 0, 4096, StandardCharsets.ISO_8859_1).chars().distinct().count() > 200); // random
         assertFalse(fill.exists());
     }
+
+    @Test
+    public void lessFreeThanTheReserveShowsTheFreeSpace() {
+        Activity managed = firstStart();
+        FileSystemInfo root = FileIoHandling.getRootInfos().get(0);
+        ShadowStatFs.registerStats(root.getRoot(), 25600, 1024, 1024); // 4 MB free, 10 MB to leave
+        FillCardSpaceWindow window = openMenu(managed, R.string.menu_wipe_card);
+        window.findViewById(R.id.fillcard_start_button).performClick();
+        assertEquals(window.getString(R.string.fillcard_alert_leftSpace, "4.0 MB"),
+                shadowOf(nextDialog(null)).getMessage().toString());
+    }
 }
