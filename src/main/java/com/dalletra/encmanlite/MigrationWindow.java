@@ -499,7 +499,7 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 			ret = em.updateRoots(
 				mf,
 				migrateFolder.getTargetFolder().getAbsolutePath(),
-				mf.getDecryptionRoot());
+				migrateFolder.getFileSystemInfo().getMyDecryptionDirInThisFileSystem());
 
 			if (!ret.isOK())
 			{
@@ -513,33 +513,11 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 			// stopping.
 			if (status >= STATUS_USER_CANCEL)
 			{
-				errors.append(getResources().getString(R.string.migrate_info_cancel));
 				break;
 			}
 		}
-		
-		// The second pass only runs when every file went through. It resets the decryption root of
-		// ".ecmfl" files to this file system's decryption dir.
-		if (status >= STATUS_USER_CANCEL)
-		{
-			ret = new ResultAndInfo<String>(0, errors.toString());
-		}
-		else
-		{
-			// Iterate again and update decryption dir if necessary
-			for (File f : files)
-			{
-				if (f.getName().endsWith(".ecmfl"))
-				{
-					String linkName = FileIoHandling.getFileWithoutExtension(f.getName());
-					String encryptionRoot = migrateFolder.getTargetFolder().getAbsolutePath();
-					String decryptionRoot = migrateFolder.getFileSystemInfo().getMyDecryptionDirInThisFileSystem();
-					EncMan.getInstance().updateRoots(linkName, encryptionRoot, decryptionRoot);
-				}
-			}
-			ret = new ResultAndInfo<String>(0, errors.toString());
-		}
-		return ret;
+		// The errors are the value, which the window shows.
+		return new ResultAndInfo<String>(errors.toString());
 	}
 
 	// ------------------------------------------------------------

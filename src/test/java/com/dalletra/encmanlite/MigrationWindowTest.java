@@ -2,6 +2,7 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MigrationWindowTest extends AppTest {
 
@@ -38,20 +40,36 @@ public class MigrationWindowTest extends AppTest {
         setField(card, "kitkatWriteProtected", true);
         FileSystemInfo.EXT_KITKAT_WRITE_PROTECTED = card;
         Activity managed = unlock(KEY);
+        File newFolder = card.getMyEncryptionDirFileInThisFileSystem();
+        assertEquals(card.getRoot() + FileSystemInfo.ENCRYPTED_FOLDER_NAME_SINCE_KITKAT, newFolder.getPath());
+        // The second file's name is taken in the new folder: the first run moves one file and pauses.
+        File taken = new File(newFolder, oldFolder.list((dir, name) -> name.endsWith(".ecmfl"))[1]);
+        newFolder.mkdirs();
+        assertTrue(taken.createNewFile());
 
         managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_migrate));
         MigrationWindow window = next(managed);
         window.findViewById(R.id.migrate_start_button).performClick();
         AlertDialog confirm = nextDialog(null);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog paused = nextDialog(confirm);
+        assertEquals(window.getString(R.string.migrate_info_pause, oldFolder, newFolder, 1, 2), shadowOf(paused).getMessage().toString());
+        String shown = ((TextView) window.findViewById(R.id.migrate_control_text)).getText().toString();
+        assertTrue(shown, shown.contains(taken.getPath() + "\" already exists"));
+
+        // A later run moves the file left
+        assertTrue(taken.delete());
+        paused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        window.findViewById(R.id.migrate_start_button).performClick();
+        confirm = nextDialog(paused);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         nextDialog(confirm);
 
-        File newFolder = card.getMyEncryptionDirFileInThisFileSystem();
-        assertEquals(card.getRoot() + FileSystemInfo.ENCRYPTED_FOLDER_NAME_SINCE_KITKAT, newFolder.getPath());
         for (int i = 0; i < 2; i++) {
             assertTrue(new File(newFolder, links[i] + ".ecmfl").exists());
             assertFalse(new File(oldFolder, links[i] + ".ecmfl").exists());
             ManagedFile file = app.getManagedFileByLinkName(links[i]);
+            assertEquals(card.getMyDecryptionDirInThisFileSystem(), file.getDecryptionRoot());
             assertTrue(app.decryptFile(null, 1024, file).isOK());
             assertArrayEquals(contents[i], Files.readAllBytes(file.getAccessibleFile().toPath()));
         }
