@@ -397,6 +397,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
                                 {
                                     public void onClick (final DialogInterface dialog, final int whichButton) 
                                     {
+                                        FillCardSpaceWindow.this.removeDialog (what);
                                         switch (what) 
                                         {
                                         case DIALOG_CONFIRM_START:

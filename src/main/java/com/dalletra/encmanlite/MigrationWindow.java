@@ -259,6 +259,7 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
+					removeDialog(what);
 					switch (what)
 					{
 						case DIALOG_CONFIRM_START:

@@ -47,6 +47,14 @@ public class FillCardSpaceWindowTest extends AppTest {
         assertEquals(2 * 1024 * 1024, data.length);
         assertTrue(new String(data, 0, 4096, StandardCharsets.ISO_8859_1).chars().distinct().count() > 200); // random
         assertFalse(fill.exists());
+
+        // The next confirmation shows the figures of the next run
+        ShadowStatFs.registerStats(root.getRoot(), 25600, 3328, 3328); // 13 MB free
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        window.findViewById(R.id.fillcard_refresh_button).performClick();
+        window.findViewById(R.id.fillcard_start_button).performClick();
+        assertTrue(shadowOf(nextDialog(done)).getMessage().toString()
+                .startsWith(window.getString(R.string.fillcard_confirm_start, root.getRoot(), "3.0 MB")));
     }
 
     @Test

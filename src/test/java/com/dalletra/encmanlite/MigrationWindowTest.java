@@ -57,11 +57,12 @@ public class MigrationWindowTest extends AppTest {
         String shown = ((TextView) window.findViewById(R.id.migrate_control_text)).getText().toString();
         assertTrue(shown, shown.contains(taken.getPath() + "\" already exists"));
 
-        // A later run moves the file left
+        // A later run moves the file left, and its confirmation counts that one
         assertTrue(taken.delete());
         paused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         window.findViewById(R.id.migrate_start_button).performClick();
         confirm = nextDialog(paused);
+        assertEquals(window.getString(R.string.migrate_confirm_start, oldFolder, newFolder, 1), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         nextDialog(confirm);
 
