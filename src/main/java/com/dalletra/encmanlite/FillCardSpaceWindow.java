@@ -397,6 +397,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
                                 {
                                     public void onClick (final DialogInterface dialog, final int whichButton) 
                                     {
+                                        FillCardSpaceWindow.this.removeDialog (what);
                                         switch (what) 
                                         {
                                         case DIALOG_CONFIRM_START:
@@ -1011,7 +1012,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     
     private void showAlreadyFull (final long bytesToWrite)
     {
-        showErrorBox (String.format (getResources().getString(R.string.fillcard_alert_leftSpace), TextUtil.sizeToString (bytesToWrite)));
+        showErrorBox (String.format (getResources().getString(R.string.fillcard_alert_leftSpace), TextUtil.sizeToString (rootFreeBytes[currentRootIndex])));
     }
 
     //--------------------------------------------------------------------------------------------------------
