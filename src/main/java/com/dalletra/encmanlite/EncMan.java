@@ -983,6 +983,11 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
         // empty directory gives a top-level path: name "a/b.txt" becomes "/ab.txt".
         String newFilePath = (dirPath.length() == 0 ? File.separator : File.separator + TextUtil.trimCharAndBlanks(dirPath.replace('\n', ' ').trim(), "/") + File.separator)
                 + fileName.replace('\n', ' ').trim().replaceAll("[/\\\\]", "");
+        // A path taken by another managed file or by a file in the decryption root is refused.
+        if (!newFilePath.equals(managedFile.getFilePath())
+                && (isAlreadyManaged(newFilePath) || new File(managedFile.getDecryptionRoot() + newFilePath).exists())) {
+            return false;
+        }
         // The full new path becomes the title, replacing any earlier one. The MIME type is
         // recomputed from the new name.
         String newTitle = newFilePath;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalletra.encmanlite.common.PostAction;
 import com.dalletra.encmanlite.common.ResultAndInfo;
@@ -953,8 +954,10 @@ public abstract class ManagedFileBase extends ListActivity
                         String newName = name.getText().toString().trim();
                         if (newName.length() > 0)
                         {
-                            app.renameFilePath(file, dir.getText().toString(), newName);
-                            onSingleContentWasChanged();
+                            if (app.renameFilePath(file, dir.getText().toString(), newName))
+                                onSingleContentWasChanged();
+                            else
+                                Toast.makeText(base, String.format(getString(R.string.alert_dialog_file_rename_exists), newName), Toast.LENGTH_LONG).show();
                         }
                     }
                 })

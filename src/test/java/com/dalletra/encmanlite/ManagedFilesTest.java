@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The managed-files screen after an unlock with two encrypted files, a.txt and b.txt.
@@ -166,5 +169,27 @@ public class ManagedFilesTest extends AppTest
         assertFalse(enc.exists());
         assertEquals(1, app.readManagedFilesList(true).size());
         assertEquals("b.txt", ((ManagedFile) list.getListAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void renameOntoATakenNameIsRefused() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        File taken = storageFile("docs/private.txt", "private");
+        for (String name : new String[] { "b.txt", "private.txt" }) // managed, then only on disk
+        {
+            contextMenuAction(list, 0, R.string.menu_rename);
+            AlertDialog rename = nextDialog(null);
+            ((EditText) ((LinearLayout) shadowOf(rename).getView()).getChildAt(3)).setText(name);
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(list.getString(R.string.alert_dialog_file_rename_exists, name), ShadowToast.getTextOfLatestToast());
+        }
+
+        open(list, 0);
+        open(list, 1);
+        assertEquals("content of a.txt", new String(Files.readAllBytes(plaintext(list, 0).toPath())));
+        assertEquals("content of b.txt", new String(Files.readAllBytes(plaintext(list, 1).toPath())));
+        assertEquals("private", new String(Files.readAllBytes(taken.toPath())));
     }
 }
