@@ -590,6 +590,7 @@ public abstract class ManagedFileBase extends ListActivity
     {
         Intent intent = new Intent();
         intent.setClass(this, file.isFolder() ? ManagedFolderDetails.class : ManagedFileDetails.class);
+        if (!file.isFolder()) app.db.fetchManagedFileKeyData(file, false); // the list holds no algorithm
         intent.putExtra(EncMan.EXTRA_MANAGED_FILE, file);
         startActivity(intent);
     }

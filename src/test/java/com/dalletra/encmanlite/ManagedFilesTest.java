@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
@@ -191,5 +192,15 @@ public class ManagedFilesTest extends AppTest
         assertEquals("content of a.txt", new String(Files.readAllBytes(plaintext(list, 0).toPath())));
         assertEquals("content of b.txt", new String(Files.readAllBytes(plaintext(list, 1).toPath())));
         assertEquals("private", new String(Files.readAllBytes(taken.toPath())));
+    }
+
+    @Test
+    public void detailsShowTheAlgorithm() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        contextMenuAction(list, 0, R.string.menu_details);
+        Activity details = next(list);
+        assertEquals(EncMan.DEFAULT_CIPHER.toString(),
+                ((TextView) details.findViewById(R.id.control_fileManagedDetails_encalg)).getText().toString());
     }
 }
