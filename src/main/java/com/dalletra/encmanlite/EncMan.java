@@ -1015,6 +1015,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
         } else {
             String sourceEncFilePath = null;
             String sourceKeyFilePath = null;
+            String sourceThumbFilePath = null;
             // check existence of all needed files & directories
             if (encChanged) {
                 sourceEncFilePath = managedFile.getLinkFilePathFresh();
@@ -1068,6 +1069,11 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
                                     targetEncFile.getAbsolutePath() + "\": " + ret.getErrorText());
                     return ret;
                 }
+                // The encrypted thumbnail goes with it; its old copy is deleted with the old files.
+                if (managedFile.encryptedThumbnailFileExists() && FileIoHandling.copyFile(new File(managedFile.getThumbFilePath()),
+                        new File(encryptionRoot, managedFile.getThumbFileName())).isOK()) {
+                    sourceThumbFilePath = managedFile.getThumbFilePath();
+                }
             }
 
             // Start going destructive ...
@@ -1092,6 +1098,9 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
                             // Remember, that we have a leaking file
                             ret = new ResultAndInfo(-99, sourceKeyFilePath);
                         }
+                    }
+                    if (ret.isOK() && sourceThumbFilePath != null && FileIoHandling.delete(sourceThumbFilePath) != 0) {
+                        ret = new ResultAndInfo(-99, sourceThumbFilePath);
                     }
                 }
             }

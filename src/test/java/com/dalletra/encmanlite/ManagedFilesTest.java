@@ -8,22 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
 import com.dalletra.encmanlite.persistence.FileIoHandling;
+import com.dalletra.encmanlite.persistence.FileSystemInfo;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,15 +45,17 @@ public class ManagedFilesTest extends AppTest
     private EncMan app;
     private ActivityController<ManagedFileFolder> screen;
 
-    /** First start encrypts two files (originals deleted); the next unlock opens the list. */
-    private ManagedFileBase unlockWithTwoFiles() throws Exception
+    /** First start encrypts two files and the given ones (originals deleted); the next unlock opens the list. */
+    private ManagedFileBase unlockWithTwoFiles(File... more) throws Exception
     {
         firstStart();
         app = EncMan.getInstance();
+        List<File> files = new ArrayList<>(Arrays.asList(more));
         for (String name : new String[] { "a.txt", "b.txt" })
+            files.add(storageFile("docs/" + name, "content of " + name));
+        for (File f : files)
         {
-            File f = storageFile("docs/" + name, "content of " + name);
-            assertTrue(app.newManagedFile(null, 4096, false, "", new FileInfo(f), name,
+            assertTrue(app.newManagedFile(null, 4096, false, "", new FileInfo(f), f.getName(),
                     FileIoHandling.getEncRootStrings().get(0), FileIoHandling.getDecRootStrings().get(0),
                     EncMan.DEFAULT_CIPHER.toString(), true, false).isOK());
         }
@@ -202,5 +214,40 @@ public class ManagedFilesTest extends AppTest
         Activity details = next(list);
         assertEquals(EncMan.DEFAULT_CIPHER.toString(),
                 ((TextView) details.findViewById(R.id.control_fileManagedDetails_encalg)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setStorageOnASecondRootMovesTheThumbnailToo() throws Exception
+    {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        File picture = storageFile("docs/c.png", "");
+        try (FileOutputStream out = new FileOutputStream(picture))
+        {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ManagedFileBase list = unlockWithTwoFiles(picture);
+        ManagedFile file = (ManagedFile) list.getListAdapter().getItem(2);
+        assertEquals("c.png", file.getTitle());
+        File thumb = new File(file.getThumbFilePath());
+        assertTrue(thumb.exists());
+        // A second card, as a mount adds it.
+        File card = new File(Environment.getExternalStorageDirectory().getParentFile(), "card");
+        card.mkdirs();
+        List<FileSystemInfo> roots = new ArrayList<>(FileIoHandling.getRootInfos());
+        roots.add(new FileSystemInfo(card.getPath(), "vfat"));
+        setStatic(FileIoHandling.class, "ROOT_INFOS", roots);
+        setStatic(FileIoHandling.class, "ENC_ROOT_STRINGS", null);
+        String cardEnc = FileIoHandling.getEncRootStrings().get(1);
+
+        contextMenuAction(list, 2, R.string.menu_set_roots);
+        AlertDialog setRoots = nextDialog(null);
+        ((Spinner) ((LinearLayout) shadowOf(setRoots).getView()).getChildAt(1)).setSelection(1);
+        setRoots.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> cardEnc.equals(((ManagedFile) list.getListAdapter().getItem(2)).getEncryptionRoot()));
+
+        assertTrue(new File(cardEnc, file.getLinkFileName()).exists());
+        assertTrue(new File(cardEnc, file.getThumbFileName()).exists());
+        assertFalse(thumb.exists());
     }
 }
