@@ -983,6 +983,11 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
         // empty directory gives a top-level path: name "a/b.txt" becomes "/ab.txt".
         String newFilePath = (dirPath.length() == 0 ? File.separator : File.separator + TextUtil.trimCharAndBlanks(dirPath.replace('\n', ' ').trim(), "/") + File.separator)
                 + fileName.replace('\n', ' ').trim().replaceAll("[/\\\\]", "");
+        // A path taken by another managed file or by a file in the decryption root is refused.
+        if (!newFilePath.equals(managedFile.getFilePath())
+                && (isAlreadyManaged(newFilePath) || new File(managedFile.getDecryptionRoot() + newFilePath).exists())) {
+            return false;
+        }
         // The full new path becomes the title, replacing any earlier one. The MIME type is
         // recomputed from the new name.
         String newTitle = newFilePath;
@@ -1010,6 +1015,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
         } else {
             String sourceEncFilePath = null;
             String sourceKeyFilePath = null;
+            String sourceThumbFilePath = null;
             // check existence of all needed files & directories
             if (encChanged) {
                 sourceEncFilePath = managedFile.getLinkFilePathFresh();
@@ -1063,6 +1069,11 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
                                     targetEncFile.getAbsolutePath() + "\": " + ret.getErrorText());
                     return ret;
                 }
+                // The encrypted thumbnail goes with it; its old copy is deleted with the old files.
+                if (managedFile.encryptedThumbnailFileExists() && FileIoHandling.copyFile(new File(managedFile.getThumbFilePath()),
+                        new File(encryptionRoot, managedFile.getThumbFileName())).isOK()) {
+                    sourceThumbFilePath = managedFile.getThumbFilePath();
+                }
             }
 
             // Start going destructive ...
@@ -1087,6 +1098,9 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
                             // Remember, that we have a leaking file
                             ret = new ResultAndInfo(-99, sourceKeyFilePath);
                         }
+                    }
+                    if (ret.isOK() && sourceThumbFilePath != null && FileIoHandling.delete(sourceThumbFilePath) != 0) {
+                        ret = new ResultAndInfo(-99, sourceThumbFilePath);
                     }
                 }
             }

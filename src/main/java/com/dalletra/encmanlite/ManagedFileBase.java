@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalletra.encmanlite.common.PostAction;
 import com.dalletra.encmanlite.common.ResultAndInfo;
@@ -589,6 +590,7 @@ public abstract class ManagedFileBase extends ListActivity
     {
         Intent intent = new Intent();
         intent.setClass(this, file.isFolder() ? ManagedFolderDetails.class : ManagedFileDetails.class);
+        if (!file.isFolder()) app.db.fetchManagedFileKeyData(file, false); // the list holds no algorithm
         intent.putExtra(EncMan.EXTRA_MANAGED_FILE, file);
         startActivity(intent);
     }
@@ -953,8 +955,10 @@ public abstract class ManagedFileBase extends ListActivity
                         String newName = name.getText().toString().trim();
                         if (newName.length() > 0)
                         {
-                            app.renameFilePath(file, dir.getText().toString(), newName);
-                            onSingleContentWasChanged();
+                            if (app.renameFilePath(file, dir.getText().toString(), newName))
+                                onSingleContentWasChanged();
+                            else
+                                Toast.makeText(base, String.format(getString(R.string.alert_dialog_file_rename_exists), newName), Toast.LENGTH_LONG).show();
                         }
                     }
                 })
