@@ -19,6 +19,7 @@ import com.dalletra.encmanlite.EncMan;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -48,9 +49,12 @@ public class CryptoUtil {
     private static DigestRandomGenerator DRG = new DigestRandomGenerator(new SHA256Digest());
 
     /**
-     * Seed the random generator.
+     * Seed the random generator from the system's entropy source and the clock.
      */
     public static void init() {
+        byte[] seed = new byte[32];
+        new SecureRandom().nextBytes(seed);
+        DRG.addSeedMaterial(seed);
         DRG.addSeedMaterial(System.nanoTime());
         DRG.addSeedMaterial(System.currentTimeMillis());
         int x = 0; // loop to take some time between the two nanoTime seeds
