@@ -359,13 +359,14 @@ public class MasterKeyInput extends MasterKeyBase
 					final Runnable finalGoOnRunnable = goOnRunnable;
 					// Timer tasks run on a background thread, so the dialog is posted through the
 					// handler to the UI thread after 300 ms.
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask()
 					{
 						@Override
 						public void run()
 						{
 							handler.post(finalGoOnRunnable);
+							t.cancel();
 						}
 					}, 300);
 					// Skips goToSecretList here; the OK button of dialog 7 calls it instead.
@@ -595,13 +596,14 @@ public class MasterKeyInput extends MasterKeyBase
 		};
 		
 		final Runnable finalGoOnRunnable = goOnRunnable;
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
 				handler.post(finalGoOnRunnable);
+				t.cancel();
 			}
 		}, 300);
     }
