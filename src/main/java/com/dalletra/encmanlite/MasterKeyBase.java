@@ -137,6 +137,7 @@ public void onCreate ( Bundle savedInstanceState )
 
       okButton2 = (Button) findViewById (R.id.control_masterkey_ok2);
       okButton2.setOnClickListener (this);
+      okButton2.setEnabled (false);
       
       final Button cancelButton = (Button) findViewById (R.id.control_masterkey_cancel);
       cancelButton.setOnClickListener (new View.OnClickListener () {
