@@ -118,10 +118,10 @@ public class SAFHelper {
                 // cut leading "/"
                 filePath = filePath.substring(1);
             }
-            // Encoding the slashes keeps the relative path inside the last URI segment. For
-            // example, "dir/a.txt" becomes "dir%2Fa.txt" and is appended directly to the root
-            // document URI.
-            filePath = filePath.replace("/", "%2F");
+            // Encoding the whole relative path keeps it inside the last URI segment, slashes and
+            // characters such as '#', '?' and '%' alike. For example, "dir/a#1.txt" becomes
+            // "dir%2Fa%231.txt" and is appended directly to the root document URI.
+            filePath = Uri.encode(filePath);
 
             final Uri fileUri = Uri.parse(root.toString() + filePath);
 

@@ -52,9 +52,10 @@ public abstract class SafTask {
         if (!filePathNew.equals(filePath)) {
             // filePath has a prefix, that is looked up
             String filePathFiltered = filePathNew.startsWith("/") ? filePathNew.substring(1) : filePathNew;
-            // The path below the base is one document id, so inner slashes are percent-encoded.
-            // For example, "DCIM/x.jpg" becomes "DCIM%2Fx.jpg".
-            filePathFiltered = filePathFiltered.replace("/", "%2F");
+            // The path below the base is one document id, so it is percent-encoded as a whole,
+            // inner slashes and characters such as '#', '?' and '%' alike.
+            // For example, "DCIM/x#1.jpg" becomes "DCIM%2Fx%231.jpg".
+            filePathFiltered = Uri.encode(filePathFiltered);
             // The relative part is appended directly with no separator added, so baseDocumentUri
             // must end exactly where the relative part begins.
             final String uriString = baseDocumentUri.toString() + filePathFiltered;
