@@ -69,11 +69,14 @@ class SafMoveFile extends SafTask {
                     out = contentResolver.openOutputStream(targetFileUri);
                     // Transfer bytes from in to out
                     FileIoHandling.copy(in, out);
+                    // Closing writes the last bytes, so a failed close is a failed copy.
+                    out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy saf document to saf document", e);
                     return new ResultAndInfo<>(10, "Cannot move file content.");
                 } finally {
-                    // A failure while closing is only logged and does not change the result.
+                    // The output was closed in the try when the copy succeeded. A failure while
+                    // closing here is only logged and does not change the result.
                     try {
                         if (in != null) {
                             in.close();
@@ -86,8 +89,8 @@ class SafMoveFile extends SafTask {
                     }
                 }
 
-                // The source is deleted only after the copy completed without an IOException, so a
-                // failed copy leaves the source in place.
+                // The source is deleted only after the copy and the close of the target completed
+                // without an IOException, so a failed copy leaves the source in place.
                 return DocumentsContract.deleteDocument(contentResolver, sourceFileUri) ?
                         new ResultAndInfo<>(0) :
                         new ResultAndInfo<>(26, "Cannot delete source file");
@@ -109,6 +112,8 @@ class SafMoveFile extends SafTask {
                     out = new FileOutputStream(targetFilePath);
                     // Transfer bytes from in to out
                     FileIoHandling.copy(in, out);
+                    // Closing writes the last bytes, so a failed close is a failed copy.
+                    out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy saf document to file", e);
                     return new ResultAndInfo<>(10, "Cannot move file content");
@@ -147,6 +152,8 @@ class SafMoveFile extends SafTask {
                     out = contentResolver.openOutputStream(targetFileUri);
                     // Transfer bytes from in to out
                     FileIoHandling.copy(in, out);
+                    // Closing writes the last bytes, so a failed close is a failed copy.
+                    out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy file to saf document", e);
                     return new ResultAndInfo<>(10, "Cannot move file content");
