@@ -57,6 +57,8 @@ class SafCopyFile extends SafTask {
                 is = cr.openInputStream(sourceFileUri);
                 os = cr.openOutputStream(targetFileUri);
                 FileIoHandling.copy(is, os);
+                // Closing writes the last bytes, so a failed close is a failed copy.
+                os.close();
                 return new ResultAndInfo(0);
 
             } catch (IOException e) {
@@ -89,6 +91,8 @@ class SafCopyFile extends SafTask {
                 is = cr.openInputStream(sourceFileUri);
                 os = new FileOutputStream(targetFilePath);
                 FileIoHandling.copy(is, os);
+                // Closing writes the last bytes, so a failed close is a failed copy.
+                os.close();
                 return new ResultAndInfo(0);
 
             } catch (IOException e) {
@@ -127,6 +131,8 @@ class SafCopyFile extends SafTask {
                 is = new FileInputStream(sourceFilePath);
                 os = cr.openOutputStream(targetFileUri);
                 FileIoHandling.copy(is, os);
+                // Closing writes the last bytes, so a failed close is a failed copy.
+                os.close();
                 return new ResultAndInfo(0);
 
             } catch (IOException e) {
