@@ -63,6 +63,12 @@ class SafCopyFile extends SafTask {
 
             } catch (IOException e) {
                 Log.e(TAG, "Failed to copy saf document to saf document", e);
+                // The target document was created above, so an empty or partial one is removed.
+                try {
+                    DocumentsContract.deleteDocument(cr, targetFileUri);
+                } catch (Throwable t) {
+                    throw sneakyThrow(t);
+                }
                 return new ResultAndInfo(
                     10,
                     "Cannot copy file content.");
@@ -137,6 +143,12 @@ class SafCopyFile extends SafTask {
 
             } catch (IOException e) {
                 Log.e(TAG, "Failed to copy file to saf document", e);
+                // The target document was created above, so an empty or partial one is removed.
+                try {
+                    DocumentsContract.deleteDocument(cr, targetFileUri);
+                } catch (Throwable t) {
+                    throw sneakyThrow(t);
+                }
                 return new ResultAndInfo(
                     10,
                     "Cannot copy file content.");
