@@ -73,6 +73,8 @@ class SafMoveFile extends SafTask {
                     out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy saf document to saf document", e);
+                    // The target document was created above, so an empty or partial one is removed.
+                    DocumentsContract.deleteDocument(contentResolver, targetFileUri);
                     return new ResultAndInfo<>(10, "Cannot move file content.");
                 } finally {
                     // The output was closed in the try when the copy succeeded. A failure while
@@ -156,6 +158,8 @@ class SafMoveFile extends SafTask {
                     out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy file to saf document", e);
+                    // The target document was created above, so an empty or partial one is removed.
+                    DocumentsContract.deleteDocument(contentResolver, targetFileUri);
                     return new ResultAndInfo<>(10, "Cannot move file content");
                 } finally {
                     try {
