@@ -33,14 +33,14 @@ public class PostDeleter_ThinkFreeOffice extends PostDeleter_ThinkFree
                 if( ret > 0 ) {
                     Log.w( "encmanlite.UI", "PostDeleter_ThinkFreeOffice.run: File " + thumbFile.getAbsolutePath( ) + " was not wiped/deleted!" );
                 }
-                // This overwrites the wipe's code. A failed thumbnail wipe is only logged, and the
-                // result depends on deleting the folder.
-                ret = FileIoHandling.deleteFolderWithContent( thumbFile.getParentFile( ) ); // should be deleted!
+                // The folder is deleted even after a failed thumbnail wipe; the wipe's code is kept
+                // for the result.
+                int retFolder = FileIoHandling.deleteFolderWithContent( thumbFile.getParentFile( ) ); // should be deleted!
                 if( thumbFile.getParentFile( ).exists( ) ) {
                     Log.w( "encmanlite.UI", "PostDeleter_ThinkFreeOffice.run: Folder " + thumbFile.getParentFile( ) + " was not wiped/deleted!" );
                 }
-                // Example: wipe returns 1 and folder deletion returns 0, giving SUCCESS.
-                result = ret == 0 ? ACTION_SUCCESS : ACTION_FAILURE;
+                // Example: wipe returns 1 and folder deletion returns 0, giving FAILURE.
+                result = ret == 0 && retFolder == 0 ? ACTION_SUCCESS : ACTION_FAILURE;
             }
         }
         return result;
