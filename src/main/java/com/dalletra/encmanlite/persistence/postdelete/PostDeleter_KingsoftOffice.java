@@ -56,10 +56,9 @@ public class PostDeleter_KingsoftOffice implements PostDeletePerformer
                     return name.endsWith(".png");
                 }
             });
-            // If the history folder cannot be listed, the writer backups are not checked either,
-            // and the result stays NOTHING_DONE.
+            // If the history folder cannot be listed, the writer backups are still checked.
+            int ret = 0;
             if( backupFiles != null ) {
-                int ret = 0;
                 for( File backupFile : backupFiles )
                 {
                     int ret2 = FileIoHandling.wipeAndDelete( backupFile.getAbsolutePath( ), EncMan.DEFAULT_WIPE );
@@ -69,30 +68,30 @@ public class PostDeleter_KingsoftOffice implements PostDeletePerformer
                         ret = ret2;
                     }
                 }
+            }
 
-                if( backupFolder != null )
-                {
-                    final String fileName = deletedFile.getName();
-                    backupFiles = backupFolder.listFiles( new FilenameFilter( ) {
-                        @Override
-                        public boolean accept( File dir, String name ) {
-                            // This is a prefix match. Deleting "a.doc" also wipes "a.doc.bak" and
-                            // "a.docx" backups in the writer folder.
-                            return name.startsWith( fileName );
-                        }
-                    } );
-                    if( backupFiles != null ) {
-                        for( File backupFile : backupFiles ) {
-                            int ret2 = FileIoHandling.wipeAndDelete( backupFile.getAbsolutePath( ), EncMan.DEFAULT_WIPE );
-                            if( ret2 > 0 ) {
-                                ret = ret2;
-                            }
+            if( backupFolder != null )
+            {
+                final String fileName = deletedFile.getName();
+                backupFiles = backupFolder.listFiles( new FilenameFilter( ) {
+                    @Override
+                    public boolean accept( File dir, String name ) {
+                        // This is a prefix match. Deleting "a.doc" also wipes "a.doc.bak" and
+                        // "a.docx" backups in the writer folder.
+                        return name.startsWith( fileName );
+                    }
+                } );
+                if( backupFiles != null ) {
+                    for( File backupFile : backupFiles ) {
+                        int ret2 = FileIoHandling.wipeAndDelete( backupFile.getAbsolutePath( ), EncMan.DEFAULT_WIPE );
+                        if( ret2 > 0 ) {
+                            ret = ret2;
                         }
                     }
                 }
-                // Success needs every wipe in both folders to return 0 or less.
-                result = ret == 0 ? ACTION_SUCCESS : ACTION_FAILURE;
             }
+            // Success needs every wipe in both folders to return 0 or less.
+            result = ret == 0 ? ACTION_SUCCESS : ACTION_FAILURE;
         }
         return result;
     }
