@@ -57,10 +57,18 @@ class SafCopyFile extends SafTask {
                 is = cr.openInputStream(sourceFileUri);
                 os = cr.openOutputStream(targetFileUri);
                 FileIoHandling.copy(is, os);
+                // Closing writes the last bytes, so a failed close is a failed copy.
+                os.close();
                 return new ResultAndInfo(0);
 
             } catch (IOException e) {
                 Log.e(TAG, "Failed to copy saf document to saf document", e);
+                // The target document was created above, so an empty or partial one is removed.
+                try {
+                    DocumentsContract.deleteDocument(cr, targetFileUri);
+                } catch (Throwable t) {
+                    throw sneakyThrow(t);
+                }
                 return new ResultAndInfo(
                     10,
                     "Cannot copy file content.");
@@ -89,6 +97,8 @@ class SafCopyFile extends SafTask {
                 is = cr.openInputStream(sourceFileUri);
                 os = new FileOutputStream(targetFilePath);
                 FileIoHandling.copy(is, os);
+                // Closing writes the last bytes, so a failed close is a failed copy.
+                os.close();
                 return new ResultAndInfo(0);
 
             } catch (IOException e) {
@@ -127,10 +137,18 @@ class SafCopyFile extends SafTask {
                 is = new FileInputStream(sourceFilePath);
                 os = cr.openOutputStream(targetFileUri);
                 FileIoHandling.copy(is, os);
+                // Closing writes the last bytes, so a failed close is a failed copy.
+                os.close();
                 return new ResultAndInfo(0);
 
             } catch (IOException e) {
                 Log.e(TAG, "Failed to copy file to saf document", e);
+                // The target document was created above, so an empty or partial one is removed.
+                try {
+                    DocumentsContract.deleteDocument(cr, targetFileUri);
+                } catch (Throwable t) {
+                    throw sneakyThrow(t);
+                }
                 return new ResultAndInfo(
                     10,
                     "Cannot copy file content.");
