@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -165,6 +166,18 @@ public class BrowseFileSystemTest extends AppTest {
         browser.findViewById(R.id.browse_up_moveHere).performClick();
         waitUntil(() -> names(browser).contains("docs"));
         assertTrue(new File(old, "docs/a.txt").exists());
+    }
+
+    /** The storage info tests setting a file time also where an earlier run left its test file. */
+    @Test
+    public void storageInfoShowsWithALeftoverTestFile() throws Exception {
+        File leftover = storageFile("._encman_test_file_remove_if_found.txt", "");
+        BrowseFileSystem browser = openBrowser(firstStart(), leftover.getParentFile()).get();
+
+        SdInfoWindow info = openMenu(browser, R.string.menu_sdinfo);
+        String page = shadowOf((WebView) info.findViewById(R.id.control_content)).getLastLoadData().data;
+        assertTrue(page.contains("<td>x</td></tr>"));
+        assertFalse(leftover.exists());
     }
 
     private static void confirm(BrowseFileSystem browser, File folder) {

@@ -320,17 +320,14 @@ public class FileSystemInfo implements Serializable
                 Log.e("encmanlite.UI", "FileSystemInfo.allowsSetModified cannot remove existing " + testFile);
             }
         }
-        else
-        {
-            try {
-                ret = testFile.createNewFile();
-                if (!ret) {
-                    return "?";
-                }
-            } catch (IOException ioe) {
-                Log.e("encmanlite.UI", "FileSystemInfo.allowsSetModified creating " + testFile + " failed: " + ioe.getMessage());
+        try {
+            ret = testFile.createNewFile();
+            if (!ret) {
                 return "?";
             }
+        } catch (IOException ioe) {
+            Log.e("encmanlite.UI", "FileSystemInfo.allowsSetModified creating " + testFile + " failed: " + ioe.getMessage());
+            return "?";
         }
 
         try {
