@@ -207,6 +207,14 @@ public class ManagedFilesTest extends AppTest
     }
 
     @Test
+    public void filesOfAFolderNamedDecryptedShareThatFolder() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles(storageFile("docs/decrypted/c.txt", "c"), storageFile("docs/decrypted/d.txt", "d"));
+        assertEquals(3, list.getListAdapter().getCount());
+        assertEquals("decrypted", ((ManagedFile) list.getListAdapter().getItem(0)).getFileName());
+    }
+
+    @Test
     public void detailsShowTheAlgorithm() throws Exception
     {
         ManagedFileBase list = unlockWithTwoFiles();

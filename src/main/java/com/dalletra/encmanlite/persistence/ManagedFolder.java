@@ -152,8 +152,8 @@ public class ManagedFolder extends ManagedFile
 			ManagedFolder folder = null;
 			for (ManagedFolder f : folders)
 			{
-				// getFileName() maps "decrypted" to "*And...*", so it matches the placeholder
-				// piece.
+				// getFileName() maps the app's decrypted folder to "*And...*", so it matches the
+				// placeholder piece.
 				if (currentDir.equals(f.getFileName()))
 				{
 					folder = f;
@@ -343,7 +343,7 @@ public class ManagedFolder extends ManagedFile
 	public String getFileName()
 	{
 		String ret = super.getFileName();
-		if ("decrypted".equals(ret))
+		if ("decrypted".equals(ret) && getFilePath().endsWith("/Android/data/com.dalletra.encmanlite/decrypted"))
 		{
 			ret = "*And...*";
 		}
