@@ -105,6 +105,16 @@ public class ManagedFilesTest extends AppTest
     }
 
     @Test
+    public void decryptionLeavesNoFileOpen() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        open(list, 0);
+        File plain = plaintext(list, 0).getCanonicalFile();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(plain.equals(fd.getCanonicalFile()));
+    }
+
+    @Test
     public void changedCopyIsEncryptedAgainAfterTheViewer() throws Exception
     {
         ManagedFileBase list = unlockWithTwoFiles();

@@ -1406,26 +1406,34 @@ public class FileIoHandling {
 			Log.e(TAG, "FileOpen for verify failed: " + targetPath, e);
 			return new ResultAndInfo<String>(ERR_FILE_NOT_FOUND, "FileOpen for verify failed: " + targetPath + " : " + e.getMessage());
 		}
-		// Verification reads the file at targetPath after any rename. On ERR_HASH the decrypted
-		// file stays at targetPath.
-		if (hashOrig != null) {
-			try {
-				byte[] newHash = CryptoUtil.computeHash(fin1);
-				final String newHashString = Base64.encodeBase64StringPlain(newHash);
-				// hashOrig is compared after trim against the plain Base64 encoding of the new
-				// hash.
-				if (newHashString.equals(hashOrig.trim())) {
-					return new ResultAndInfo<String>(targetPath);
-				}
-				Log.e(TAG, "Hash differ: old=" + hashOrig + ", new=" + newHashString);
-				return new ResultAndInfo<String>(ERR_HASH, "Hash difference on decrypt!");
+		try {
+			// Verification reads the file at targetPath after any rename. On ERR_HASH the decrypted
+			// file stays at targetPath.
+			if (hashOrig != null) {
+				try {
+					byte[] newHash = CryptoUtil.computeHash(fin1);
+					final String newHashString = Base64.encodeBase64StringPlain(newHash);
+					// hashOrig is compared after trim against the plain Base64 encoding of the new
+					// hash.
+					if (newHashString.equals(hashOrig.trim())) {
+						return new ResultAndInfo<String>(targetPath);
+					}
+					Log.e(TAG, "Hash differ: old=" + hashOrig + ", new=" + newHashString);
+					return new ResultAndInfo<String>(ERR_HASH, "Hash difference on decrypt!");
 
+				} catch (Exception e) {
+					Log.e(TAG, "Compute hash to verify decryption failed: " + targetPath, e);
+					return new ResultAndInfo<String>(ERR_HASH, "Compute hash to verify decryption failed: " + targetPath + " : " + e.getMessage());
+				}
+			}
+			return new ResultAndInfo<String>(targetPath);
+		} finally {
+			try {
+				fin1.close();
 			} catch (Exception e) {
-				Log.e(TAG, "Compute hash to verify decryption failed: " + targetPath, e);
-				return new ResultAndInfo<String>(ERR_HASH, "Compute hash to verify decryption failed: " + targetPath + " : " + e.getMessage());
+				Log.e(TAG, "File close (verify) failed: " + targetPath, e);
 			}
 		}
-		return new ResultAndInfo<String>(targetPath);
 	}
 
 	/**
