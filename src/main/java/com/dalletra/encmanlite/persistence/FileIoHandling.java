@@ -1347,6 +1347,11 @@ public class FileIoHandling {
 			boolean ok = new File(target1Dir).mkdirs();
 			if (!ok) {
 				Log.e(TAG, "Cannot re-create path \"" + target1Dir + "\"!");
+				try {
+					fin.close();
+				} catch (Exception e) {
+					Log.e(TAG, "File close (in) failed: " + sourcePath, e);
+				}
 				return new ResultAndInfo<String>(ERR_DIR_CREATE_FAILED, "Cannot re-create target folder \"" + target1Dir + "\"!");
 			}
 		}
