@@ -676,7 +676,7 @@ public class FileIoHandling {
 		int errorCode = 0;
 		for (File file : files) {
 			if (file.isDirectory())
-				break;
+				continue;
 			errorCode = deleteFolderWithContent(file, wipeMethod);
 			// Stops at the first error; an empty collection returns 0.
 			if (errorCode != 0)
