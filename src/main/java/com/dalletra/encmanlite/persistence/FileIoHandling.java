@@ -293,6 +293,8 @@ public class FileIoHandling {
 
 				// Now search if dirCanonicalPath corresponds with any of the rootInfos
 				for (FileSystemInfo fs : getRootInfos()) {
+					if (fs.getRoot() == null)
+						continue;
 					final String fsCanonicalPath;
 					try {
 						fsCanonicalPath = new File(fs.getRoot()).getCanonicalPath();
@@ -300,8 +302,6 @@ public class FileIoHandling {
 						Log.w(TAG, "FileIoHandling.getSdBase: Cannot get fsCanonicalPath", e);
 						return null;
 					}
-					if (fs.getRoot() == null)
-						continue;
 					if (fsCanonicalPath.equals(dirCanonicalPath)) {
 						return fs;
 					}
