@@ -152,6 +152,7 @@ public class DiskScanner {
         int r = 0;
         if (!directory.canRead()) return -1;
         File[] files = directory.listFiles();
+        if (files == null) return -1;
         for (File file : files) {
             if (file.isDirectory()) {
                 values[1]++;
