@@ -219,7 +219,8 @@ public class ManagedFolder extends ManagedFile
 	{
 		for (ManagedFolder folder : folders)
 		{
-			folder.calculateRecursionData();
+			if (!folder.recDataPresent)
+				folder.calculateRecursionData();
 			this.numFilesRec += folder.numFilesRec;
 			this.numFoldersRec += folder.numFoldersRec;
 			this.numFilesChangedRec += folder.numFilesChangedRec;
