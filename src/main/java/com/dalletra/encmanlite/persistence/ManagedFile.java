@@ -420,7 +420,7 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 	/**
 	 * Returns false and changes nothing when the accessible path does not start with oldRoot.
 	 * Example: oldRoot "/mnt/a", accessible path "/mnt/a/x/y.jpg", new root "/mnt/b" gives
-	 * filePath "/mnt/b/x/y.jpg".
+	 * decryption root "/mnt/b" and filePath "/x/y.jpg".
 	 */
 	public boolean switchRoot(String oldRoot, FileSystemInfo newRoot) {
 		boolean switched = false;
@@ -433,7 +433,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 
 			// replace @oldRoot@ part
 			int lev = oldRoot.length();
-			filePath = newRoot.getRoot()+oldPath.substring(lev);
+			decryptionRoot = newRoot.getRoot();
+			filePath = oldPath.substring(lev);
 			// The cached link path must be cleared before checkActualAttributes, which reads it
 			// through getLinkFilePath; otherwise encExists would reflect the old location.
 			getLinkFilePathFresh(); // Find out again about new path.
