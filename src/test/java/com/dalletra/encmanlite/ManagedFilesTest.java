@@ -105,6 +105,16 @@ public class ManagedFilesTest extends AppTest
     }
 
     @Test
+    public void decryptionLeavesNoFileOpen() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles();
+        open(list, 0);
+        File plain = plaintext(list, 0).getCanonicalFile();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(plain.equals(fd.getCanonicalFile()));
+    }
+
+    @Test
     public void changedCopyIsEncryptedAgainAfterTheViewer() throws Exception
     {
         ManagedFileBase list = unlockWithTwoFiles();
@@ -204,6 +214,14 @@ public class ManagedFilesTest extends AppTest
         assertEquals("content of a.txt", new String(Files.readAllBytes(plaintext(list, 0).toPath())));
         assertEquals("content of b.txt", new String(Files.readAllBytes(plaintext(list, 1).toPath())));
         assertEquals("private", new String(Files.readAllBytes(taken.toPath())));
+    }
+
+    @Test
+    public void filesOfAFolderNamedDecryptedShareThatFolder() throws Exception
+    {
+        ManagedFileBase list = unlockWithTwoFiles(storageFile("docs/decrypted/c.txt", "c"), storageFile("docs/decrypted/d.txt", "d"));
+        assertEquals(3, list.getListAdapter().getCount());
+        assertEquals("decrypted", ((ManagedFile) list.getListAdapter().getItem(0)).getFileName());
     }
 
     @Test

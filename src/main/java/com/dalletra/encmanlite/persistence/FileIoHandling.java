@@ -293,6 +293,8 @@ public class FileIoHandling {
 
 				// Now search if dirCanonicalPath corresponds with any of the rootInfos
 				for (FileSystemInfo fs : getRootInfos()) {
+					if (fs.getRoot() == null)
+						continue;
 					final String fsCanonicalPath;
 					try {
 						fsCanonicalPath = new File(fs.getRoot()).getCanonicalPath();
@@ -300,8 +302,6 @@ public class FileIoHandling {
 						Log.w(TAG, "FileIoHandling.getSdBase: Cannot get fsCanonicalPath", e);
 						return null;
 					}
-					if (fs.getRoot() == null)
-						continue;
 					if (fsCanonicalPath.equals(dirCanonicalPath)) {
 						return fs;
 					}
@@ -676,7 +676,7 @@ public class FileIoHandling {
 		int errorCode = 0;
 		for (File file : files) {
 			if (file.isDirectory())
-				break;
+				continue;
 			errorCode = deleteFolderWithContent(file, wipeMethod);
 			// Stops at the first error; an empty collection returns 0.
 			if (errorCode != 0)
@@ -1347,6 +1347,11 @@ public class FileIoHandling {
 			boolean ok = new File(target1Dir).mkdirs();
 			if (!ok) {
 				Log.e(TAG, "Cannot re-create path \"" + target1Dir + "\"!");
+				try {
+					fin.close();
+				} catch (Exception e) {
+					Log.e(TAG, "File close (in) failed: " + sourcePath, e);
+				}
 				return new ResultAndInfo<String>(ERR_DIR_CREATE_FAILED, "Cannot re-create target folder \"" + target1Dir + "\"!");
 			}
 		}
@@ -1406,26 +1411,34 @@ public class FileIoHandling {
 			Log.e(TAG, "FileOpen for verify failed: " + targetPath, e);
 			return new ResultAndInfo<String>(ERR_FILE_NOT_FOUND, "FileOpen for verify failed: " + targetPath + " : " + e.getMessage());
 		}
-		// Verification reads the file at targetPath after any rename. On ERR_HASH the decrypted
-		// file stays at targetPath.
-		if (hashOrig != null) {
-			try {
-				byte[] newHash = CryptoUtil.computeHash(fin1);
-				final String newHashString = Base64.encodeBase64StringPlain(newHash);
-				// hashOrig is compared after trim against the plain Base64 encoding of the new
-				// hash.
-				if (newHashString.equals(hashOrig.trim())) {
-					return new ResultAndInfo<String>(targetPath);
-				}
-				Log.e(TAG, "Hash differ: old=" + hashOrig + ", new=" + newHashString);
-				return new ResultAndInfo<String>(ERR_HASH, "Hash difference on decrypt!");
+		try {
+			// Verification reads the file at targetPath after any rename. On ERR_HASH the decrypted
+			// file stays at targetPath.
+			if (hashOrig != null) {
+				try {
+					byte[] newHash = CryptoUtil.computeHash(fin1);
+					final String newHashString = Base64.encodeBase64StringPlain(newHash);
+					// hashOrig is compared after trim against the plain Base64 encoding of the new
+					// hash.
+					if (newHashString.equals(hashOrig.trim())) {
+						return new ResultAndInfo<String>(targetPath);
+					}
+					Log.e(TAG, "Hash differ: old=" + hashOrig + ", new=" + newHashString);
+					return new ResultAndInfo<String>(ERR_HASH, "Hash difference on decrypt!");
 
+				} catch (Exception e) {
+					Log.e(TAG, "Compute hash to verify decryption failed: " + targetPath, e);
+					return new ResultAndInfo<String>(ERR_HASH, "Compute hash to verify decryption failed: " + targetPath + " : " + e.getMessage());
+				}
+			}
+			return new ResultAndInfo<String>(targetPath);
+		} finally {
+			try {
+				fin1.close();
 			} catch (Exception e) {
-				Log.e(TAG, "Compute hash to verify decryption failed: " + targetPath, e);
-				return new ResultAndInfo<String>(ERR_HASH, "Compute hash to verify decryption failed: " + targetPath + " : " + e.getMessage());
+				Log.e(TAG, "File close (verify) failed: " + targetPath, e);
 			}
 		}
-		return new ResultAndInfo<String>(targetPath);
 	}
 
 	/**
