@@ -1245,8 +1245,11 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
     protected void goHome() {
         //return to main window
         Intent retIntent = new Intent();
-        // The caller receives the shown path under INTENT_LAST_FOLDER.
-        retIntent.putExtra(INTENT_LAST_FOLDER, currentShownFolderInfo.getFilePath());
+        // The caller receives the shown path under INTENT_LAST_FOLDER; none while the first scan
+        // has not set a folder yet.
+        if (currentShownFolderInfo != null) {
+            retIntent.putExtra(INTENT_LAST_FOLDER, currentShownFolderInfo.getFilePath());
+        }
         this.setResult(RESULT_OK, retIntent);
         this.finish();
     }
@@ -1255,8 +1258,9 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
      * Open the parent folder of the current folder.
      */
     protected void openParentFolder() {
-        // null at the top of the tree, and then nothing happens.
-        FolderInfo parent = currentShownFolderInfo.getParent(true);
+        // null at the top of the tree or before the first scan set a folder, and then nothing
+        // happens.
+        FolderInfo parent = currentShownFolderInfo == null ? null : currentShownFolderInfo.getParent(true);
         if (parent != null) {
             storePosition();
             // Pushing the current folder lets back return to it.
