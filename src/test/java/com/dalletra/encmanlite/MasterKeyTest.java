@@ -162,7 +162,7 @@ public class MasterKeyTest extends AppTest {
         AlertDialog recent = nextDialog(before);
         WebView page = (WebView) recent.findViewById(R.id.recent_changes_text);
         assertEquals(new String(Files.readAllBytes(new File("assets/recent_changes.html").toPath()), "UTF-8"),
-                shadowOf(page).getLastLoadData().data);
+                shadowOf(page).getLastLoadDataWithBaseURL().data);
         recent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(next(input) instanceof ManagedFileFolder);
 

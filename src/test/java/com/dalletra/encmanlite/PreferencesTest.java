@@ -69,13 +69,14 @@ public class PreferencesTest extends AppTest {
         assertEquals(prefs.getString(R.string.alert_deleted_saf_root), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The page is handed over as it is, not as a URL that a '#', a '%' or a non-ASCII letter would spoil. */
     @Test
     public void helpShowsTheHelpPage() throws Exception {
         Activity managed = firstStart();
         managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_help));
         WebView page = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.control_help_wv);
         assertEquals(new String(Files.readAllBytes(new File("assets/help.html").toPath()), "UTF-8"),
-                shadowOf(page).getLastLoadData().data);
+                shadowOf(page).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -154,7 +154,7 @@ public class UiHelper
             Log.e("encmanlite.UI","Error loading " + fileNameBody, e);
         }
         // Load it into the web view
-        textControl.loadData(value, HTML_MIME, CHARSET);
+        textControl.loadDataWithBaseURL(null, value, HTML_MIME, CHARSET, null);
     }
 
     /**
