@@ -166,7 +166,7 @@ public class SdInfoWindow extends Activity
 
 		page.append("</body>\n");
 		page.append("</html>\n");
-		textControl.loadData(page.toString(), MIME, CHARSET);
+		textControl.loadDataWithBaseURL(null, page.toString(), MIME, CHARSET, null);
 	}
 
 	// ------------------------------------------------------------

@@ -2,8 +2,10 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -165,6 +167,17 @@ public class BrowseFileSystemTest extends AppTest {
         browser.findViewById(R.id.browse_up_moveHere).performClick();
         waitUntil(() -> names(browser).contains("docs"));
         assertTrue(new File(old, "docs/a.txt").exists());
+    }
+
+    /** The storage info page is shown whole, also after the '#' of its table's colour. */
+    @Test
+    public void theInfoPageIsShownWhole() throws Exception {
+        BrowseFileSystem browser = openBrowser(firstStart(), Environment.getExternalStorageDirectory()).get();
+        SdInfoWindow info = openMenu(browser, R.string.menu_sdinfo);
+
+        String page = shadowOf((WebView) info.findViewById(R.id.control_content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.startsWith(new String(Files.readAllBytes(new File("assets/header.html").toPath()), "UTF-8")));
+        assertTrue(page, page.contains("Path details") && page.endsWith("</html>\n"));
     }
 
     private static void confirm(BrowseFileSystem browser, File folder) {
