@@ -354,6 +354,7 @@ public class FolderInfo extends FileInfo
         boolean ret = false;
         try {
             ret = noMedia.createNewFile();
+            hasNoMedia = ret;
         }
         catch (IOException e1) {
         }
@@ -364,6 +365,8 @@ public class FolderInfo extends FileInfo
     {
         if (hasNoMediaFile()) {
             File noMedia = new File(filePath + File.separatorChar + NO_MEDIA_FILE);
+            // Asked again next time, as a parent's file may still count.
+            hasNoMedia = null;
             return noMedia.delete();
         }
         else {
