@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.dalletra.encmanlite.ui.ErrorHandler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,29 @@ public class PreferencesTest extends AppTest {
         returnResult(managed, prefs);
 
         assertTrue(unlock(KEY) instanceof ManagedFileList);
+    }
+
+    /** The list view, back from a font size change, starts again as the list. */
+    @Test
+    public void aFontSizeChangeRestartsTheListView() {
+        Activity managed = firstStart();
+        Activity prefs = openMenu(managed, R.string.menu_preferences);
+        choose(prefs, "preference_layout_filesView", "list");
+        prefs.onBackPressed();
+        returnResult(managed, prefs);
+        Activity input = launch(launcherIntent());
+        enterKey(input, KEY);
+        waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
+        ActivityController<ManagedFileList> list = Robolectric.buildActivity(ManagedFileList.class, shadowOf(input).getNextStartedActivity()).setup();
+
+        prefs = openMenu(list.get(), R.string.menu_preferences);
+        choose(prefs, "preference_layout_fontSize", "large");
+        prefs.onBackPressed();
+        list.pause().stop().restart();
+        returnResult(list.get(), prefs);
+
+        assertTrue(list.get().isFinishing());
+        assertTrue(next(list.get()) instanceof ManagedFileList);
     }
 
     @Test
