@@ -2362,7 +2362,13 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                 UiHelper.hideSoftkeyboard(system, input);
                                 removeDialog(id);
                             }
-                        });
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Removed on Back as well, so the next rename names its own file.
+                        removeDialog(id);
+                    }
+                });
         alert.setView(input);
         return alert.create();
     }
@@ -2511,7 +2517,13 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                 UsageChecker.action(system);
                                 removeDialog(what);
                             }
-                        }).create();
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Removed on Back as well, so the next confirmation names its own item.
+                        removeDialog(what);
+                    }
+                }).create();
     }
 
     /**

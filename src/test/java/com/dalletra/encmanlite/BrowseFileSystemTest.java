@@ -129,6 +129,21 @@ public class BrowseFileSystemTest extends AppTest {
         assertTrue(new File(b.getParentFile(), "b(1)/y.txt").exists());
     }
 
+    /** A confirmation left with Back is not shown again for the next file. */
+    @Test
+    public void aDeleteLeftWithBackAsksAboutTheNextFile() throws Exception {
+        File a = storageFile("docs/a.txt", "a");
+        File b = storageFile("docs/b.txt", "b");
+        BrowseFileSystem browser = openBrowser(firstStart(), a.getParentFile()).get();
+
+        contextMenuAction(browser, position(browser, "a.txt"), R.string.menu_delete);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        contextMenuAction(browser, position(browser, "b.txt"), R.string.menu_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(browser.getString(R.string.confirm_delete_file, b.getAbsolutePath()), shadowOf(confirm).getMessage().toString());
+    }
+
     /** Sort by date holds for a folder opened afterwards. */
     @Test
     public void dateOrderHoldsAfterOpeningAFolder() throws Exception {
