@@ -171,6 +171,7 @@ public class ManagedFileFolder
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (currentShownFolder != null)
 		{
 			// Only the path is saved; the back history and scroll positions start empty after a

@@ -114,6 +114,7 @@ public class ManagedFileList extends ManagedFileBase
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         outState.putString("currentLayout", currentLayout);
         outState.putInt("firstVisiblePos", firstVisiblePos);
         outState.putInt("lastVisiblePos", lastVisiblePos);
