@@ -459,6 +459,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
 
     @Override
     protected void onSaveInstanceState(@NotNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the path survives; history and scroll positions start empty again.
         if (currentShownFolderInfo != null) {
             outState.putString(STORED_lastShownPath, currentShownFolderInfo.getFilePath());
