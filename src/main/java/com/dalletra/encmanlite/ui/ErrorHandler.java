@@ -19,6 +19,8 @@ import com.dalletra.encmanlite.R;
 public class ErrorHandler extends Activity implements View.OnClickListener {
 
 	TextView errorText;
+	/** The text shown, kept while the view is cleared between onPause and onResume. */
+	CharSequence shownText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,11 +49,14 @@ public class ErrorHandler extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (shownText != null)
+			errorText.setText(shownText);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		shownText = errorText.getText();
 		errorText.setText("");
 	}
 
