@@ -803,10 +803,10 @@ public class ManagedFileFolder
 		Integer firstVisiblePosInt = rememberedTopPositions.get(currentShownFolder.getFilePath());
 		if (firstVisiblePosInt != null)
 		{
-			int lastVisiblePos = getListView().getLastVisiblePosition();
-			// The remembered position is applied only when it is above 0 and more than one row
-			// before the last visible row; otherwise the list keeps its own scroll.
-			if (firstVisiblePosInt > 0 && firstVisiblePosInt < lastVisiblePos - 1)
+			int numItems = getListAdapter().getCount();
+			// The remembered position is applied only when it is above 0 and a row of the new
+			// content; otherwise the list keeps its own scroll.
+			if (firstVisiblePosInt > 0 && firstVisiblePosInt < numItems)
 			{
 				getListView().setSelectionFromTop(firstVisiblePosInt, 0);
 			}
