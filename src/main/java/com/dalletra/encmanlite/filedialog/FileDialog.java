@@ -952,9 +952,9 @@ public abstract class FileDialog extends ListActivity implements
 		Integer firstVisiblePosInt = rememberedTopPositions.get(currentShownFolder.getAbsolutePath());
 		if (firstVisiblePosInt != null) {
 			int firstVisiblePos = firstVisiblePosInt.intValue();
-			int lastVisiblePos = getListView().getLastVisiblePosition();
-			// Restores only a position past the top and below lastVisiblePos - 1.
-			if (firstVisiblePos > 0 && firstVisiblePos < lastVisiblePos - 1) {
+			int numItems = getListAdapter().getCount();
+			// Restores only a position past the top and within the new content.
+			if (firstVisiblePos > 0 && firstVisiblePos < numItems) {
 				getListView().setSelectionFromTop(firstVisiblePos, 0);
 			}
 		}
