@@ -2857,10 +2857,10 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
         Integer firstVisiblePosInt = rememberedTopPositions.get(currentShownFolderInfo.getFilePath());
         if (firstVisiblePosInt != null) {
             int firstVisiblePos = firstVisiblePosInt;
-            int lastVisiblePos = getListView().getLastVisiblePosition();
-            // Only a saved row above zero and below lastVisible - 1 is restored. Example: saved 12
-            // with last visible 30 puts row 12 at the top; saved 0 leaves the list unscrolled.
-            if (firstVisiblePos > 0 && firstVisiblePos < lastVisiblePos - 1) {
+            int numItems = getListAdapter().getCount();
+            // Only a saved row above zero and within the new content is restored. Example: saved
+            // 12 with 30 rows puts row 12 at the top; saved 0 leaves the list unscrolled.
+            if (firstVisiblePos > 0 && firstVisiblePos < numItems) {
                 getListView().setSelectionFromTop(firstVisiblePos, 0);
             }
         }
