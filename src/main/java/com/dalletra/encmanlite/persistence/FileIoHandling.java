@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -543,7 +544,7 @@ public class FileIoHandling {
 			return "";
 		// A trailing dot gives "". Example: "Archive.TAR" gives "tar".
 		if (i < fileName.length() - 1)
-			return fileName.substring(i + 1).toLowerCase();
+			return fileName.substring(i + 1).toLowerCase(Locale.ROOT);
 		return "";
 	}
 

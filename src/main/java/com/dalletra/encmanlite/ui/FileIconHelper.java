@@ -8,6 +8,7 @@ import com.dalletra.encmanlite.R;
 import com.dalletra.encmanlite.persistence.ManagedFolder;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Provides icons in native resolution for different file extension.
@@ -100,7 +101,7 @@ public class FileIconHelper {
 	public static Bitmap getIconByExtension(String extension) {
 
 		Bitmap ret;
-		ret = mIcons.get(extension.toLowerCase());
+		ret = mIcons.get(extension.toLowerCase(Locale.ROOT));
 		if (ret == null) {
 			ret = mIconDefault;
 		}
