@@ -38,6 +38,7 @@ public class FolderInfo extends FileInfo
     {
         files.add(node);
         totalByteSize += node.getByteSize();
+        totalStringSize = null;
         if (node.isFolder())
             numFolders++;
         else
@@ -50,6 +51,7 @@ public class FolderInfo extends FileInfo
         this.files = fileList;
         this.numFiles = this.numFolders = 0;
         this.totalByteSize = 0;
+        this.totalStringSize = null;
         for (FileInfo node : files) {
             this.totalByteSize += node.getByteSize();
             if (node.isFolder())
