@@ -459,6 +459,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
 
     @Override
     protected void onSaveInstanceState(@NotNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the path survives; history and scroll positions start empty again.
         if (currentShownFolderInfo != null) {
             outState.putString(STORED_lastShownPath, currentShownFolderInfo.getFilePath());
@@ -1245,8 +1246,11 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
     protected void goHome() {
         //return to main window
         Intent retIntent = new Intent();
-        // The caller receives the shown path under INTENT_LAST_FOLDER.
-        retIntent.putExtra(INTENT_LAST_FOLDER, currentShownFolderInfo.getFilePath());
+        // The caller receives the shown path under INTENT_LAST_FOLDER; none while the first scan
+        // has not set a folder yet.
+        if (currentShownFolderInfo != null) {
+            retIntent.putExtra(INTENT_LAST_FOLDER, currentShownFolderInfo.getFilePath());
+        }
         this.setResult(RESULT_OK, retIntent);
         this.finish();
     }
@@ -1255,8 +1259,9 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
      * Open the parent folder of the current folder.
      */
     protected void openParentFolder() {
-        // null at the top of the tree, and then nothing happens.
-        FolderInfo parent = currentShownFolderInfo.getParent(true);
+        // null at the top of the tree or before the first scan set a folder, and then nothing
+        // happens.
+        FolderInfo parent = currentShownFolderInfo == null ? null : currentShownFolderInfo.getParent(true);
         if (parent != null) {
             storePosition();
             // Pushing the current folder lets back return to it.
@@ -2358,7 +2363,13 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                 UiHelper.hideSoftkeyboard(system, input);
                                 removeDialog(id);
                             }
-                        });
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Removed on Back as well, so the next rename names its own file.
+                        removeDialog(id);
+                    }
+                });
         alert.setView(input);
         return alert.create();
     }
@@ -2507,7 +2518,13 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                 UsageChecker.action(system);
                                 removeDialog(what);
                             }
-                        }).create();
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Removed on Back as well, so the next confirmation names its own item.
+                        removeDialog(what);
+                    }
+                }).create();
     }
 
     /**
@@ -2840,10 +2857,10 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
         Integer firstVisiblePosInt = rememberedTopPositions.get(currentShownFolderInfo.getFilePath());
         if (firstVisiblePosInt != null) {
             int firstVisiblePos = firstVisiblePosInt;
-            int lastVisiblePos = getListView().getLastVisiblePosition();
-            // Only a saved row above zero and below lastVisible - 1 is restored. Example: saved 12
-            // with last visible 30 puts row 12 at the top; saved 0 leaves the list unscrolled.
-            if (firstVisiblePos > 0 && firstVisiblePos < lastVisiblePos - 1) {
+            int numItems = getListAdapter().getCount();
+            // Only a saved row above zero and within the new content is restored. Example: saved
+            // 12 with 30 rows puts row 12 at the top; saved 0 leaves the list unscrolled.
+            if (firstVisiblePos > 0 && firstVisiblePos < numItems) {
                 getListView().setSelectionFromTop(firstVisiblePos, 0);
             }
         }

@@ -2,6 +2,7 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -128,6 +129,21 @@ public class BrowseFileSystemTest extends AppTest {
         assertTrue(new File(b.getParentFile(), "b(1)/y.txt").exists());
     }
 
+    /** A confirmation left with Back is not shown again for the next file. */
+    @Test
+    public void aDeleteLeftWithBackAsksAboutTheNextFile() throws Exception {
+        File a = storageFile("docs/a.txt", "a");
+        File b = storageFile("docs/b.txt", "b");
+        BrowseFileSystem browser = openBrowser(firstStart(), a.getParentFile()).get();
+
+        contextMenuAction(browser, position(browser, "a.txt"), R.string.menu_delete);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        contextMenuAction(browser, position(browser, "b.txt"), R.string.menu_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(browser.getString(R.string.confirm_delete_file, b.getAbsolutePath()), shadowOf(confirm).getMessage().toString());
+    }
+
     /** Sort by date holds for a folder opened afterwards. */
     @Test
     public void dateOrderHoldsAfterOpeningAFolder() throws Exception {
@@ -168,14 +184,19 @@ public class BrowseFileSystemTest extends AppTest {
         assertTrue(new File(old, "docs/a.txt").exists());
     }
 
-    /** The storage info tests setting a file time also where an earlier run left its test file. */
+    /**
+     * The storage info page is shown whole, also after the '#' of its table's colour, and tests
+     * setting a file time also where an earlier run left its test file.
+     */
     @Test
-    public void storageInfoShowsWithALeftoverTestFile() throws Exception {
+    public void theInfoPageIsShownWhole() throws Exception {
         File leftover = storageFile("._encman_test_file_remove_if_found.txt", "");
         BrowseFileSystem browser = openBrowser(firstStart(), leftover.getParentFile()).get();
-
         SdInfoWindow info = openMenu(browser, R.string.menu_sdinfo);
-        String page = shadowOf((WebView) info.findViewById(R.id.control_content)).getLastLoadData().data;
+
+        String page = shadowOf((WebView) info.findViewById(R.id.control_content)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.startsWith(new String(Files.readAllBytes(new File("assets/header.html").toPath()), "UTF-8")));
+        assertTrue(page, page.contains("Path details") && page.endsWith("</html>\n"));
         assertTrue(page.contains("<td>x</td></tr>"));
         assertFalse(leftover.exists());
     }

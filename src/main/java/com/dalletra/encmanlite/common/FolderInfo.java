@@ -38,6 +38,7 @@ public class FolderInfo extends FileInfo
     {
         files.add(node);
         totalByteSize += node.getByteSize();
+        totalStringSize = null;
         if (node.isFolder())
             numFolders++;
         else
@@ -50,6 +51,7 @@ public class FolderInfo extends FileInfo
         this.files = fileList;
         this.numFiles = this.numFolders = 0;
         this.totalByteSize = 0;
+        this.totalStringSize = null;
         for (FileInfo node : files) {
             this.totalByteSize += node.getByteSize();
             if (node.isFolder())
@@ -354,6 +356,7 @@ public class FolderInfo extends FileInfo
         boolean ret = false;
         try {
             ret = noMedia.createNewFile();
+            hasNoMedia = ret;
         }
         catch (IOException e1) {
         }
@@ -364,6 +367,8 @@ public class FolderInfo extends FileInfo
     {
         if (hasNoMediaFile()) {
             File noMedia = new File(filePath + File.separatorChar + NO_MEDIA_FILE);
+            // Asked again next time, as a parent's file may still count.
+            hasNoMedia = null;
             return noMedia.delete();
         }
         else {
