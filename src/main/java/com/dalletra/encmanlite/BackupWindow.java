@@ -404,9 +404,11 @@ public class BackupWindow extends Activity
 		.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// Both buttons reset the state, so the timestamp question after returning from the
-				// send target is asked only once.
+				// Both buttons reset the state and remove the dialog, so the timestamp question after
+				// returning from the send target is asked only once and the next one shows its own
+				// summary or count.
 				currentState = 0;
+				removeDialog(what);
 				switch(what) {
 				case DIALOG_CLOUD_CONFIRM:
 					performBackup_callSendShare2();

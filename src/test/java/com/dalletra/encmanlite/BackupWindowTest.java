@@ -78,6 +78,14 @@ public class BackupWindowTest extends AppTest {
         String encRoot = EncMan.getInstance().getManagedFileOnlyList().get(0).getEncryptionRoot();
         assertTrue(new File(encRoot + BackupWindow.TOUCH_FILE).exists());
 
+        // A file added later: the next backup's confirmation shows its own summary
+        encryptFromBrowser(managed, storageFile("docs/c.txt", "gamma"));
+        backup.findViewById(R.id.control_backup_button).performClick();
+        String summary = shadowOf(nextDialog(marker)).getMessage().toString()
+                .replace(backup.getString(R.string.backup_cloud_confirm), "");
+        String shown = ((TextView) backup.findViewById(R.id.control_backup_text)).getText().toString();
+        assertTrue(shown + "/" + summary, shown.endsWith(summary));
+
         // Reinstall: database and preferences are gone, the same key is set again
         reinstall();
         ListActivity list = (ListActivity) firstStart();
