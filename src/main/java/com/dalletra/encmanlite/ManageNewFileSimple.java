@@ -72,6 +72,7 @@ public class ManageNewFileSimple extends Activity
     private ResultAndInfo<ManagedFile> result;
     private String errorMessage;
     private PostAction errorPostAction;
+    private boolean defaultsSet;
 
     /*
      ************************************************************************************************
@@ -131,13 +132,19 @@ public class ManageNewFileSimple extends Activity
     }
 
     /**
-     * Fills the file path, the root defaults and preselects the default cipher.
+     * Fills the file path, the root defaults and preselects the default cipher. The defaults are
+     * set at the first start only, so a return to the screen (the SD card picker's result comes
+     * after onStart) keeps the user's choices.
      */
     @Override
     protected void onStart() {
         super.onStart();
 
         control_filePath.setText(currentFile.getFilePath());
+        if (defaultsSet) {
+            return;
+        }
+        defaultsSet = true;
         setRootDefaults();
 
         String[] algorithms = getResources().getStringArray(R.array.entryvalues_preference_encryption_algorithm);

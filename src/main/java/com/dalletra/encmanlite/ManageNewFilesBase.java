@@ -61,6 +61,7 @@ public abstract class ManageNewFilesBase extends Activity implements View.OnClic
   private PostAction errorPostAction;
   private ResultAndInfo<ManagedFile> result;
   private WakeLockProgressDialog progressDialog;
+  private boolean defaultsSet;
 
   public static final int DIALOG_ERROR = 1;
   public static final int DIALOG_SAF_GET_ROOT = 2;
@@ -130,20 +131,25 @@ public abstract class ManageNewFilesBase extends Activity implements View.OnClic
   protected void onStart()
   {
     super.onStart();
-    // This runs on every onStart, so root and algorithm selections return to their defaults each
-    // time the screen becomes visible again.
-    setRootDefaults();
-
-    // Set the default algorithm in the spinner :-)
-    String[] algorithm_values = getResources().getStringArray(R.array.entryvalues_preference_encryption_algorithm);
-    String defaultAlgorithm = EncMan.DEFAULT_CIPHER.toString();
-    // If no entry equals the default cipher, index stays 0 and the first algorithm is selected.
-    int index = 0;
-    for (int i = 0; i < algorithm_values.length; i++)
+    // The defaults are set at the first start only, so root and algorithm selections stay as the
+    // user chose them when the screen becomes visible again (the SD card picker's result comes
+    // after onStart).
+    if (!defaultsSet)
     {
-      if (algorithm_values[i].equals(defaultAlgorithm)) index = i;
+      defaultsSet = true;
+      setRootDefaults();
+
+      // Set the default algorithm in the spinner :-)
+      String[] algorithm_values = getResources().getStringArray(R.array.entryvalues_preference_encryption_algorithm);
+      String defaultAlgorithm = EncMan.DEFAULT_CIPHER.toString();
+      // If no entry equals the default cipher, index stays 0 and the first algorithm is selected.
+      int index = 0;
+      for (int i = 0; i < algorithm_values.length; i++)
+      {
+        if (algorithm_values[i].equals(defaultAlgorithm)) index = i;
+      }
+      control_algorithm.setSelection(index);
     }
-    control_algorithm.setSelection(index);
 
     onStartCustom();
   }

@@ -130,6 +130,46 @@ public class EncryptFilesTest extends AppTest {
     }
 
     @Test
+    public void theChosenAlgorithmStaysWhenTheEncryptScreenIsLeftAndShownAgain() throws Exception {
+        File a = storageFile("pick/a.txt", "alpha");
+        storageFile("pick/b.txt", "beta");
+        storageFile("pick/c.txt", "gamma");
+        Activity managed = firstStart();
+        String algorithm = "Twofish/CBC|256";
+        int chosen = Arrays.asList(managed.getResources().getStringArray(
+                R.array.entryvalues_preference_encryption_algorithm)).indexOf(algorithm);
+
+        // one file
+        BrowseFileSystem browser = openBrowser(managed, a.getParentFile()).get();
+        contextMenuAction(browser, position(browser, "a.txt"), R.string.menu_manage);
+        ActivityController<ManageNewFileSimple> one = Robolectric.buildActivity(ManageNewFileSimple.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
+        ((Spinner) one.get().findViewById(R.id.control_newManaged_algorithm)).setSelection(chosen);
+        one.pause().stop().restart().start().resume();
+        one.get().findViewById(R.id.control_newManaged_saveButton).performClick();
+        backToList(managed, browser, one.get());
+
+        // the selected files
+        browser = openBrowser(managed, a.getParentFile()).get();
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu_multiSelect));
+        browser.getListView().performItemClick(null, position(browser, "b.txt"), 0);
+        browser.getListView().performItemClick(null, position(browser, "c.txt"), 0);
+        browser.onOptionsItemSelected(optionsItem(browser, R.string.menu2_manage));
+        ActivityController<ManageNewFiles> several = Robolectric.buildActivity(ManageNewFiles.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
+        ((Spinner) several.get().findViewById(R.id.control_newManagedFiles_algorithm)).setSelection(chosen);
+        several.pause().stop().restart().start().resume();
+        several.get().findViewById(R.id.control_newManagedFiles_saveButton).performClick();
+        backToList(managed, browser, several.get());
+
+        assertEquals(3, EncMan.getInstance().readManagedFilesList(true).size());
+        for (ManagedFile encrypted : EncMan.getInstance().readManagedFilesList(true)) {
+            EncMan.getInstance().db.fetchManagedFileKeyData(encrypted, true);
+            assertEquals(encrypted.getFileName(), algorithm, encrypted.getEncAlg());
+        }
+    }
+
+    @Test
     public void aFolderOfThreeIsEncryptedRecursivelyAndRemovedWhenEmptied() throws Exception {
         File[] files = {storageFile("album/a.txt", "first"), storageFile("album/b.txt", "second"),
                 storageFile("album/sub/c.txt", "third")};
