@@ -341,6 +341,9 @@ public class ManageNewFileSimple extends Activity
                                            algorithm, delete_orig, app.deleteEmptyFoldersOnEncryption);
                     // update UI list
                     app.readManagedFilesList(true);
+                } catch (Exception e) {
+                    // Caught here, as an uncaught exception would end the app.
+                    Log.e("encmanlite.UI", "ManageNewFileSimple.newManagedFile", e);
                 } finally {
                     // Posted in finally so the progress dialog is dismissed and the user is
                     // informed even when the work throws.

@@ -382,6 +382,11 @@ public abstract class ManageNewFilesBase extends Activity implements View.OnClic
           // AND we reload the new managed files!
           app.readManagedFilesList(true);
         }
+        catch (Exception e)
+        {
+          // Caught here, as an uncaught exception would end the app.
+          Log.e("encmanlite.UI", "ManageNewFilesBase.manageNew", e);
+        }
         finally
         {
           // The finally block always posts onFinished, so the dialog is dismissed and the screen
