@@ -106,9 +106,12 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 			finish();
 			return;
 		}	
-		// Every time the window becomes visible it returns to the idle state with an empty message
-		// area.
-		setStopped();
+		// Every time the window becomes visible with no migration under way it returns to the idle
+		// state with an empty message area. A migration paused by onStop is left to its onFinished.
+		if (status == STATUS_NULL)
+		{
+			setStopped();
+		}
 	}
 
 	// ------------------------------------------------------------
@@ -337,8 +340,8 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 	public void onClick(View v)
 	{
 		UsageChecker.action(this);
-		// The pause button only acts while running. While running, the other button means cancel;
-		// otherwise it prepares a new migration.
+		// The pause button only acts while running. While a migration is under way (running or
+		// pausing), the other button means cancel; otherwise it prepares a new migration.
 		if (v == pauseButton)
 		{
 			if (status == STATUS_RUNNING)
@@ -346,7 +349,7 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 				status = STATUS_USER_PAUSE;
 			}
 		}
-		else if (status == STATUS_RUNNING)
+		else if (status != STATUS_NULL)
 		{
 			status = STATUS_USER_CANCEL;
 		}

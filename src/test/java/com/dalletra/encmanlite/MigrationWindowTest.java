@@ -2,6 +2,7 @@ package com.dalletra.encmanlite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.common.FileInfo;
@@ -10,6 +11,8 @@ import com.dalletra.encmanlite.persistence.FileSystemInfo;
 import com.dalletra.encmanlite.persistence.ManagedFile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +51,9 @@ public class MigrationWindowTest extends AppTest {
         assertTrue(taken.createNewFile());
 
         managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_migrate));
-        MigrationWindow window = next(managed);
+        ActivityController<MigrationWindow> controller = Robolectric.buildActivity(MigrationWindow.class,
+                shadowOf(managed).getNextStartedActivity()).setup();
+        MigrationWindow window = controller.get();
         window.findViewById(R.id.migrate_start_button).performClick();
         AlertDialog confirm = nextDialog(null);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -64,7 +69,14 @@ public class MigrationWindowTest extends AppTest {
         confirm = nextDialog(paused);
         assertEquals(window.getString(R.string.migrate_confirm_start, oldFolder, newFolder, 1), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        nextDialog(confirm);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the Yes alone: the run starts, its end is not handled yet
+        // The window left and shown again during the run still shows it under way; Stop then ends it
+        controller.pause().stop().restart().start().resume();
+        TextView stop = (TextView) window.findViewById(R.id.migrate_start_button);
+        assertEquals(window.getString(R.string.migrate_button_stop), stop.getText().toString());
+        stop.performClick();
+        assertEquals(window.getString(R.string.migrate_info_cancel, oldFolder, newFolder, 1, 1),
+                shadowOf(nextDialog(confirm)).getMessage().toString());
 
         for (int i = 0; i < 2; i++) {
             assertTrue(new File(newFolder, links[i] + ".ecmfl").exists());
