@@ -227,9 +227,10 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
         {
             finish ();
         } 
-        else 
+        else if (status == STATUS_NULL)
         {
-            // Resets the controls and status. Any running fill has already been paused by onStop.
+            // Resets the controls and status while no fill is under way. A fill paused by onStop
+            // is left to its onFinished.
             setStopped ();
         }
     }
