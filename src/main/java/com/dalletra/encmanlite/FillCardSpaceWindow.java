@@ -100,7 +100,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     }
 
     private EncMan app;
-    private int status;
+    private volatile int status;
 
     private Spinner  sdPaths;
     private ImageButton refreshButton;
