@@ -52,7 +52,7 @@ public class MigrationWindow extends Activity implements View.OnClickListener
 
 	// Variables
 	private String													errorOrInfoMessage;
-	private int															status											= STATUS_NULL;
+	private volatile int										status											= STATUS_NULL;
 	private MigrateFolder										migrateFolder;
 	private int															copiedFiles;
 	private ResultAndInfo<String>						result;
