@@ -833,8 +833,8 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
             // delete all files (gigIndex + 1)
             boolean allDeleted = true;
             // Walks from the highest file index used in this run down to 0. This also covers files
-            // left behind by earlier paused runs, because numbering starts at the highest existing
-            // suffix.
+            // left behind by earlier paused runs, because numbering starts after the highest
+            // existing suffix.
             for (int i = fillFile.index + gigIndex; i >= 0; i--) 
             {
                 File largeFile = new File (fillFile.path + i);
@@ -1032,8 +1032,8 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
         // A path prefix, not a file: perform_Fill appends the file number to it.
         fillFile.path  = new File (fillDir, "_fill").getAbsolutePath ();
         final File existingContent[] = fillDir.listFiles ();
-        // Numbering starts at 0 when no numbered fill files exist. Otherwise it starts at the
-        // highest suffix found.
+        // Numbering starts at 0 when no numbered fill files exist. Otherwise it starts after the
+        // highest suffix found, so no file of an earlier paused run is written again.
         fillFile.index = 0;
         if (existingContent != null)
         {
@@ -1053,9 +1053,9 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
                     {
                         Log.e ("encmanlite.UI", "Invalid file " + f + " found!", nfe);
                     }
-                    if (index > fillFile.index)
+                    if (index >= fillFile.index)
                     {
-                        fillFile.index = index;
+                        fillFile.index = index + 1;
                     }
                 }
             }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -29,11 +28,11 @@ public class FillCardSpaceWindowTest extends AppTest {
         Activity managed = firstStart();
         FileSystemInfo root = FileIoHandling.getRootInfos().get(0);
         ShadowStatFs.registerStats(root.getRoot(), 25600, 3072, 3072); // 12 MB free of 100 MB
-        // A fill file left by a paused run is written again; a second name keeps what it gets.
+        // A fill file left by a paused run is not written again; a second name keeps its bytes.
         File fill = new File(root.getMyEncryptionDirFileInThisFileSystem(), "_fill");
-        File written = new File(root.getRoot(), "written");
+        File earlier = new File(root.getRoot(), "earlier");
         fill.mkdirs();
-        Files.createLink(written.toPath(), Files.createFile(new File(fill, "_fill0").toPath()));
+        Files.createLink(earlier.toPath(), Files.write(new File(fill, "_fill0").toPath(), "paused run".getBytes()));
 
         managed.onOptionsItemSelected(optionsItem(managed, R.string.menu_wipe_card));
         FillCardSpaceWindow window = next(managed);
@@ -43,9 +42,7 @@ public class FillCardSpaceWindowTest extends AppTest {
         AlertDialog done = nextDialog(confirm);
 
         assertTrue(shadowOf(done).getMessage().toString().startsWith("Done on " + root.getRoot() + ": 2.0 MB written"));
-        byte[] data = Files.readAllBytes(written.toPath());
-        assertEquals(2 * 1024 * 1024, data.length);
-        assertTrue(new String(data, 0, 4096, StandardCharsets.ISO_8859_1).chars().distinct().count() > 200); // random
+        assertEquals("paused run", new String(Files.readAllBytes(earlier.toPath())));
         assertFalse(fill.exists());
 
         // The next confirmation shows the figures of the next run
