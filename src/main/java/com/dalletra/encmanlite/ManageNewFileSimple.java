@@ -72,6 +72,7 @@ public class ManageNewFileSimple extends Activity
     private ResultAndInfo<ManagedFile> result;
     private String errorMessage;
     private PostAction errorPostAction;
+    private boolean defaultsSet;
 
     /*
      ************************************************************************************************
@@ -131,13 +132,19 @@ public class ManageNewFileSimple extends Activity
     }
 
     /**
-     * Fills the file path, the root defaults and preselects the default cipher.
+     * Fills the file path, the root defaults and preselects the default cipher. The defaults are
+     * set at the first start only, so a return to the screen (the SD card picker's result comes
+     * after onStart) keeps the user's choices.
      */
     @Override
     protected void onStart() {
         super.onStart();
 
         control_filePath.setText(currentFile.getFilePath());
+        if (defaultsSet) {
+            return;
+        }
+        defaultsSet = true;
         setRootDefaults();
 
         String[] algorithms = getResources().getStringArray(R.array.entryvalues_preference_encryption_algorithm);
@@ -334,6 +341,9 @@ public class ManageNewFileSimple extends Activity
                                            algorithm, delete_orig, app.deleteEmptyFoldersOnEncryption);
                     // update UI list
                     app.readManagedFilesList(true);
+                } catch (Exception e) {
+                    // Caught here, as an uncaught exception would end the app.
+                    Log.e("encmanlite.UI", "ManageNewFileSimple.newManagedFile", e);
                 } finally {
                     // Posted in finally so the progress dialog is dismissed and the user is
                     // informed even when the work throws.
