@@ -34,20 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PreferencesTest extends AppTest {
 
+    /** The list view opens next time; back from a font size change, it starts again as the list. */
     @Test
     public void theFilesViewPreferenceOpensTheListNextTime() {
-        Activity managed = firstStart();
-        Activity prefs = openMenu(managed, R.string.menu_preferences);
-        choose(prefs, "preference_layout_filesView", "list");
-        prefs.onBackPressed();
-        returnResult(managed, prefs);
-
-        assertTrue(unlock(KEY) instanceof ManagedFileList);
-    }
-
-    /** The list view, back from a font size change, starts again as the list. */
-    @Test
-    public void aFontSizeChangeRestartsTheListView() {
         Activity managed = firstStart();
         Activity prefs = openMenu(managed, R.string.menu_preferences);
         choose(prefs, "preference_layout_filesView", "list");
@@ -56,7 +45,9 @@ public class PreferencesTest extends AppTest {
         Activity input = launch(launcherIntent());
         enterKey(input, KEY);
         waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
-        ActivityController<ManagedFileList> list = Robolectric.buildActivity(ManagedFileList.class, shadowOf(input).getNextStartedActivity()).setup();
+        Intent opened = shadowOf(input).getNextStartedActivity();
+        assertEquals(ManagedFileList.class.getName(), opened.getComponent().getClassName());
+        ActivityController<ManagedFileList> list = Robolectric.buildActivity(ManagedFileList.class, opened).setup();
 
         prefs = openMenu(list.get(), R.string.menu_preferences);
         choose(prefs, "preference_layout_fontSize", "large");
