@@ -1399,10 +1399,10 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                 // Codes 14 and 15 get their own messages naming the new name; any other failure
                 // shows the generic error text.
                 if (result != null && !result.isOK()) {
-                    if (result.getErrorCode() == 14) {
+                    if (result.getErrorCode() == FileIoHandling.ERR_FILE_RENAME_FAILED_EXISTS) {
                         Toast.makeText(system, String.format(getResources().getString(R.string.alert_dialog_file_rename_exists), newName),
                                 Toast.LENGTH_LONG).show();
-                    } else if (result.getErrorCode() == 15) {
+                    } else if (result.getErrorCode() == FileIoHandling.ERR_FOLDER_RENAME_FAILED_EXISTS) {
                         Toast.makeText(system, String.format(getResources().getString(R.string.alert_dialog_folder_rename_exists), newName),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1418,7 +1418,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                 try {
                     result = FileIoHandling.rename(sourcePath, newPath2, false);
                     // 27: the operation needs the storage access framework
-                    if (result.getErrorCode() == 27) {
+                    if (result.getErrorCode() == FileIoHandling.ERR_NEED_SAF) {
                         // The rename is handed to a storage access task; the root selection dialog
                         // has to be shown on the main thread, hence the post.
                         ResultAndInfo<SafTask> taskResult = SafTask.rename(
@@ -1916,7 +1916,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                     // A return of 0 is success; 27 means the storage access framework is needed,
                     // and any other value is reported as a failure.
                     int ret = FileIoHandling.wipeAndDelete(path, EncMan.DEFAULT_WIPE);
-                    if (ret == 27) {
+                    if (ret == FileIoHandling.ERR_NEED_SAF) {
                         ResultAndInfo<SafTask> taskResult = SafTask.delete(
                                 system, fileInfo.getFileName(), fileInfo);
                         currentTask = taskResult.getValue();
@@ -1988,7 +1988,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                             files.add(fileInfo.getFile());
                         }
                         int ret = FileIoHandling.deleteFiles(files, EncMan.DEFAULT_WIPE);
-                        if (ret == 27) {
+                        if (ret == FileIoHandling.ERR_NEED_SAF) {
                             ResultAndInfo<SafTask> taskResult = SafTask.delete(
                                     system, msg, fileInfos);
                             currentTask = taskResult.getValue();
@@ -2041,7 +2041,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                 try {
                     File file = currentSelectFile.getFile();
                     int ret = FileIoHandling.deleteFolderWithContent(file);
-                    if (ret == 27) {
+                    if (ret == FileIoHandling.ERR_NEED_SAF) {
                         ResultAndInfo<SafTask> taskResult = SafTask.delete(
                                 system, currentSelectFile.getFileName(), currentSelectFile);
                         currentTask = taskResult.getValue();
@@ -2412,7 +2412,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                     ResultAndInfo<String> ret = FileIoHandling.createFolder(newPath);
                                     // Code 27 hands the creation to a storage access task and
                                     // shows the root selection dialog.
-                                    if (ret.getErrorCode() == 27) {
+                                    if (ret.getErrorCode() == FileIoHandling.ERR_NEED_SAF) {
                                         ResultAndInfo<SafTask> taskResult = SafTask.createFolder(system, currentShownFolderInfo, newName);
                                         currentTask = taskResult.getValue();
                                         if (currentTask != null) {
@@ -2423,7 +2423,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                                     if (!ret.isOK()) {
                                         // Code 17 gets its own message naming the folder; other
                                         // failures show the generic error text.
-                                        if (ret.getErrorCode() == 17) {
+                                        if (ret.getErrorCode() == FileIoHandling.ERR_DIR_CREATE_FAILED_EXISTS) {
                                             Toast.makeText(system, String.format(getResources().getString(R.string.alert_dialog_createfolder_exists), newName),
                                                     Toast.LENGTH_LONG).show();
                                         } else {
