@@ -1390,7 +1390,6 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
             Toast.makeText(this, String.format(getResources().getString(R.string.alert_dialog_file_rename_already_managed), checkPath), Toast.LENGTH_LONG).show();
             return;
         }
-        final String newPath2 = newPath;
         final BrowseFileSystem system = this;
         final Handler handler = new Handler();
         final Runnable onFinished = new Runnable() {
@@ -1416,7 +1415,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
             @Override
             public void run() {
                 try {
-                    result = FileIoHandling.rename(sourcePath, newPath2, false);
+                    result = FileIoHandling.rename(sourcePath, newPath, false);
                     // 27: the operation needs the storage access framework
                     if (result.getErrorCode() == FileIoHandling.ERR_NEED_SAF) {
                         // The rename is handed to a storage access task; the root selection dialog
@@ -1440,9 +1439,9 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
                     // outside a no-media folder: the new path is added if it is still visible
                     // media, and the old entry is removed.
                     if (result.isOK() && currentSelectFile.isMedia() && !currentSelectFile.isInNoMediaDir()) {
-                        FileInfo newFile = new FileInfo(new File(newPath2));
+                        FileInfo newFile = new FileInfo(new File(newPath));
                         if (newFile.isMedia() && !newFile.isInNoMediaDir()) {
-                            ImageHelper.onMediaAdded(system, newPath2);
+                            ImageHelper.onMediaAdded(system, newPath);
                         }
                         ImageHelper.onMediaRemoved(system, currentSelectFile);
                     }
@@ -2382,8 +2381,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
         Bundle bundle;
         storePosition();
 
-        int id = DIALOG_CREATE_FOLDER;
-        bundle = getDialogBundle(id);
+        bundle = getDialogBundle(DIALOG_CREATE_FOLDER);
         if (bundle == null) {
             return null;
         }
