@@ -128,16 +128,16 @@ public class FileAdapter extends ArrayAdapter<File> {
             String text3;
             // Only states 1 to 4 have a text; any other value shows "-".
             switch (keyFile.getState()) {
-                case 1:
+                case KeyFile.STATE_modified_in_database:
                     text3 = res.getString(R.string.state_modified_in_database);
                     break;
-                case 2:
+                case KeyFile.STATE_older_as_database:
                     text3 = res.getString(R.string.state_older_as_database);
                     break;
-                case 3:
+                case KeyFile.STATE_not_in_database:
                     text3 = res.getString(R.string.state_not_in_database);
                     break;
-                case 4:
+                case KeyFile.STATE_newer_as_database:
                     text3 = res.getString(R.string.state_newer_as_database);
                     break;
                 default:
