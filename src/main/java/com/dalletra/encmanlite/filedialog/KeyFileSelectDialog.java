@@ -49,7 +49,7 @@ public class KeyFileSelectDialog extends FileDialog {
             // The old order's button gets its OFF bitmap before sortOrder changes, and the new one
             // gets its ON bitmap; index 3 is the last entry of SortIconHelper's arrays.
             sortButton[sortOrder].setImageBitmap(SortIconHelper.OFF[sortOrder]);
-            sortOrder = 3;
+            sortOrder = SORT_DATE_DOWN;
             sortButton[sortOrder].setImageBitmap(SortIconHelper.ON[sortOrder]);
         }
     }
