@@ -6,6 +6,7 @@ import android.widget.Button;
 import com.dalletra.encmanlite.R;
 import com.dalletra.encmanlite.common.ResultAndInfo;
 import com.dalletra.encmanlite.persistence.KeyFile;
+import com.dalletra.encmanlite.persistence.ManagedFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class KeyFileSelectDialog extends FileDialog {
     protected void addFile(List<File> fileList, File file) {
         // Every .ecmbc file is kept as a KeyFile even if decrypt fails; only a successful decrypt
         // is checked against the database. Other plain files are not added at all.
-        if (file.getName().endsWith(".ecmbc")) {
+        if (file.getName().endsWith(ManagedFile.EXT_KEY_FILE)) {
             KeyFile keyFile = new KeyFile(file);
             ResultAndInfo<String> ret = keyFile.decrypt();
             if (ret.isOK()) {
@@ -163,7 +164,7 @@ public class KeyFileSelectDialog extends FileDialog {
             String[] files = currentShownFolder.list();
             if (files != null) {
                 for (String name : files) {
-                    if (name.endsWith(".ecmbc")) {
+                    if (name.endsWith(ManagedFile.EXT_KEY_FILE)) {
                         return true;
                     }
                 }
