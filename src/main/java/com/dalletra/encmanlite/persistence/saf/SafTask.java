@@ -153,8 +153,8 @@ public abstract class SafTask {
         if (!UiHelper.LOLLIPOP)
             return null;
 
-        SafTask delete = new SafRename(baseFile, newName);
-        return immediateExecutionCheck(delete, context);
+        SafTask rename = new SafRename(baseFile, newName);
+        return immediateExecutionCheck(rename, context);
     }
 
     /**
