@@ -115,7 +115,7 @@ public class SAFHelper
 
         if( !SAFHelper.isRootAvailable( context ) ) {
             Log.i( TAG, "no SAF root available for delete" );
-            return 25;
+            return FileIoHandling.ERR_SAF_ROOT_NOT_AVAILABLE;
         }
         // This is the document URI of the tree's root. The file's path is appended to its string
         // form below.
@@ -133,7 +133,7 @@ public class SAFHelper
             return 0;
         }
         Log.i( TAG, "failed to delete file: " + filePathObject.getFilePath( ) );
-        return 26;
+        return FileIoHandling.ERR_SAF_DELETE_FAILED;
     }
 
 

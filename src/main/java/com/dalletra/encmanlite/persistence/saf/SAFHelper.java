@@ -102,7 +102,7 @@ public class SAFHelper {
         int errorCode = 0;
         if (!SAFHelper.isRootAvailable(context)) {
             Log.i(TAG, "no SAF root available for delete");
-            errorCode = 25;
+            errorCode = FileIoHandling.ERR_SAF_ROOT_NOT_AVAILABLE;
         } else {
             final Uri root = DocumentsContract.buildDocumentUriUsingTree(rootUri,
                 DocumentsContract.getTreeDocumentId(rootUri));
@@ -130,7 +130,7 @@ public class SAFHelper {
                     Log.i(TAG, "deleted file: " + file.getFilePath());
                 } else {
                     Log.i(TAG, "failed to delete file: " + file.getFilePath());
-                    errorCode = 26;
+                    errorCode = FileIoHandling.ERR_SAF_DELETE_FAILED;
                 }
             } catch (Throwable t) {
                 throw SafTask.sneakyThrow(t);

@@ -47,7 +47,7 @@ class SafCopyFile extends SafTask {
             if (targetFileUri == null) {
                 Log.w(TAG, "targetFileUri can not be created from " + targetFilePath);
                 return new ResultAndInfo(
-                    9,
+                    FileIoHandling.ERR_FILE_NOT_FOUND,
                     "Cannot create target file for copy.");
             }
 
@@ -70,7 +70,7 @@ class SafCopyFile extends SafTask {
                     throw sneakyThrow(t);
                 }
                 return new ResultAndInfo(
-                    10,
+                    FileIoHandling.ERR_FILE_IO,
                     "Cannot copy file content.");
 
             } finally {
@@ -104,7 +104,7 @@ class SafCopyFile extends SafTask {
             } catch (IOException e) {
                 Log.e(TAG, "Failed to copy saf document to file", e);
                 return new ResultAndInfo(
-                    10,
+                    FileIoHandling.ERR_FILE_IO,
                     "Cannot copy file content.");
 
             } finally {
@@ -127,7 +127,7 @@ class SafCopyFile extends SafTask {
             if (targetFileUri == null) {
                 Log.w(TAG, "targetFileUri can not be created from " + targetFilePath);
                 return new ResultAndInfo(
-                    9,
+                    FileIoHandling.ERR_FILE_NOT_FOUND,
                     "Cannot create target file for copy.");
             }
 
@@ -150,7 +150,7 @@ class SafCopyFile extends SafTask {
                     throw sneakyThrow(t);
                 }
                 return new ResultAndInfo(
-                    10,
+                    FileIoHandling.ERR_FILE_IO,
                     "Cannot copy file content.");
 
             } finally {

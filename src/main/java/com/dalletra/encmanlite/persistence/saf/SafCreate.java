@@ -45,7 +45,7 @@ class SafCreate extends SafTask {
         } else {
             Log.w(TAG, "Failed to create in " + baseDir.getFilePath());
             return new ResultAndInfo(
-                29,
+                FileIoHandling.ERR_SAF_CREATE_FAILED,
                 "Cannot create file or folder");
         }
     }

@@ -37,7 +37,7 @@ class SafDelete extends SafTask {
                 if (!DocumentsContract.deleteDocument(cr, getUriForFile(rootUri, file.getFilePath()))) {
                     Log.w(TAG, "Failed to delete: " + file.getFilePath());
                     return new ResultAndInfo(
-                        26,
+                        FileIoHandling.ERR_SAF_DELETE_FAILED,
                         "Cannot delete: " + file.getFilePath());
                 }
             }

@@ -57,7 +57,7 @@ class SafMoveFile extends SafTask {
                 Uri targetFileUri = getTargetUri(contentResolver, rootDocumentUri);
                 if (targetFileUri == null) {
                     Log.w(TAG, "targetFileUri can not be created from " + targetFilePath);
-                    return new ResultAndInfo<>(9, "Cannot create target file for move.");
+                    return new ResultAndInfo<>(FileIoHandling.ERR_FILE_NOT_FOUND, "Cannot create target file for move.");
                 }
 
                 // Both streams start as null so the finally block closes only the ones that were
@@ -75,7 +75,7 @@ class SafMoveFile extends SafTask {
                     Log.e(TAG, "Failed to copy saf document to saf document", e);
                     // The target document was created above, so an empty or partial one is removed.
                     DocumentsContract.deleteDocument(contentResolver, targetFileUri);
-                    return new ResultAndInfo<>(10, "Cannot move file content.");
+                    return new ResultAndInfo<>(FileIoHandling.ERR_FILE_IO, "Cannot move file content.");
                 } finally {
                     // The output was closed in the try when the copy succeeded. A failure while
                     // closing here is only logged and does not change the result.
@@ -95,7 +95,7 @@ class SafMoveFile extends SafTask {
                 // without an IOException, so a failed copy leaves the source in place.
                 return DocumentsContract.deleteDocument(contentResolver, sourceFileUri) ?
                         new ResultAndInfo<>(0) :
-                        new ResultAndInfo<>(26, "Cannot delete source file");
+                        new ResultAndInfo<>(FileIoHandling.ERR_SAF_DELETE_FAILED, "Cannot delete source file");
             }
 
             // From LollipopExtSdCard to normal :
@@ -118,7 +118,7 @@ class SafMoveFile extends SafTask {
                     out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy saf document to file", e);
-                    return new ResultAndInfo<>(10, "Cannot move file content");
+                    return new ResultAndInfo<>(FileIoHandling.ERR_FILE_IO, "Cannot move file content");
                 } finally {
                     try {
                         if (in != null) {
@@ -133,7 +133,7 @@ class SafMoveFile extends SafTask {
                 }
                 return DocumentsContract.deleteDocument(contentResolver, sourceFileUri) ?
                         new ResultAndInfo<>(0) :
-                        new ResultAndInfo<>(26, "Cannot delete source file");
+                        new ResultAndInfo<>(FileIoHandling.ERR_SAF_DELETE_FAILED, "Cannot delete source file");
             }
 
             // From normal to LollipopExtSdCard :
@@ -144,7 +144,7 @@ class SafMoveFile extends SafTask {
                 Uri targetFileUri = getTargetUri(contentResolver, rootDocumentUri);
                 if (targetFileUri == null) {
                     Log.w(TAG, "targetFileUri can not be created from " + targetFilePath);
-                    return new ResultAndInfo<>(9, "Cannot create target file for copy.");
+                    return new ResultAndInfo<>(FileIoHandling.ERR_FILE_NOT_FOUND, "Cannot create target file for copy.");
                 }
 
                 InputStream in = null;
@@ -160,7 +160,7 @@ class SafMoveFile extends SafTask {
                     Log.e(TAG, "Failed to copy file to saf document", e);
                     // The target document was created above, so an empty or partial one is removed.
                     DocumentsContract.deleteDocument(contentResolver, targetFileUri);
-                    return new ResultAndInfo<>(10, "Cannot move file content");
+                    return new ResultAndInfo<>(FileIoHandling.ERR_FILE_IO, "Cannot move file content");
                 } finally {
                     try {
                         if (in != null) {

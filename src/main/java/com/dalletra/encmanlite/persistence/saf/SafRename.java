@@ -37,7 +37,7 @@ class SafRename extends SafTask {
                 return new ResultAndInfo<>(0);
             else {
                 Log.w(TAG, "Cannot rename " + baseFile.getFilePath());
-                return new ResultAndInfo<>(28,
+                return new ResultAndInfo<>(FileIoHandling.ERR_SAF_RENAME_FAILED,
                         "Cannot rename " + baseFile.getFilePath() + " to: " + newName);
             }
         } catch (Throwable t) {
