@@ -47,7 +47,7 @@ public class FileSystemInfo implements Serializable
     private boolean kitkatWriteProtected;
     private boolean lollipopExtSdCard;
     private boolean lostDir;
-    private boolean andidDataDir;
+    private boolean androidDataDir;
 
     private boolean used;
 
@@ -108,7 +108,7 @@ public class FileSystemInfo implements Serializable
         }
 
         lostDir = hasLostDir(root);
-        andidDataDir = hasAndroidDataDir(root);
+        androidDataDir = hasAndroidDataDir(root);
 
         // The encryption folder path depends on kitkatWriteProtected, so that flag must be set
         // above before this call.
@@ -234,7 +234,7 @@ public class FileSystemInfo implements Serializable
     }
 
     public boolean isAndroidDataDir() {
-        return andidDataDir;
+        return androidDataDir;
     }
 
     public boolean isUsed() {
