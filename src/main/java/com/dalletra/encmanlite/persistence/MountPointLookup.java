@@ -251,7 +251,7 @@ public class MountPointLookup
                     b.append("  ")
                     .append("#").append(parts.length)
                     .append("#").append(fsType)
-                    .append("#").append(option == null ? "null" : (Object) option.startsWith("rw"))
+                    .append("#").append(option == null ? "null" : option.startsWith("rw"))
                     .append("#").append(mountPoint)
                     .append("#").append(mountPointFile.canRead())
                     .append("<br />\n");
