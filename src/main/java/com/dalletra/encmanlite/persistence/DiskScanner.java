@@ -172,15 +172,13 @@ public class DiskScanner {
         // Levels above 10 are not visited, and a directory failing matchDirectory cuts off its
         // whole subtree.
         if (level > 10) return;
-        boolean d = dm.matchDirectory(directory);
-        if (!d) return;
+        if (!dm.matchDirectory(directory)) return;
         File[] files = directory.listFiles(fileFilter);
         if (files != null) {
             for (int i = 0; i < files.length; ++i) {
                 File file = files[i];
                 if (FileInfo.isExcluded(file)) continue;
-                boolean f = dm.matchFile(file);
-                if (f) result.add(new FileInfo(file, false));
+                if (dm.matchFile(file)) result.add(new FileInfo(file, false));
             }
         }
         // Subfolder names ending in a dot are not descended into.
