@@ -50,9 +50,7 @@ public class SAFHelper {
 
                 // Only the first persisted grant is used. Any others are ignored, which is why
                 // onSAFPickerResult releases the old grant before taking a new one.
-                final UriPermission persistedPermission = persistedPermissions.get(0);
-                final Uri persistedUri = persistedPermission.getUri();
-                rootUri = persistedUri;
+                rootUri = persistedPermissions.get(0).getUri();
                 found = true;
             }
         }
