@@ -731,7 +731,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
                 // After a failed check the candidate key must not stay active. A change is rolled
                 // back to the previous master key, and a plain check clears the key.
                 if (change) {
-                    CryptoProvider.undoMasterMasterKeyChange();
+                    CryptoProvider.undoMasterKeyChange();
                 } else {
                     CryptoProvider.setMasterKey(null, false); // finally do not use the failed key
                 }

@@ -33,7 +33,7 @@ public class CryptoProvider {
      * Undo the last master key change, if we have the old key in memory.
      * @throws Exception
      */
-    public static void undoMasterMasterKeyChange() throws Exception {
+    public static void undoMasterKeyChange() throws Exception {
         MasterKeyHash = MasterKeyHashCopy;
     }
 
