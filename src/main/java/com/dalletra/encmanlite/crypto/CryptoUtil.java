@@ -122,7 +122,7 @@ public class CryptoUtil {
         if (clearText == null) {
             throw new IllegalArgumentException("encrypt: Argument clearText may not be null!");
         }
-        byte[] rawKey = getRawChallengeKey(cipherParam, key);
+        byte[] rawKey = getRawKey(cipherParam, key);
         return encryptRaw(cipherParam, rawKey, clearText);
     }
 
@@ -345,7 +345,7 @@ public class CryptoUtil {
         if (encrypted == null) {
             throw new IllegalArgumentException("decrypt: Argument encrypted may not be null!");
         }
-        rawKey = getRawChallengeKey(CIPHER_ALGORITHM_AES, key);
+        rawKey = getRawKey(CIPHER_ALGORITHM_AES, key);
         return decryptRaw(CIPHER_ALGORITHM_AES, rawKey, encrypted);
     }
 
@@ -456,7 +456,7 @@ public class CryptoUtil {
         if (encrypted == null) {
             throw new IllegalArgumentException("decryptString: Argument encrypted may not be null!");
         }
-        rawKey = getRawChallengeKey(CIPHER_ALGORITHM_AES, key);
+        rawKey = getRawKey(CIPHER_ALGORITHM_AES, key);
         return new String(decryptRaw(CIPHER_ALGORITHM_AES, rawKey, Base64.decodeBase64(encrypted)));
     }
 
@@ -709,7 +709,7 @@ public class CryptoUtil {
      *
      * @return The given byte array, limited to the key length defined.
      */
-    private static byte[] getRawChallengeKey(CipherParam cipherParam, byte[] seed) throws Exception {
+    private static byte[] getRawKey(CipherParam cipherParam, byte[] seed) throws Exception {
         byte[] ret = new byte[cipherParam.keyLength / 8];
         System.arraycopy(seed, 0, ret, 0, ret.length);
         return ret;
