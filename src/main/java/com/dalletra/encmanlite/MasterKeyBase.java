@@ -384,8 +384,8 @@ public boolean onKey (View v, int keyCode, KeyEvent event)
     {
       switch (keyCode)
         {
-        case 23:
-        case 66:
+        case KeyEvent.KEYCODE_DPAD_CENTER:
+        case KeyEvent.KEYCODE_ENTER:
           onHandleOk (true);
           handled = true;
         }
