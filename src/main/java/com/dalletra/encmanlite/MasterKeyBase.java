@@ -122,11 +122,11 @@ public void onCreate ( Bundle savedInstanceState )
       {
         if (winHeight > winWidth)
         {
-          buttonHight = (int)((float)winHeight / 6.0f);
-          buttonSize = (float)buttonHight / (density * 5.5f);
+          buttonHight = (int)(winHeight / 6.0f);
+          buttonSize = buttonHight / (density * 5.5f);
         } else {
-          buttonHight = (int)((float)winHeight / 6.5f);
-          buttonSize = (float)buttonHight / (density * 4.0f);
+          buttonHight = (int)(winHeight / 6.5f);
+          buttonSize = buttonHight / (density * 4.0f);
         }
       }
 
@@ -236,7 +236,7 @@ public void onCreate ( Bundle savedInstanceState )
         boolean useEnglish = false;
         // The table is picked from the label of digit 3: a label starting with "D" selects the
         // Latin letters, anything else the Cyrillic ones.
-        String buttonLang = (String) getResources().getString (R.string.button_numeric_3);
+        String buttonLang = getResources().getString (R.string.button_numeric_3);
         if (buttonLang.startsWith ("D"))
         {
           useEnglish = true;
