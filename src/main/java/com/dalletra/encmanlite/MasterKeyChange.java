@@ -144,14 +144,14 @@ public class MasterKeyChange extends MasterKeyBase {
 
         // 0 means the old key matched, 3 means the failure limit was hit, and any other code just
         // clears the input.
-        if (checkResult.retCode == 0) {
+        if (checkResult.retCode == EncMan.CHECK_OK) {
             // old key ok -> ask for new key
             introText.setText(R.string.control_label_masterkey_intro_change2);
             masterKey.setText("");
             // Set after clearing the field, so the next OK is treated as input of the new key.
             oldOk = true;
 
-        } else if (checkResult.retCode == 3) {
+        } else if (checkResult.retCode == EncMan.CHECK_LIMIT) {
             // failure limit reached
             showDialog(checkResult.retCode);
 

@@ -80,7 +80,7 @@ public class MasterKeyInput extends MasterKeyBase
 
 		if (dialogToShow > 0)
 		{
-			if (dialogToShow == 1)
+			if (dialogToShow == EncMan.DIALOG_FIRST_CALL)
 				introText.setText(R.string.control_label_masterkey_intro_new);
 			showDialog(dialogToShow);
 		}
@@ -111,7 +111,7 @@ public class MasterKeyInput extends MasterKeyBase
         		// Rereads the managed list so the added file appears, then dialog 6 asks where to
         		// go.
         		app.getRebuildedRootFolder(true);
-        		showDialog(6);
+        		showDialog(EncMan.DIALOG_WHERE_TO_GO);
         	}
         }
     }
@@ -180,7 +180,7 @@ public class MasterKeyInput extends MasterKeyBase
 	    		        Log.e("encmanlite.UI", "\"Master password check failed!", ex);
 	    		        // Code 4 makes handleCheckResult clear the field and show dialog 4, whose
 	    		        // OK button exits the app.
-	    		        result[0] = new CheckResult(4, "Master password check not possible!\n\n" + ex.getMessage(), Toast.LENGTH_LONG);
+	    		        result[0] = new CheckResult(EncMan.CHECK_CORRUPT, "Master password check not possible!\n\n" + ex.getMessage(), Toast.LENGTH_LONG);
 	    		    }
 	       			// Posted on success and on failure alike, so the progress dialog is always
 	       			// dismissed and handleCheckResult always runs.
@@ -329,7 +329,7 @@ public class MasterKeyInput extends MasterKeyBase
 		// internal error, and anything else is a failed key.
 		int ret = result.retCode;
 
-		if (ret == 0)
+		if (ret == EncMan.CHECK_OK)
 		{
 			try {
 				// show "recent changes" list, if version has changed
@@ -352,7 +352,7 @@ public class MasterKeyInput extends MasterKeyBase
 						@Override
 						public void run()
 						{
-							showDialog(7);
+							showDialog(EncMan.DIALOG_RECENT_CHANGES);
 						}
 					};
 					
@@ -379,7 +379,7 @@ public class MasterKeyInput extends MasterKeyBase
 			// login.
 			goToSecretList();
 		}
-		else if (ret == 2)
+		else if (ret == EncMan.CHECK_INIT)
 		{
 			// save version code
 			try {
@@ -395,13 +395,13 @@ public class MasterKeyInput extends MasterKeyBase
 			}
 			showDialog(ret);
 		}
-		else if (ret == 4)
+		else if (ret == EncMan.CHECK_CORRUPT)
 		{
 			// INTERNAL_ERROR
 			masterKey.setText("");
 			showDialog(ret);
 		}
-		else if (ret == 3)
+		else if (ret == EncMan.CHECK_LIMIT)
 		{
 			// BLOCK
 			masterKey.setText("");
@@ -422,7 +422,7 @@ public class MasterKeyInput extends MasterKeyBase
 		final MasterKeyInput input = this;
     	
         switch (id) {
-	        case 1:
+	        case EncMan.DIALOG_FIRST_CALL:
 	            return new AlertDialog.Builder(this)
 	                .setIcon(android.R.drawable.ic_dialog_info)
 	                .setTitle(R.string.alert_first_call_title)
@@ -449,7 +449,7 @@ public class MasterKeyInput extends MasterKeyBase
                     })
 					.create();
 				    
-	        case 2:
+	        case EncMan.DIALOG_INIT_OK:
 	        	String text = getResources().getString(R.string.alert_init_ok_text);
 				// Built with the key just entered, before the field is cleared below.
 				text = String.format(text,
@@ -470,7 +470,7 @@ public class MasterKeyInput extends MasterKeyBase
 			        })
 					.create();
 
-	        case 3:
+	        case EncMan.DIALOG_LIMIT_REACHED:
 	        	text = getResources().getString(R.string.alert_limit_reached_text);
 				text = String.format(text,
 						Integer.toString(app.getMaxFailures()));
@@ -491,7 +491,7 @@ public class MasterKeyInput extends MasterKeyBase
 			        })
 					.create();
 
-	        case 4:
+	        case EncMan.DIALOG_CORRUPT:
 	            return new AlertDialog.Builder(this)
 			        .setIcon(android.R.drawable.ic_dialog_alert)
 			        .setTitle(R.string.alert_database_corrupt_title)
@@ -506,7 +506,7 @@ public class MasterKeyInput extends MasterKeyBase
 			        })
 					.create();
 	        
-	        case 6:
+	        case EncMan.DIALOG_WHERE_TO_GO:
 	            return new AlertDialog.Builder(this)
 	                .setIcon(android.R.drawable.ic_dialog_info)
 	                .setTitle(R.string.alert_where_to_go_title)
@@ -530,7 +530,7 @@ public class MasterKeyInput extends MasterKeyBase
 			        })
 					.create();
 
-	        case 7:
+	        case EncMan.DIALOG_RECENT_CHANGES:
 	            return openRecentChanges();
         }
         return null;
