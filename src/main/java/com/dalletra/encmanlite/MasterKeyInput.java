@@ -334,7 +334,7 @@ public class MasterKeyInput extends MasterKeyBase
 			try {
 				// show "recent changes" list, if version has changed
 		        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);       			
-		        int lastSeenVersion = sharedPreferences.getInt("preference_RECENT_CHANGES_SHOWN", 0);
+		        int lastSeenVersion = sharedPreferences.getInt(EncMan.PREF_RECENT_CHANGES_SHOWN, 0);
 				int versionCode = UiHelper.getVersionCode(this);
 				// The stored version is written before the dialog is shown, so the recent changes
 				// appear once per version code. The default of 0 makes them show on the first
@@ -343,7 +343,7 @@ public class MasterKeyInput extends MasterKeyBase
 				{
 				    // set new version and show recent changes
 	                SharedPreferences.Editor editor = sharedPreferences.edit();
-	                editor.putInt("preference_RECENT_CHANGES_SHOWN", versionCode);
+	                editor.putInt(EncMan.PREF_RECENT_CHANGES_SHOWN, versionCode);
 	                editor.commit();
 					
 					final Handler handler = new Handler();
@@ -388,7 +388,7 @@ public class MasterKeyInput extends MasterKeyBase
 		        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);       			
 				int versionCode = UiHelper.getVersionCode(this);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
-				editor.putInt("preference_RECENT_CHANGES_SHOWN", versionCode);
+				editor.putInt(EncMan.PREF_RECENT_CHANGES_SHOWN, versionCode);
 				editor.commit();
 			} catch (Exception e) {
 				Log.e("encmanlite.UI", "Error retrieving version code or last shown version!", e);
