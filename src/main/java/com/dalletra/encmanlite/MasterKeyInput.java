@@ -347,7 +347,7 @@ public class MasterKeyInput extends MasterKeyBase
 	                editor.commit();
 					
 					final Handler handler = new Handler();
-					Runnable goOnRunnable = new Runnable()
+					final Runnable goOnRunnable = new Runnable()
 					{
 						@Override
 						public void run()
@@ -356,7 +356,6 @@ public class MasterKeyInput extends MasterKeyBase
 						}
 					};
 					
-					final Runnable finalGoOnRunnable = goOnRunnable;
 					// Timer tasks run on a background thread, so the dialog is posted through the
 					// handler to the UI thread after 300 ms.
 					final Timer t = new Timer();
@@ -365,7 +364,7 @@ public class MasterKeyInput extends MasterKeyBase
 						@Override
 						public void run()
 						{
-							handler.post(finalGoOnRunnable);
+							handler.post(goOnRunnable);
 							t.cancel();
 						}
 					}, 300);
@@ -581,7 +580,7 @@ public class MasterKeyInput extends MasterKeyBase
 		}
 		
 		final Handler handler = new Handler();
-		Runnable goOnRunnable = new Runnable()
+		final Runnable goOnRunnable = new Runnable()
 		{
 			@Override
 			public void run()
@@ -595,14 +594,13 @@ public class MasterKeyInput extends MasterKeyBase
 			}
 		};
 		
-		final Runnable finalGoOnRunnable = goOnRunnable;
 		final Timer t = new Timer();
 		t.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				handler.post(finalGoOnRunnable);
+				handler.post(goOnRunnable);
 				t.cancel();
 			}
 		}, 300);
