@@ -120,7 +120,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
      * Thresholds in bytes: 20480 here and 204800 below.
      */
     public static final int MAX_SIZE_WITHOUT_PROGRESS = 20 * 1024; //   20KB
-    public static final int MAX_SIZE_WITHOUT_WAKE_LOcK = 200 * 1024; //  200KB
+    public static final int MAX_SIZE_WITHOUT_WAKE_LOCK = 200 * 1024; //  200KB
 
     public static final String TAG = "encmanlite.UI";
 

@@ -1151,7 +1151,7 @@ public abstract class ManagedFileBase extends ListActivity
         else
         {
             progressDialog = EncMan.showDefaultProgressDialog(this, size, title, message,
-                    size >= EncMan.MAX_SIZE_WITHOUT_WAKE_LOcK);
+                    size >= EncMan.MAX_SIZE_WITHOUT_WAKE_LOCK);
             handler = EncMan.getDefaultHandler(progressDialog);
         }
 
