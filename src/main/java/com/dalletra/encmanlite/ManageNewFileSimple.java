@@ -292,11 +292,11 @@ public class ManageNewFileSimple extends Activity
         final Handler finalHandler;
         // Threshold is 20 * 1024 = 20480 bytes; the last argument below becomes true from 200 *
         // 1024 = 204800 bytes.
-        if (byteSize < 20*1024) {
+        if (byteSize < EncMan.MAX_SIZE_WITHOUT_PROGRESS) {
             // never use progress dialog for smaller files (< 20 KB)
             finalHandler = new Handler();
         } else {
-            progressDialog = EncMan.showDefaultProgressDialog(this, byteSize, currentFile.getFileName(), msg1, byteSize >= 200*1024);
+            progressDialog = EncMan.showDefaultProgressDialog(this, byteSize, currentFile.getFileName(), msg1, byteSize >= EncMan.MAX_SIZE_WITHOUT_WAKE_LOCK);
             finalHandler = EncMan.getDefaultHandler(progressDialog);
         }
 

@@ -317,7 +317,7 @@ public abstract class ManageNewFilesBase extends Activity implements View.OnClic
 
     // The progress maximum is the total byte count narrowed to int, so totals above
     // Integer.MAX_VALUE wrap.
-    progressDialog = EncMan.showDefaultProgressDialog(this, (int) (getTotalByteSize() / 1L), currentFolder.getFileName(), res, true);
+    progressDialog = EncMan.showDefaultProgressDialog(this, (int) (getTotalByteSize() / EncMan.PROGRESS_BYTE_DIVIDER), currentFolder.getFileName(), res, true);
     // At start of thread: Progress dialog showing!
 
     final Handler handler = EncMan.getDefaultHandler(progressDialog);
