@@ -54,7 +54,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
     // -------------------------------------------------------------------------------------------
     // Static constants
 
-    public static int VIBRATE_TIME = 36;
+    public static int VIBRATE_TIME = EncMan.VIBRATE_DEFAULT;
     /**
      * Stored in kilobytes: 10000 KB, read into warnLimitInKb.
      */
