@@ -2083,8 +2083,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
 
     public boolean checkFixPaths() {
         // True as soon as one encrypted file has no resolvable link path.
-        List<ManagedFile> files = managedFileOnlyList;
-        for (ManagedFile managedFile : files) {
+        for (ManagedFile managedFile : managedFileOnlyList) {
             if (managedFile.isEncrypted() && managedFile.getLinkFilePath() == null) {
                 return true;
             }
@@ -2094,8 +2093,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
 
     public int fixPaths() {
         int ret = 0;
-        List<ManagedFile> files = managedFileOnlyList;
-        for (ManagedFile managedFile : files) {
+        for (ManagedFile managedFile : managedFileOnlyList) {
             String oldPath = managedFile.getFilePath();
             String newRoot = managedFile.getLinkFilePathLookupRoot();
             // Only encrypted files that have a lookup root are rewritten.
