@@ -285,7 +285,6 @@ public class BackupWindow extends Activity
 	{
 		int what = (info) ? DIALOG_INFO : DIALOG_ERROR;
 		final BackupWindow window = this;
-		final int i = what;
 		return new AlertDialog.Builder(this)
 		.setIcon((info) ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert)
 		.setTitle((info) ? R.string.alert_info_title : R.string.alert_error_title)
@@ -296,7 +295,7 @@ public class BackupWindow extends Activity
 				UsageChecker.action(window);
 				// Removing the dialog makes the next showDialog for this id rebuild it, so it
 				// picks up the current errorOrInfoMessage.
-				removeDialog(i);
+				removeDialog(what);
 			}
 		})
 		.create();

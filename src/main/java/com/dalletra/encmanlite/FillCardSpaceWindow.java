@@ -339,7 +339,6 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     {
         final int what = info ? DIALOG_INFO : DIALOG_ERROR;
         final Activity activity = this;
-        final int dialogId = what;
         return new AlertDialog.Builder (this)
             .setIcon (info ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert)
             .setTitle (info ? R.string.alert_info_title : R.string.alert_error_title)
@@ -353,7 +352,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
                                         UsageChecker.action (activity);
                                         // Removed so the next showDialog rebuilds the dialog with
                                         // the current message instead of reusing the cached one.
-                                        removeDialog (dialogId);
+                                        removeDialog (what);
                                     }
                                 }
                                )
