@@ -1096,21 +1096,21 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     	// The pair gives a minute range from the fastest and slowest assumed rates. For example,
     	// 10GB gives 10240MB / 30 = 341s, which is 5 min, and 10240MB / 5 = 2048s, which is 34
     	// min.
-    	final int t21 = (int)(bytesToWrite / MAX_BPS / 60L); 
-    	final int t22 = (int)(bytesToWrite / MIN_BPS / 60L);
+    	final int minutesAtMaxBps = (int)(bytesToWrite / MAX_BPS / 60L); 
+    	final int minutesAtMinBps = (int)(bytesToWrite / MIN_BPS / 60L);
     	String s;
     	// No estimate is shown below one minute at MAX_BPS, which is about 1.8GB.
-    	if (t21 < 1) 
+    	if (minutesAtMaxBps < 1) 
     	{
     		s = "";
     	}
     	else
     	{
     		/* Not so precise if too big */
-    		final int t1 = (t21 <= 10 ?         t21 : t21 / 5 * 5); // round DOWN in 5 minute steps if > 10
+    		final int t1 = (minutesAtMaxBps <= 10 ?         minutesAtMaxBps : minutesAtMaxBps / 5 * 5); // round DOWN in 5 minute steps if > 10
     		// Rounds 34 up to 35. The lower bound at 988 rounds down, so the range only ever
     		// widens.
-    		final int t2 = (t22 <= 10 ? t22 :           (t22 + 4) / 5 * 5); // round UP in 5 minute steps
+    		final int t2 = (minutesAtMinBps <= 10 ? minutesAtMinBps :           (minutesAtMinBps + 4) / 5 * 5); // round UP in 5 minute steps
     		s = "\n" + String.format (getResources().getString(R.string.fillcard_estimated_time), t1, t2);
     	}
         return s;
