@@ -273,12 +273,12 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
         super.onCreateOptionsMenu (menu);
         if (UiHelper.HOLO)
         {
-            final MenuItem m1 = menu.add (0, 1, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back_holo);
+            final MenuItem m1 = menu.add (0, Menu.FIRST, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back_holo);
             UiHelper.showAsActionAlways (m1, false);
         }
         else
         {
-            menu.add (0, 1, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back);
+            menu.add (0, Menu.FIRST, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back);
         }
         return true;
     }
@@ -291,7 +291,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
         boolean retval;
         switch (item.getItemId ())
         {
-        case 1: // cancel
+        case Menu.FIRST: // cancel
         case android.R.id.home:
             UsageChecker.action (this);
             finish ();
