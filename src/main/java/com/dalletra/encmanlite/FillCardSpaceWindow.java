@@ -514,7 +514,6 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     public void startFilling ()
     {
         final FileSystemInfo currentRootFileSystem = roots.get (currentRootIndex);
-        currentRootFileSystem.getRoot();
         final String msg_per_second = " " + getResources().getString(R.string.fillcard_per_second);
         final String msg_minutes    = " " + getResources().getString(R.string.fillcard_minutes);
 
