@@ -54,7 +54,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
     // -------------------------------------------------------------------------------------------
     // Static constants
 
-    public static int VIBRATE_TIME = 36;
+    public static int VIBRATE_TIME = EncMan.VIBRATE_DEFAULT;
     /**
      * Stored in kilobytes: 10000 KB, read into warnLimitInKb.
      */
@@ -120,7 +120,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
      * Thresholds in bytes: 20480 here and 204800 below.
      */
     public static final int MAX_SIZE_WITHOUT_PROGRESS = 20 * 1024; //   20KB
-    public static final int MAX_SIZE_WITHOUT_WAKE_LOcK = 200 * 1024; //  200KB
+    public static final int MAX_SIZE_WITHOUT_WAKE_LOCK = 200 * 1024; //  200KB
 
     public static final String TAG = "encmanlite.UI";
 
@@ -2083,8 +2083,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
 
     public boolean checkFixPaths() {
         // True as soon as one encrypted file has no resolvable link path.
-        List<ManagedFile> files = managedFileOnlyList;
-        for (ManagedFile managedFile : files) {
+        for (ManagedFile managedFile : managedFileOnlyList) {
             if (managedFile.isEncrypted() && managedFile.getLinkFilePath() == null) {
                 return true;
             }
@@ -2094,8 +2093,7 @@ public class EncMan extends Application implements SharedPreferences.OnSharedPre
 
     public int fixPaths() {
         int ret = 0;
-        List<ManagedFile> files = managedFileOnlyList;
-        for (ManagedFile managedFile : files) {
+        for (ManagedFile managedFile : managedFileOnlyList) {
             String oldPath = managedFile.getFilePath();
             String newRoot = managedFile.getLinkFilePathLookupRoot();
             // Only encrypted files that have a lookup root are rewritten.

@@ -273,12 +273,12 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
         super.onCreateOptionsMenu (menu);
         if (UiHelper.HOLO)
         {
-            final MenuItem m1 = menu.add (0, 1, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back_holo);
+            final MenuItem m1 = menu.add (0, Menu.FIRST, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back_holo);
             UiHelper.showAsActionAlways (m1, false);
         }
         else
         {
-            menu.add (0, 1, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back);
+            menu.add (0, Menu.FIRST, 0, R.string.menu_cancel).setIcon (R.drawable.ic_menu_back);
         }
         return true;
     }
@@ -291,7 +291,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
         boolean retval;
         switch (item.getItemId ())
         {
-        case 1: // cancel
+        case Menu.FIRST: // cancel
         case android.R.id.home:
             UsageChecker.action (this);
             finish ();
@@ -339,7 +339,6 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     {
         final int what = info ? DIALOG_INFO : DIALOG_ERROR;
         final Activity activity = this;
-        final int dialogId = what;
         return new AlertDialog.Builder (this)
             .setIcon (info ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert)
             .setTitle (info ? R.string.alert_info_title : R.string.alert_error_title)
@@ -353,7 +352,7 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
                                         UsageChecker.action (activity);
                                         // Removed so the next showDialog rebuilds the dialog with
                                         // the current message instead of reusing the cached one.
-                                        removeDialog (dialogId);
+                                        removeDialog (what);
                                     }
                                 }
                                )
@@ -515,7 +514,6 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     public void startFilling ()
     {
         final FileSystemInfo currentRootFileSystem = roots.get (currentRootIndex);
-        currentRootFileSystem.getRoot();
         final String msg_per_second = " " + getResources().getString(R.string.fillcard_per_second);
         final String msg_minutes    = " " + getResources().getString(R.string.fillcard_minutes);
 
@@ -1097,21 +1095,21 @@ public class FillCardSpaceWindow extends Activity implements View.OnClickListene
     	// The pair gives a minute range from the fastest and slowest assumed rates. For example,
     	// 10GB gives 10240MB / 30 = 341s, which is 5 min, and 10240MB / 5 = 2048s, which is 34
     	// min.
-    	final int t21 = (int)(bytesToWrite / MAX_BPS / 60L); 
-    	final int t22 = (int)(bytesToWrite / MIN_BPS / 60L);
+    	final int minutesAtMaxBps = (int)(bytesToWrite / MAX_BPS / 60L); 
+    	final int minutesAtMinBps = (int)(bytesToWrite / MIN_BPS / 60L);
     	String s;
     	// No estimate is shown below one minute at MAX_BPS, which is about 1.8GB.
-    	if (t21 < 1) 
+    	if (minutesAtMaxBps < 1) 
     	{
     		s = "";
     	}
     	else
     	{
     		/* Not so precise if too big */
-    		final int t1 = (t21 <= 10 ?         t21 : t21 / 5 * 5); // round DOWN in 5 minute steps if > 10
+    		final int t1 = (minutesAtMaxBps <= 10 ?         minutesAtMaxBps : minutesAtMaxBps / 5 * 5); // round DOWN in 5 minute steps if > 10
     		// Rounds 34 up to 35. The lower bound at 988 rounds down, so the range only ever
     		// widens.
-    		final int t2 = (t22 <= 10 ? t22 :           (t22 + 4) / 5 * 5); // round UP in 5 minute steps
+    		final int t2 = (minutesAtMinBps <= 10 ? minutesAtMinBps :           (minutesAtMinBps + 4) / 5 * 5); // round UP in 5 minute steps
     		s = "\n" + String.format (getResources().getString(R.string.fillcard_estimated_time), t1, t2);
     	}
         return s;
