@@ -117,35 +117,34 @@ public class DiskMatch {
 
         List<DiskMatchEntry> dmEntries = new ArrayList<DiskMatchEntry>();
         dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, "txt", res.getString(R.string.dm_file_txt)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "pdf", res.getString(R.string.dm_file_pdf)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "htm,html", res.getString(R.string.dm_file_htm)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "xml,gpx", res.getString(R.string.dm_file_xml)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "doc,docx", res.getString(R.string.dm_file_doc)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "rtf", res.getString(R.string.dm_file_rtf)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "xls,xlsx", res.getString(R.string.dm_file_xls)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "ppt,pptx,pps,ppsx", res.getString(R.string.dm_file_ppt)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "odt", res.getString(R.string.dm_file_odt)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "ods", res.getString(R.string.dm_file_ods)));
-        dmEntries.add(new DiskMatchEntry(0, 0, "csv", res.getString(R.string.dm_file_csv)));
-        // The four-argument form takes (type, active), and 1 is ACTIVE_FALSE: these suffixes start
-        // inactive.
-        dmEntries.add(new DiskMatchEntry(0, 1, "jpg,jpeg", res.getString(R.string.dm_file_jpg)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "png", res.getString(R.string.dm_file_png)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "aac", res.getString(R.string.dm_file_aac)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "mp3", res.getString(R.string.dm_file_mp3)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "m4a", res.getString(R.string.dm_file_m4a)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "mp4", res.getString(R.string.dm_file_mp4)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "mpg,mpeg", res.getString(R.string.dm_file_mpg)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "3gp", res.getString(R.string.dm_file_3gp)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "flv", res.getString(R.string.dm_file_flv)));
-        dmEntries.add(new DiskMatchEntry(0, 1, "swf", res.getString(R.string.dm_file_swf)));
-        dmEntries.add(new DiskMatchEntry(1, "/LOST.DIR/", res.getString(R.string.dm_dir_LOST)));
-        dmEntries.add(new DiskMatchEntry(1, "thumbnails", res.getString(R.string.dm_dir_THUMBNAILS)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "pdf", res.getString(R.string.dm_file_pdf)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "htm,html", res.getString(R.string.dm_file_htm)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "xml,gpx", res.getString(R.string.dm_file_xml)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "doc,docx", res.getString(R.string.dm_file_doc)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "rtf", res.getString(R.string.dm_file_rtf)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "xls,xlsx", res.getString(R.string.dm_file_xls)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "ppt,pptx,pps,ppsx", res.getString(R.string.dm_file_ppt)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "odt", res.getString(R.string.dm_file_odt)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "ods", res.getString(R.string.dm_file_ods)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_TRUE, "csv", res.getString(R.string.dm_file_csv)));
+        // These suffixes start inactive.
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "jpg,jpeg", res.getString(R.string.dm_file_jpg)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "png", res.getString(R.string.dm_file_png)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "aac", res.getString(R.string.dm_file_aac)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "mp3", res.getString(R.string.dm_file_mp3)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "m4a", res.getString(R.string.dm_file_m4a)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "mp4", res.getString(R.string.dm_file_mp4)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "mpg,mpeg", res.getString(R.string.dm_file_mpg)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "3gp", res.getString(R.string.dm_file_3gp)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "flv", res.getString(R.string.dm_file_flv)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.FILE_SUFFIX_INCLUDE, DiskMatchEntry.ACTIVE_FALSE, "swf", res.getString(R.string.dm_file_swf)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.DIR_EXACT_EXCLUDE, "/LOST.DIR/", res.getString(R.string.dm_dir_LOST)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.DIR_EXACT_EXCLUDE, "thumbnails", res.getString(R.string.dm_dir_THUMBNAILS)));
         // These two directory exclusions also start inactive.
-        dmEntries.add(new DiskMatchEntry(1, 1, "/.bookmark", res.getString(R.string.dm_dir_DOT_BOOKMARK)));
-        dmEntries.add(new DiskMatchEntry(1, 1, "/.data/", res.getString(R.string.dm_dir_DOT_DATA)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.DIR_EXACT_EXCLUDE, DiskMatchEntry.ACTIVE_FALSE, "/.bookmark", res.getString(R.string.dm_dir_DOT_BOOKMARK)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.DIR_EXACT_EXCLUDE, DiskMatchEntry.ACTIVE_FALSE, "/.data/", res.getString(R.string.dm_dir_DOT_DATA)));
         // "/." excludes any path with a component starting with a dot, including hidden files.
-        dmEntries.add(new DiskMatchEntry(1, "/.", res.getString(R.string.dm_dir_DOT)));
+        dmEntries.add(new DiskMatchEntry(DiskMatchEntry.DIR_EXACT_EXCLUDE, "/.", res.getString(R.string.dm_dir_DOT)));
 
         return new DiskMatch(dmEntries);
     }
