@@ -94,8 +94,7 @@ public class DiskMatch {
                 return false;
             }
         }
-        boolean r = true;
-        return r;
+        return true;
     }
 
     /**
@@ -109,8 +108,7 @@ public class DiskMatch {
                 return false;
             }
         }
-        boolean r = fileSuffixPattern.matcher(filePath.toLowerCase()).matches();
-        return r;
+        return fileSuffixPattern.matcher(filePath.toLowerCase()).matches();
     }
 
     public static DiskMatch getDefault(Resources res) {
