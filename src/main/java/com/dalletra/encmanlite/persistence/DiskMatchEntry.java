@@ -52,11 +52,11 @@ public class DiskMatchEntry {
      * ACTIVE_TRUE or USERDEFINED_FALSE.
      */
     public DiskMatchEntry(int type, String pattern, String description) {
-        this(type, 0, 0, pattern, description);
+        this(type, ACTIVE_TRUE, USERDEFINED_FALSE, pattern, description);
     }
 
     public DiskMatchEntry(int type, int active, String pattern, String description) {
-        this(type, active, 0, pattern, description);
+        this(type, active, USERDEFINED_FALSE, pattern, description);
     }
 
     public DiskMatchEntry(int type, int active, int userDefined, String pattern, String description) {
