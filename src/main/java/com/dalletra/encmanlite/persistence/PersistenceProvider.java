@@ -199,11 +199,11 @@ public class PersistenceProvider extends SQLiteOpenHelper
             // Positional indices 4, 5 and 6 tie this read to the column order of
             // ManagedFile.PROJECTION_KEY. Reordering that projection changes which columns land in
             // linkName, encAlg and the key.
-            m.setLinkName(c.getString(4));
-            m.setEncAlg(c.getString(5));
+            m.setLinkName(c.getString(ManagedFile.PROJECTION_KEY_LINKNAME));
+            m.setEncAlg(c.getString(ManagedFile.PROJECTION_KEY_ENCALG));
             if (withKey) {
                 try {
-                    byte[] encryptedEncKey = c.getBlob(6);
+                    byte[] encryptedEncKey = c.getBlob(ManagedFile.PROJECTION_KEY_ENCKEY);
                     // A row without a stored key yields a null key rather than an error. Any
                     // decryption failure is rethrown unchecked, so callers cannot receive a
                     // half-filled key.
@@ -1022,8 +1022,8 @@ public class PersistenceProvider extends SQLiteOpenHelper
         }
         try {
             while (c.moveToNext()) {
-                final String id = Long.toString(c.getLong(0));
-                final String filePath = c.getString(1);
+                final String id = Long.toString(c.getLong(ManagedFile.PROJECTION_KEY_ID));
+                final String filePath = c.getString(ManagedFile.PROJECTION_KEY_FILEPATH);
                 if ((id != null) && (filePath != null)) {
                     // The first element replaces filePath, and the second and third become
                     // encryptionRoot and decryptionRoot.
