@@ -685,7 +685,7 @@ public class PersistenceProvider extends SQLiteOpenHelper
         db.beginTransaction();
         try {
             for (DiskMatchEntry entry : diskMatchEntries) {
-                entry.userDefined = 0;
+                entry.userDefined = DiskMatchEntry.USERDEFINED_FALSE;
                 insertDiskMatchEntry(db, entry);
             }
             db.setTransactionSuccessful();
@@ -697,7 +697,7 @@ public class PersistenceProvider extends SQLiteOpenHelper
     public DiskMatchEntry insertDiskMatchEntry(DiskMatchEntry diskMatchEntry) {
         final SQLiteDatabase db = getWritableDatabase();
         // Entries added through this single-entry call are always marked user-defined (1).
-        diskMatchEntry.userDefined = 1;
+        diskMatchEntry.userDefined = DiskMatchEntry.USERDEFINED_TRUE;
         return insertDiskMatchEntry(db, diskMatchEntry);
     }
 
@@ -747,7 +747,7 @@ public class PersistenceProvider extends SQLiteOpenHelper
         final SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("active", active ? 0 : 1);
+        values.put("active", active ? DiskMatchEntry.ACTIVE_TRUE : DiskMatchEntry.ACTIVE_FALSE);
 
         long rowId = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(id) });
         if (rowId == 0) {
