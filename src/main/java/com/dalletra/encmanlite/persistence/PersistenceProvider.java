@@ -734,8 +734,8 @@ public class PersistenceProvider extends SQLiteOpenHelper
         values.put("description", diskMatchEntry.description);
 
         // update returns the number of affected rows, not a row id.
-        long rowId = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(diskMatchEntry.id) });
-        if (rowId <= 0) {
+        long count = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(diskMatchEntry.id) });
+        if (count <= 0) {
             Log.e(TAG, "Failed to updateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
             throw new SQLException("Failed to updateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
         }
@@ -749,8 +749,8 @@ public class PersistenceProvider extends SQLiteOpenHelper
         ContentValues values = new ContentValues();
         values.put("active", active ? DiskMatchEntry.ACTIVE_TRUE : DiskMatchEntry.ACTIVE_FALSE);
 
-        long rowId = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(id) });
-        if (rowId == 0) {
+        long count = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(id) });
+        if (count == 0) {
             Log.e(TAG, "Failed to setActivateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
             throw new SQLException("Failed to setActivateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
         }
