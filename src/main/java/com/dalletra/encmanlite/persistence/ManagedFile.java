@@ -303,9 +303,9 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		encKey = Base64.decodeBase64(ss[1]);
 		if(ver == 0) {
 			// version 0 stores the full path, so the roots are looked up from it
-			String fp2 = FileSystemInfo.fixLegacyPath(ss[2]);
+			String fixedPath = FileSystemInfo.fixLegacyPath(ss[2]);
 			path = FileIoHandling.stripBase(ss[2],true);
-			FileSystemInfo fsi = FileIoHandling.getSdBase(fp2);
+			FileSystemInfo fsi = FileIoHandling.getSdBase(fixedPath);
 			if(fsi != null) {
 				encRoot = fsi.getMyEncryptionDirInThisFileSystem();
 				decRoot = fsi.getMyDecryptionDirInThisFileSystem();
@@ -316,8 +316,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 			}
 		} else if( ver == 1) {
 			path = ss[2];
-			String fp1fb =ss[13] + path;
-			FileSystemInfo fsi = FileIoHandling.getSdBase(fp1fb);
+			String fullPath =ss[13] + path;
+			FileSystemInfo fsi = FileIoHandling.getSdBase(fullPath);
 
 			if(fsi != null) {
 				encRoot = fsi.getMyEncryptionDirInThisFileSystem();
@@ -331,8 +331,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 			path = ss[2];
 
 			// ss[14] contains the decryption root
-			String fp1fb = ss[14]+path;
-			FileSystemInfo fsi = FileIoHandling.getSdBase(fp1fb);
+			String fullPath = ss[14]+path;
+			FileSystemInfo fsi = FileIoHandling.getSdBase(fullPath);
 
 			if(fsi != null) {
 				decRoot = fsi.getMyDecryptionDirInThisFileSystem();
@@ -342,8 +342,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 			}
 
 			// ss[13] contains the encryption root
-			String fp2fb =ss[13] + "/";
-			FileSystemInfo fsi2 = FileIoHandling.getSdBase(fp2fb);
+			String encRootPath =ss[13] + "/";
+			FileSystemInfo fsi2 = FileIoHandling.getSdBase(encRootPath);
 
 			if(fsi2 != null) {
 				encRoot = fsi2.getMyEncryptionDirInThisFileSystem();
