@@ -963,11 +963,11 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		if (linkName == null)
 			linkFilePath = null;
 		else {
-			String ermd = getEncryptionRoot();
-			if(ermd == null)
+			String encRoot = getEncryptionRoot();
+			if(encRoot == null)
 				linkFilePath = null;
 			else {
-				File encFile = new File(ermd, getLinkFileName());
+				File encFile = new File(encRoot, getLinkFileName());
 				linkFilePath = encFile.getAbsolutePath();
 				encExists = encFile.exists();
 				byteSizeEnc = encFile.length();
