@@ -656,10 +656,10 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		String locatedPath = null;
 		if(linkName != null) {
 			List<FileSystemInfo> usableRootInfos = FileIoHandling.getUsableRootInfos();
-			for (FileSystemInfo sdci : usableRootInfos) {
-				File f = new File(sdci.getMyEncryptionDirFileInThisFileSystem(), getLinkFileName());
+			for (FileSystemInfo fsi : usableRootInfos) {
+				File f = new File(fsi.getMyEncryptionDirFileInThisFileSystem(), getLinkFileName());
 				if (f.exists()) {
-					locatedPath = sdci.getRoot();
+					locatedPath = fsi.getRoot();
 					break;
 				}
 			}
