@@ -246,24 +246,24 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 	/**
 	 * Copy constructor
 	 */
-	public ManagedFile(ManagedFile j) {
-		this.filePath = j.filePath;
-		this.encryptionRoot = j.encryptionRoot;
-		this.decryptionRoot = j.decryptionRoot;
-		this.mimeType = j.mimeType;
-		this.title = j.title;
-		this.status = j.status;
-		this.encAlg = j.encAlg;
-		if (j.encKey != null) {
-			this.encKey = new byte[j.encKey.length];
-			System.arraycopy(j.encKey, 0, this.encKey, 0, j.encKey.length);
+	public ManagedFile(ManagedFile other) {
+		this.filePath = other.filePath;
+		this.encryptionRoot = other.encryptionRoot;
+		this.decryptionRoot = other.decryptionRoot;
+		this.mimeType = other.mimeType;
+		this.title = other.title;
+		this.status = other.status;
+		this.encAlg = other.encAlg;
+		if (other.encKey != null) {
+			this.encKey = new byte[other.encKey.length];
+			System.arraycopy(other.encKey, 0, this.encKey, 0, other.encKey.length);
 		}
-		this.linkName = j.linkName;
-		this.byteSize = j.byteSize;
-		this.stringSize = j.stringSize;
-		this.modifiedDate = j.modifiedDate;
-		this.hashOrig = j.hashOrig;
-		this.encryptionDate = j.encryptionDate;
+		this.linkName = other.linkName;
+		this.byteSize = other.byteSize;
+		this.stringSize = other.stringSize;
+		this.modifiedDate = other.modifiedDate;
+		this.hashOrig = other.hashOrig;
+		this.encryptionDate = other.encryptionDate;
 	}
 
 	/**
