@@ -246,6 +246,6 @@ public class KeyFile extends File
     @Override
     public String toString()
     {
-        return "KeyFile(" + getAbsolutePath().toString() + ")";
+        return "KeyFile(" + getAbsolutePath() + ")";
     }
 }
