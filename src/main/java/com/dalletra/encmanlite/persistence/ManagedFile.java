@@ -246,24 +246,24 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 	/**
 	 * Copy constructor
 	 */
-	public ManagedFile(ManagedFile j) {
-		this.filePath = j.filePath;
-		this.encryptionRoot = j.encryptionRoot;
-		this.decryptionRoot = j.decryptionRoot;
-		this.mimeType = j.mimeType;
-		this.title = j.title;
-		this.status = j.status;
-		this.encAlg = j.encAlg;
-		if (j.encKey != null) {
-			this.encKey = new byte[j.encKey.length];
-			System.arraycopy(j.encKey, 0, this.encKey, 0, j.encKey.length);
+	public ManagedFile(ManagedFile other) {
+		this.filePath = other.filePath;
+		this.encryptionRoot = other.encryptionRoot;
+		this.decryptionRoot = other.decryptionRoot;
+		this.mimeType = other.mimeType;
+		this.title = other.title;
+		this.status = other.status;
+		this.encAlg = other.encAlg;
+		if (other.encKey != null) {
+			this.encKey = new byte[other.encKey.length];
+			System.arraycopy(other.encKey, 0, this.encKey, 0, other.encKey.length);
 		}
-		this.linkName = j.linkName;
-		this.byteSize = j.byteSize;
-		this.stringSize = j.stringSize;
-		this.modifiedDate = j.modifiedDate;
-		this.hashOrig = j.hashOrig;
-		this.encryptionDate = j.encryptionDate;
+		this.linkName = other.linkName;
+		this.byteSize = other.byteSize;
+		this.stringSize = other.stringSize;
+		this.modifiedDate = other.modifiedDate;
+		this.hashOrig = other.hashOrig;
+		this.encryptionDate = other.encryptionDate;
 	}
 
 	/**
@@ -303,9 +303,9 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		encKey = Base64.decodeBase64(ss[1]);
 		if(ver == 0) {
 			// version 0 stores the full path, so the roots are looked up from it
-			String fp2 = FileSystemInfo.fixLegacyPath(ss[2]);
+			String fixedPath = FileSystemInfo.fixLegacyPath(ss[2]);
 			path = FileIoHandling.stripBase(ss[2],true);
-			FileSystemInfo fsi = FileIoHandling.getSdBase(fp2);
+			FileSystemInfo fsi = FileIoHandling.getSdBase(fixedPath);
 			if(fsi != null) {
 				encRoot = fsi.getMyEncryptionDirInThisFileSystem();
 				decRoot = fsi.getMyDecryptionDirInThisFileSystem();
@@ -316,8 +316,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 			}
 		} else if( ver == 1) {
 			path = ss[2];
-			String fp1fb =ss[13] + path;
-			FileSystemInfo fsi = FileIoHandling.getSdBase(fp1fb);
+			String fullPath =ss[13] + path;
+			FileSystemInfo fsi = FileIoHandling.getSdBase(fullPath);
 
 			if(fsi != null) {
 				encRoot = fsi.getMyEncryptionDirInThisFileSystem();
@@ -331,8 +331,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 			path = ss[2];
 
 			// ss[14] contains the decryption root
-			String fp1fb = ss[14]+path;
-			FileSystemInfo fsi = FileIoHandling.getSdBase(fp1fb);
+			String fullPath = ss[14]+path;
+			FileSystemInfo fsi = FileIoHandling.getSdBase(fullPath);
 
 			if(fsi != null) {
 				decRoot = fsi.getMyDecryptionDirInThisFileSystem();
@@ -342,8 +342,8 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 			}
 
 			// ss[13] contains the encryption root
-			String fp2fb =ss[13] + "/";
-			FileSystemInfo fsi2 = FileIoHandling.getSdBase(fp2fb);
+			String encRootPath =ss[13] + "/";
+			FileSystemInfo fsi2 = FileIoHandling.getSdBase(encRootPath);
 
 			if(fsi2 != null) {
 				encRoot = fsi2.getMyEncryptionDirInThisFileSystem();
@@ -656,10 +656,10 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		String locatedPath = null;
 		if(linkName != null) {
 			List<FileSystemInfo> usableRootInfos = FileIoHandling.getUsableRootInfos();
-			for (FileSystemInfo sdci : usableRootInfos) {
-				File f = new File(sdci.getMyEncryptionDirFileInThisFileSystem(), getLinkFileName());
+			for (FileSystemInfo fsi : usableRootInfos) {
+				File f = new File(fsi.getMyEncryptionDirFileInThisFileSystem(), getLinkFileName());
 				if (f.exists()) {
-					locatedPath = sdci.getRoot();
+					locatedPath = fsi.getRoot();
 					break;
 				}
 			}
@@ -963,11 +963,11 @@ public class ManagedFile implements Serializable,Comparable<FilePathObject>, Fil
 		if (linkName == null)
 			linkFilePath = null;
 		else {
-			String ermd = getEncryptionRoot();
-			if(ermd == null)
+			String encRoot = getEncryptionRoot();
+			if(encRoot == null)
 				linkFilePath = null;
 			else {
-				File encFile = new File(ermd, getLinkFileName());
+				File encFile = new File(encRoot, getLinkFileName());
 				linkFilePath = encFile.getAbsolutePath();
 				encExists = encFile.exists();
 				byteSizeEnc = encFile.length();

@@ -199,11 +199,11 @@ public class PersistenceProvider extends SQLiteOpenHelper
             // Positional indices 4, 5 and 6 tie this read to the column order of
             // ManagedFile.PROJECTION_KEY. Reordering that projection changes which columns land in
             // linkName, encAlg and the key.
-            m.setLinkName(c.getString(4));
-            m.setEncAlg(c.getString(5));
+            m.setLinkName(c.getString(ManagedFile.PROJECTION_KEY_LINKNAME));
+            m.setEncAlg(c.getString(ManagedFile.PROJECTION_KEY_ENCALG));
             if (withKey) {
                 try {
-                    byte[] encryptedEncKey = c.getBlob(6);
+                    byte[] encryptedEncKey = c.getBlob(ManagedFile.PROJECTION_KEY_ENCKEY);
                     // A row without a stored key yields a null key rather than an error. Any
                     // decryption failure is rethrown unchecked, so callers cannot receive a
                     // half-filled key.
@@ -685,7 +685,7 @@ public class PersistenceProvider extends SQLiteOpenHelper
         db.beginTransaction();
         try {
             for (DiskMatchEntry entry : diskMatchEntries) {
-                entry.userDefined = 0;
+                entry.userDefined = DiskMatchEntry.USERDEFINED_FALSE;
                 insertDiskMatchEntry(db, entry);
             }
             db.setTransactionSuccessful();
@@ -697,7 +697,7 @@ public class PersistenceProvider extends SQLiteOpenHelper
     public DiskMatchEntry insertDiskMatchEntry(DiskMatchEntry diskMatchEntry) {
         final SQLiteDatabase db = getWritableDatabase();
         // Entries added through this single-entry call are always marked user-defined (1).
-        diskMatchEntry.userDefined = 1;
+        diskMatchEntry.userDefined = DiskMatchEntry.USERDEFINED_TRUE;
         return insertDiskMatchEntry(db, diskMatchEntry);
     }
 
@@ -734,8 +734,8 @@ public class PersistenceProvider extends SQLiteOpenHelper
         values.put("description", diskMatchEntry.description);
 
         // update returns the number of affected rows, not a row id.
-        long rowId = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(diskMatchEntry.id) });
-        if (rowId <= 0) {
+        long count = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(diskMatchEntry.id) });
+        if (count <= 0) {
             Log.e(TAG, "Failed to updateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
             throw new SQLException("Failed to updateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
         }
@@ -747,10 +747,10 @@ public class PersistenceProvider extends SQLiteOpenHelper
         final SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("active", active ? 0 : 1);
+        values.put("active", active ? DiskMatchEntry.ACTIVE_TRUE : DiskMatchEntry.ACTIVE_FALSE);
 
-        long rowId = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(id) });
-        if (rowId == 0) {
+        long count = db.update(TABLE_NAME_PATTERNS, values, WHERE_ID, new String[] { Long.toString(id) });
+        if (count == 0) {
             Log.e(TAG, "Failed to setActivateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
             throw new SQLException("Failed to setActivateDiskMatchEntry row in " + TABLE_NAME_PATTERNS);
         }
@@ -1022,8 +1022,8 @@ public class PersistenceProvider extends SQLiteOpenHelper
         }
         try {
             while (c.moveToNext()) {
-                final String id = Long.toString(c.getLong(0));
-                final String filePath = c.getString(1);
+                final String id = Long.toString(c.getLong(ManagedFile.PROJECTION_KEY_ID));
+                final String filePath = c.getString(ManagedFile.PROJECTION_KEY_FILEPATH);
                 if ((id != null) && (filePath != null)) {
                     // The first element replaces filePath, and the second and third become
                     // encryptionRoot and decryptionRoot.
