@@ -44,11 +44,11 @@ public class UiHelper
      */
     public static final boolean HOLO     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
-    public static final boolean HOLO_ICE = Build.VERSION.SDK_INT >= 14;
+    public static final boolean HOLO_ICE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
-    public static final boolean KITKAT   = Build.VERSION.SDK_INT >= 19;
+    public static final boolean KITKAT   = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
-    public static final boolean LOLLIPOP = Build.VERSION.SDK_INT >= 21;
+    public static final boolean LOLLIPOP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     /**
      * Returns the version code of this app, or 0 on error.
@@ -248,7 +248,7 @@ public class UiHelper
     {
         // FLAG_SECURE is added only on API 14+ and only while dontHideAppFromRecentList is false.
         // It also blocks screenshots of the window.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             if (!EncMan.getInstance().dontHideAppFromRecentList)
             {
