@@ -12,6 +12,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.dalletra.encmanlite.R;
+import com.dalletra.encmanlite.persistence.DiskMatchEntry;
 
 /**
  * Adapter for a list, which shows entries of a database table used for filtering.
@@ -96,24 +97,24 @@ public class FilterListAdapter extends SimpleCursorAdapter {
     
         // Columns are read by index: 1 type, 2 active, 3 user-defined flag, 4 value, 5
         // description. The query's column order must match.
-        int     type        = c.getInt(1);
-        int     active      = c.getInt(2);
-        int     userDef     = c.getInt(3);
-        String  value       = c.getString(4);
-        String  description = c.getString(5);
+        int     type        = c.getInt(DiskMatchEntry.PROJECTION_LIST_TYPE);
+        int     active      = c.getInt(DiskMatchEntry.PROJECTION_LIST_ACTIVE);
+        int     userDef     = c.getInt(DiskMatchEntry.PROJECTION_LIST_USERDEF);
+        String  value       = c.getString(DiskMatchEntry.PROJECTION_LIST_PATTERN);
+        String  description = c.getString(DiskMatchEntry.PROJECTION_LIST_DESCRIPTION);
         Bitmap  iconLeft = null;
         Bitmap  iconRight = null;
         String  text = null;
 
         switch (type) {
-		case 0: // match by extension
+		case DiskMatchEntry.FILE_SUFFIX_INCLUDE: // match by extension
 			// Only userDef 1 selects the user icon; any other value gets the system icon.
-			iconLeft = userDef == 1? mIconExtensionMatchUser : mIconExtensionMatch;
+			iconLeft = userDef == DiskMatchEntry.USERDEFINED_TRUE? mIconExtensionMatchUser : mIconExtensionMatch;
 			// For example, description "Images" with value "jpg" gives "Images  (jpg)".
 			text = description + "  (" + value + ")";
 			break;
-		case 1: // exclude directory
-			iconLeft = userDef == 1? mIconDirExcludeUser : mIconDirExclude;
+		case DiskMatchEntry.DIR_EXACT_EXCLUDE: // exclude directory
+			iconLeft = userDef == DiskMatchEntry.USERDEFINED_TRUE? mIconDirExcludeUser : mIconDirExclude;
 			text = description;
 			break;
         // Unknown types fall back to the directory icon and the plain description.
@@ -123,9 +124,9 @@ public class FilterListAdapter extends SimpleCursorAdapter {
         	break;
 		}
         // An active value of 0 selects mIconActive; any other value selects mIconInactive.
-        iconRight = active == 0? mIconActive : mIconInactive;
+        iconRight = active == DiskMatchEntry.ACTIVE_TRUE? mIconActive : mIconInactive;
         // Only 0 gets the suffix. A userDef other than 0 or 1 shows the system icon but no suffix.
-        if (userDef == 0) {
+        if (userDef == DiskMatchEntry.USERDEFINED_FALSE) {
         	text += " - SYSTEM";
         }
         
