@@ -358,7 +358,7 @@ public class ManagedFileFolder
 	{
 		switch (requestCode)
 		{
-			case 1:		// returned from the file system browser
+			case START_FOR_RESULT_BROWSER:		// returned from the file system browser
 				if (data != null)
 				{
 					String lastBrowseFolder = data.getStringExtra("lastfolder");
@@ -397,7 +397,7 @@ public class ManagedFileFolder
 				// return from the browser.
 				onManagedContentWasChanged(true);
 				break;
-			case 2:
+			case START_FOR_RESULT_CHANGED:
 				onManagedContentWasChanged(true);
 				break;
 		}
@@ -472,8 +472,8 @@ public class ManagedFileFolder
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setClass(this, BrowseFileSystem.class);
 		intent.putExtra("open_dir", currentShownFolder.getFilePath());
-		// Request code 1 is handled by case 1 of onActivityResult.
-		startActivityForResult(intent, 1);
+		// Request code START_FOR_RESULT_BROWSER is handled by its case of onActivityResult.
+		startActivityForResult(intent, START_FOR_RESULT_BROWSER);
 	}
 
 	@Override
