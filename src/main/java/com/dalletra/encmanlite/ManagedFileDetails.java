@@ -36,7 +36,7 @@ public class ManagedFileDetails extends Activity
     Intent intent = getIntent();
     Bundle extras = intent.getExtras();
     // The launching intent must carry extras with a ManagedFile under "managed_file".
-    managedFile = (ManagedFile) extras.get("managed_file");
+    managedFile = (ManagedFile) extras.get(EncMan.EXTRA_MANAGED_FILE);
 
     TextView control_title = (TextView) findViewById(R.id.control_fileManagedDetails_title);
     TextView control_dirName = (TextView) findViewById(R.id.control_fileManagedDetails_dirName);

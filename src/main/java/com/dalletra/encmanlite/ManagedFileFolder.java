@@ -94,9 +94,9 @@ public class ManagedFileFolder
 		else
 		{
 			Bundle extras = getIntent().getExtras();
-			if (extras != null && extras.containsKey("wanted_dir"))
+			if (extras != null && extras.containsKey(EncMan.EXTRA_OPEN_DIR_IN_MANAGER))
 			{
-				String requestedPath = extras.getString("wanted_dir");
+				String requestedPath = extras.getString(EncMan.EXTRA_OPEN_DIR_IN_MANAGER);
 				if (requestedPath != null)
 				{
 					prepareFolder(requestedPath);
@@ -361,7 +361,7 @@ public class ManagedFileFolder
 			case START_FOR_RESULT_BROWSER:		// returned from the file system browser
 				if (data != null)
 				{
-					String lastBrowseFolder = data.getStringExtra("lastfolder");
+					String lastBrowseFolder = data.getStringExtra(BrowseFileSystem.INTENT_LAST_FOLDER);
 					if (lastBrowseFolder != null)
 					{
 						File wantedPath = new File(lastBrowseFolder);
@@ -471,7 +471,7 @@ public class ManagedFileFolder
 	{
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setClass(this, BrowseFileSystem.class);
-		intent.putExtra("open_dir", currentShownFolder.getFilePath());
+		intent.putExtra(EncMan.EXTRA_OPEN_DIR_IN_BROWSER, currentShownFolder.getFilePath());
 		// Request code START_FOR_RESULT_BROWSER is handled by its case of onActivityResult.
 		startActivityForResult(intent, START_FOR_RESULT_BROWSER);
 	}

@@ -37,7 +37,7 @@ public class ManagedFolderDetails extends Activity
         Intent intent = getIntent();
 
         // The extra stored under the key "managed_file" is cast to ManagedFolder.
-        managedFolder = (ManagedFolder) intent.getExtras().get("managed_file");
+        managedFolder = (ManagedFolder) intent.getExtras().get(EncMan.EXTRA_MANAGED_FILE);
 
         TextView control_name = (TextView) findViewById(R.id.control_folderManagedDetails_name);
         TextView control_numberOfFiles = (TextView) findViewById(R.id.control_folderManagedDetails_numberOfFiles);

@@ -38,7 +38,7 @@ public class SelectFileDetails
 
         // The intent must carry a FileInfo under "select_file". Without any extras, getExtras()
         // returns null and onCreate throws.
-        fileInfo = (FileInfo) intent.getExtras().get("select_file");
+        fileInfo = (FileInfo) intent.getExtras().get(EncMan.EXTRA_SELECT_FILE);
 
         TextView                control_fileName     = (TextView) findViewById(R.id.control_fileDetails_fileName);
         TextView                control_dirName      = (TextView) findViewById(R.id.control_fileDetails_dirName);

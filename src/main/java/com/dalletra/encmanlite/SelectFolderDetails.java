@@ -55,7 +55,7 @@ public class SelectFolderDetails
 
         // The intent must carry a FolderInfo under "select_file". Without any extras, getExtras()
         // returns null and onCreate throws.
-        folderInfo = (FolderInfo) intent.getExtras().get("select_file");
+        folderInfo = (FolderInfo) intent.getExtras().get(EncMan.EXTRA_SELECT_FILE);
 
         TextView                control_name                   = (TextView) findViewById(R.id.control_folderDetails_name);
         TextView                control_numberOfFiles          = (TextView) findViewById(R.id.control_folderDetails_numberOfFiles);
