@@ -71,8 +71,8 @@ public class ManagedFileFolder
 		controlTopInfo = (TextView) findViewById(R.id.control_browse_top_info);
 		controlSplittedPath = (LinearLayout) findViewById(R.id.control_browse_splitted_path);
 		controlSplittedPathScroller = (HorizontalScrollView) findViewById(R.id.control_browse_splitted_path_scroller);
-		controlFolderUp1 = (View) findViewById(R.id.folder_up_leftIcon);
-		controlFolderUp2 = (View) findViewById(R.id.folder_up_leftText1);
+		controlFolderUp1 = findViewById(R.id.folder_up_leftIcon);
+		controlFolderUp2 = findViewById(R.id.folder_up_leftText1);
 
 		history = new Stack<ManagedFolder>();
 		rememberedTopPositions = new HashMap<String, Integer>();
