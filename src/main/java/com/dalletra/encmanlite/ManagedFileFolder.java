@@ -703,7 +703,7 @@ public class ManagedFileFolder
 		}
 	}
 	
-	private ManagedFileFolder folder = this;
+	private ManagedFileFolder activity = this;
 
 	private void updateTopFolderNavigation()
 	{
@@ -741,7 +741,7 @@ public class ManagedFileFolder
 						@Override
 						public void onClick(View view)
 						{
-							UsageChecker.action(folder);
+							UsageChecker.action(activity);
 							openFolderByPiece(piecePos);
 						}
 					});
