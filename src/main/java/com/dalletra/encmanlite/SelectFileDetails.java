@@ -62,8 +62,7 @@ public class SelectFileDetails
         // whatever the layout defines.
         if (fileInfo.isMedia())
         {
-            final String        ADDLABEL = getResources().getString(R.string.control_fileDetails_additional_thumbPath);
-            String              path     = ADDLABEL;
+            String              path     = getResources().getString(R.string.control_fileDetails_additional_thumbPath);
             String              thumbPath;
 
             // Video and image thumbnails are looked up separately, each through the content
