@@ -233,8 +233,7 @@ public class FileInfo
     
     public FileSystemInfo getFileSystemInfo()
     {
-    	FileSystemInfo fileSystemInfo = FileIoHandling.getSdBase(filePath);
-    	return fileSystemInfo; 
+    	return FileIoHandling.getSdBase(filePath);
     }
 
     public boolean hasSameFileSystem(FileInfo compareFile)
