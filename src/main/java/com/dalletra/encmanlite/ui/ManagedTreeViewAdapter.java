@@ -111,7 +111,7 @@ public class ManagedTreeViewAdapter extends ArrayAdapter<ManagedFile>
 			ManagedFolder folder = (ManagedFolder) file;
 			line2 = String.format(context.getResources().getString(R.string.list_line_last_modified), TextUtil.formatDateShort(folder.getActualModifiedDate()));
 			line3 = String.format(context.getResources().getString(R.string.list_folder_files_managed_nn),
-					Integer.valueOf(folder.getNumFilesRec()));
+					folder.getNumFilesRec());
 			line4 = folder.getTotalStringSizeRec();
 
 			// The checks run in priority order. Problems win over decrypted files, and changed
