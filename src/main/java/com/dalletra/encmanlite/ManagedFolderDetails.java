@@ -96,10 +96,10 @@ public class ManagedFolderDetails extends Activity
         // With HOLO, the cancel item uses the holo icon and is kept visible in the action bar.
         if (UiHelper.HOLO)
         {
-            MenuItem itemMax =
+            MenuItem menuItem =
                     menu.add(0, 1, 0, R.string.menu_cancel).setIcon(
                             R.drawable.ic_menu_back_holo);
-            UiHelper.showAsActionAlways(itemMax, false);
+            UiHelper.showAsActionAlways(menuItem, false);
         }
         else
         {
