@@ -71,8 +71,8 @@ public class ManagedFileFolder
 		controlTopInfo = (TextView) findViewById(R.id.control_browse_top_info);
 		controlSplittedPath = (LinearLayout) findViewById(R.id.control_browse_splitted_path);
 		controlSplittedPathScroller = (HorizontalScrollView) findViewById(R.id.control_browse_splitted_path_scroller);
-		controlFolderUp1 = (View) findViewById(R.id.folder_up_leftIcon);
-		controlFolderUp2 = (View) findViewById(R.id.folder_up_leftText1);
+		controlFolderUp1 = findViewById(R.id.folder_up_leftIcon);
+		controlFolderUp2 = findViewById(R.id.folder_up_leftText1);
 
 		history = new Stack<ManagedFolder>();
 		rememberedTopPositions = new HashMap<String, Integer>();
@@ -94,9 +94,9 @@ public class ManagedFileFolder
 		else
 		{
 			Bundle extras = getIntent().getExtras();
-			if (extras != null && extras.containsKey("wanted_dir"))
+			if (extras != null && extras.containsKey(EncMan.EXTRA_OPEN_DIR_IN_MANAGER))
 			{
-				String requestedPath = extras.getString("wanted_dir");
+				String requestedPath = extras.getString(EncMan.EXTRA_OPEN_DIR_IN_MANAGER);
 				if (requestedPath != null)
 				{
 					prepareFolder(requestedPath);
@@ -358,10 +358,10 @@ public class ManagedFileFolder
 	{
 		switch (requestCode)
 		{
-			case 1:		// returned from the file system browser
+			case START_FOR_RESULT_BROWSER:		// returned from the file system browser
 				if (data != null)
 				{
-					String lastBrowseFolder = data.getStringExtra("lastfolder");
+					String lastBrowseFolder = data.getStringExtra(BrowseFileSystem.INTENT_LAST_FOLDER);
 					if (lastBrowseFolder != null)
 					{
 						File wantedPath = new File(lastBrowseFolder);
@@ -397,7 +397,7 @@ public class ManagedFileFolder
 				// return from the browser.
 				onManagedContentWasChanged(true);
 				break;
-			case 2:
+			case START_FOR_RESULT_CHANGED:
 				onManagedContentWasChanged(true);
 				break;
 		}
@@ -471,9 +471,9 @@ public class ManagedFileFolder
 	{
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setClass(this, BrowseFileSystem.class);
-		intent.putExtra("open_dir", currentShownFolder.getFilePath());
-		// Request code 1 is handled by case 1 of onActivityResult.
-		startActivityForResult(intent, 1);
+		intent.putExtra(EncMan.EXTRA_OPEN_DIR_IN_BROWSER, currentShownFolder.getFilePath());
+		// Request code START_FOR_RESULT_BROWSER is handled by its case of onActivityResult.
+		startActivityForResult(intent, START_FOR_RESULT_BROWSER);
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class ManagedFileFolder
 		}
 	}
 	
-	private ManagedFileFolder folder = this;
+	private ManagedFileFolder activity = this;
 
 	private void updateTopFolderNavigation()
 	{
@@ -741,7 +741,7 @@ public class ManagedFileFolder
 						@Override
 						public void onClick(View view)
 						{
-							UsageChecker.action(folder);
+							UsageChecker.action(activity);
 							openFolderByPiece(piecePos);
 						}
 					});

@@ -37,7 +37,7 @@ public class ManagedFolderDetails extends Activity
         Intent intent = getIntent();
 
         // The extra stored under the key "managed_file" is cast to ManagedFolder.
-        managedFolder = (ManagedFolder) intent.getExtras().get("managed_file");
+        managedFolder = (ManagedFolder) intent.getExtras().get(EncMan.EXTRA_MANAGED_FILE);
 
         TextView control_name = (TextView) findViewById(R.id.control_folderManagedDetails_name);
         TextView control_numberOfFiles = (TextView) findViewById(R.id.control_folderManagedDetails_numberOfFiles);
@@ -96,10 +96,10 @@ public class ManagedFolderDetails extends Activity
         // With HOLO, the cancel item uses the holo icon and is kept visible in the action bar.
         if (UiHelper.HOLO)
         {
-            MenuItem itemMax =
+            MenuItem menuItem =
                     menu.add(0, 1, 0, R.string.menu_cancel).setIcon(
                             R.drawable.ic_menu_back_holo);
-            UiHelper.showAsActionAlways(itemMax, false);
+            UiHelper.showAsActionAlways(menuItem, false);
         }
         else
         {

@@ -38,7 +38,7 @@ public class SelectFileDetails
 
         // The intent must carry a FileInfo under "select_file". Without any extras, getExtras()
         // returns null and onCreate throws.
-        fileInfo = (FileInfo) intent.getExtras().get("select_file");
+        fileInfo = (FileInfo) intent.getExtras().get(EncMan.EXTRA_SELECT_FILE);
 
         TextView                control_fileName     = (TextView) findViewById(R.id.control_fileDetails_fileName);
         TextView                control_dirName      = (TextView) findViewById(R.id.control_fileDetails_dirName);
@@ -62,8 +62,7 @@ public class SelectFileDetails
         // whatever the layout defines.
         if (fileInfo.isMedia())
         {
-            final String        ADDLABEL = getResources().getString(R.string.control_fileDetails_additional_thumbPath);
-            String              path     = ADDLABEL;
+            String              path     = getResources().getString(R.string.control_fileDetails_additional_thumbPath);
             String              thumbPath;
 
             // Video and image thumbnails are looked up separately, each through the content
