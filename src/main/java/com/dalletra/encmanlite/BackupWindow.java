@@ -333,7 +333,7 @@ public class BackupWindow extends Activity
 					// The folder of the first chosen file becomes the start folder of the next
 					// restore. onClickRestore falls back to the start root if it is no longer a
 					// directory.
-					editor.putString("preference_cloud_restore_dir", files.get(0).getParent());
+					editor.putString(EncMan.PREF_preference_cloud_restore_dir, files.get(0).getParent());
 					editor.commit();
 					onRestoreFilesChosen(files);
 				}
@@ -799,7 +799,7 @@ public class BackupWindow extends Activity
 		} else {
 			// Explicit start for KeyFileSelectDialog
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			String initialDir = sharedPreferences.getString("preference_cloud_restore_dir", null);
+			String initialDir = sharedPreferences.getString(EncMan.PREF_preference_cloud_restore_dir, null);
 			
 			if (initialDir == null || !new File(initialDir).isDirectory()) {
 				initialDir = FileIoHandling.getStartRoot();
@@ -807,7 +807,7 @@ public class BackupWindow extends Activity
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClass(this, KeyFileSelectDialog.class);
-			intent.putExtra("EXTRA_INITIAL_DIR", initialDir);
+			intent.putExtra(KeyFileSelectDialog.EXTRA_INITIAL_DIR, initialDir);
 			startActivityForResult(intent, REQUEST_CODE_KEYFILE_SELECT);
 		}
 	}

@@ -316,8 +316,8 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
             Intent intent = this.getIntent();
             Bundle extras = intent.getExtras();
             // Optional start folder passed by the caller under "open_dir".
-            if (extras != null && extras.containsKey("open_dir")) {
-                String requestedPath = extras.getString("open_dir");
+            if (extras != null && extras.containsKey(EncMan.EXTRA_OPEN_DIR_IN_BROWSER)) {
+                String requestedPath = extras.getString(EncMan.EXTRA_OPEN_DIR_IN_BROWSER);
                 prepareFolderInfo(requestedPath);
             }
         }
@@ -1307,7 +1307,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
             } else {
                 intent.setClass(this, ManageNewFile.class);
             }
-            intent.putExtra("select_file", fileInfo);
+            intent.putExtra(EncMan.EXTRA_SELECT_FILE, fileInfo);
             startActivityForResult(intent, START_FOR_RESULT_NEW_MANAGE);
         }
     }
@@ -1325,8 +1325,8 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
             if (currentShownFolderInfo.isCanBeManaged()) {
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setClass(this, ManageNewFiles.class);
-                intent.putExtra("select_file", currentShownFolderInfo);
-                intent.putExtra("select_multi_files", multiSelectHelper.getSelectedFiles());
+                intent.putExtra(EncMan.EXTRA_SELECT_FILE, currentShownFolderInfo);
+                intent.putExtra(EncMan.EXTRA_SELECT_MULTI_FILES, multiSelectHelper.getSelectedFiles());
                 startActivityForResult(intent, START_FOR_RESULT_NEW_MANAGE);
             } else {
                 showDialog(DIALOG_NO_WRITE_ACCESS);
@@ -1342,7 +1342,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
         if (currentShownFolderInfo.isCanBeManaged()) {
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setClass(this, ManageNewFolder.class);
-            intent.putExtra("select_file", currentShownFolderInfo);
+            intent.putExtra(EncMan.EXTRA_SELECT_FILE, currentShownFolderInfo);
             startActivityForResult(intent, START_FOR_RESULT_NEW_MANAGE);
         } else {
             showDialog(DIALOG_NO_WRITE_ACCESS);
@@ -1372,7 +1372,7 @@ public class BrowseFileSystem extends ListActivity implements View.OnClickListen
         } else {
             intent.setClass(this, SelectFileDetails.class);
         }
-        intent.putExtra("select_file", fileInfo);
+        intent.putExtra(EncMan.EXTRA_SELECT_FILE, fileInfo);
         this.startActivity(intent);
     }
 

@@ -98,8 +98,8 @@ public class ManageNewFileSimple extends Activity
         Bundle extras = intent.getExtras();
         // The intent must carry extras, since getExtras() is dereferenced directly.
         // "called_from_send" reads as false when absent.
-        currentFile = (FileInfo)extras.get("select_file");
-        calledFromSend = extras.getBoolean("called_from_send");
+        currentFile = (FileInfo)extras.get(EncMan.EXTRA_SELECT_FILE);
+        calledFromSend = extras.getBoolean(EncMan.EXTRA_CALLED_FROM_SEND);
 
         control_filePath = (TextView) findViewById(R.id.control_newManaged_filePath);
         control_delete_orig = (CheckBox) findViewById(R.id.control_newManaged_delete_orig);

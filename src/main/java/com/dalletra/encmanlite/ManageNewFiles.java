@@ -31,7 +31,7 @@ public class ManageNewFiles extends ManageNewFilesBase {
     public void onStartCustom() {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        Set<FileInfo> currentFiles = (Set<FileInfo>) extras.get("select_multi_files");
+        Set<FileInfo> currentFiles = (Set<FileInfo>) extras.get(EncMan.EXTRA_SELECT_MULTI_FILES);
         // Must run before the intro text so the count and getTotalByteSize include these files.
         setFilesToBeManaged(currentFiles);
 

@@ -87,8 +87,8 @@ public abstract class ManageNewFilesBase extends Activity implements View.OnClic
     Bundle extras = intent.getExtras();
     // The launching intent must carry extras with a FolderInfo under "select_file".
     // "called_from_send" reads as false when it is absent.
-    currentFolder = (FolderInfo) extras.get("select_file");
-    calledFromSend = extras.getBoolean("called_from_send");
+    currentFolder = (FolderInfo) extras.get(EncMan.EXTRA_SELECT_FILE);
+    calledFromSend = extras.getBoolean(EncMan.EXTRA_CALLED_FROM_SEND);
 
     button_save = (Button) findViewById(R.id.control_newManagedFiles_saveButton);
     if (button_save != null) button_save.setOnClickListener(this);

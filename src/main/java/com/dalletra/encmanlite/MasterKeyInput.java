@@ -636,7 +636,7 @@ public class MasterKeyInput extends MasterKeyBase
             {
                 FileInfo file = sendFiles.iterator().next();
 
-                intent.putExtra("select_file", file);
+                intent.putExtra(EncMan.EXTRA_SELECT_FILE, file);
                 if (app.useFolderView)
                     intent.setClass(this, ManageNewFileSimple.class);
                 else
@@ -645,11 +645,11 @@ public class MasterKeyInput extends MasterKeyBase
             else
             {
                 // The parent comes from whichever element the HashSet iterates first.
-                intent.putExtra("select_file", sendFiles.iterator().next().getParent(false));
-                intent.putExtra("select_multi_files", sendFiles);
+                intent.putExtra(EncMan.EXTRA_SELECT_FILE, sendFiles.iterator().next().getParent(false));
+                intent.putExtra(EncMan.EXTRA_SELECT_MULTI_FILES, sendFiles);
                 intent.setClass(this, ManageNewFiles.class);
             }
-            intent.putExtra("called_from_send", true);
+            intent.putExtra(EncMan.EXTRA_CALLED_FROM_SEND, true);
             startActivityForResult(intent, REQUESTCODE_ADD_BY_SEND);
             // The send intent is used up: onStart on the way back must not receive it (and copy
             // its content) again. The outcome arrives in onActivityResult.
