@@ -472,7 +472,6 @@ public class ManagedFileFolder
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setClass(this, BrowseFileSystem.class);
 		intent.putExtra(EncMan.EXTRA_OPEN_DIR_IN_BROWSER, currentShownFolder.getFilePath());
-		// Request code START_FOR_RESULT_BROWSER is handled by its case of onActivityResult.
 		startActivityForResult(intent, START_FOR_RESULT_BROWSER);
 	}
 
